@@ -1,0 +1,181 @@
+package unnamed;
+
+import com.yahoo.zonetag.browser.ZTMBMIDlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.TextField;
+
+public final class CommentForm
+    implements CommandListener
+{
+
+    private CommentForm(PhotoInfoScreen screen, PageData pageData, Photo item)
+    {
+        channel = pageData;
+        photo = item;
+        listener = screen;
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(command.getCommandType() == 4)
+        {
+            final String _tcomment = commentField.getString();
+            WaitScreen.show("Add Comment", (new StringBuffer()).append("Adding your comment...\n\n  ").append(_tcomment).toString());
+            Runnable runnable = new Runnable() {
+
+                public final void run()
+                {
+                    postComment(_tcomment);
+                }
+            };
+            (new Thread(runnable)).start();
+        } else
+        if(command.getCommandType() == 3)
+            finish(false);
+    }
+
+    public static void showCommentForm(PageData pageData, Photo item)
+    {
+        showCommentForm(null, pageData, item);
+    }
+
+    public static void showCommentForm(PhotoInfoScreen screen, PageData pageData, Photo item)
+    {
+        try
+        {
+            instance = new CommentForm(screen, pageData, item);
+            Form form = instance.createForm();
+            previousDisplayable = ZTMBMIDlet.s_instance.setDisplayable(form);
+        }
+        catch(Error error)
+        {
+            error.printStackTrace();
+            DebugLog.log((new StringBuffer()).append("displayCommentForm: ").append(error).toString(), 0);
+            ZTMBMIDlet.s_instance.handleError();
+        }
+        catch(Exception exception)
+        {
+            DebugLog.log((new StringBuffer()).append("displayCommentForm: ").append(exception).toString(), 0);
+            exception.printStackTrace();
+        }
+    }
+
+    private static void finish(boolean flag)
+    {
+        if(listener != null)
+            listener.show(flag);
+        else
+            ZTMBMIDlet.s_instance.setDisplayable(previousDisplayable);
+    }
+
+    private Form createForm()
+    {
+        Form form = new Form("Add Comment");
+        Image image = photo.getImage(1);
+        if(image != null)
+            form.append(image);
+        form.append(new Spacer(20, 20));
+        commentField = new TextField("Add your comment", "", 500, 0);
+        form.append(commentField);
+        Display.getDisplay(ZTMBMIDlet.s_instance).setCurrentItem(commentField);
+        Command command = new Command("Submit", 4, 0);
+        Command command1 = new Command("Cancel", 3, 10);
+        form.addCommand(command);
+        form.addCommand(command1);
+        form.setCommandListener(this);
+        return form;
+    }
+
+    public static void postComment(String comment)
+    {
+        UsageLogger.logEvent("aComm", "sFull", (channel.displayName), photo.getFlickrId());
+        new Streamer();
+        boolean fSuccess = false;
+        try{
+            ByteArrayOutputStream  _bOut;
+            InputStream            _in;
+            String                _url;
+            byte[]                _data;
+            String                _res;
+
+            _url = "http://photos.example/services/rest/v1/addComments.php?&comment=" + encodeParam(comment) + "&flickrid=" + photo.getFlickrId();
+            if (streamer == null)
+                streamer = new Streamer(false, false);
+            
+            _in = streamer.getInputStream(_url);
+
+            _bOut = new ByteArrayOutputStream();
+            int _c; 
+            while ((_c = _in.read()) != -1)
+                _bOut.write(_c);
+
+            _bOut.close();
+            _in.close();
+            _data = _bOut.toByteArray();
+
+            _res = new String(_data);
+            if (_res.indexOf("failed") == -1){ // no errors
+                refreshChannels();
+                fSuccess = true;
+            }
+                    }
+                    catch(Exception _ex)
+                    {
+                        _ex.printStackTrace();
+                    }finally
+                    {//cleanup
+                        streamer.close2();
+        }
+        WaitScreen.hide();
+        finish(fSuccess);
+    }
+
+    private static String encodeParam(String value)
+    {
+        byte[] bytes;
+        try
+        {
+            bytes = value.getBytes("UTF-8");
+        }
+        catch(UnsupportedEncodingException e)
+        {
+            bytes = value.getBytes();
+        }
+        String hex = "0123456789ABCDEF";
+        StringBuffer sb = new StringBuffer();
+        for(int i = 0; i < bytes.length; i++)
+        {
+            int c = bytes[i] & 0xff;
+            if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || c == '-' || c == '_' || c == '.' || c == '~')
+                sb.append((char)c);
+            else
+                sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 0xf));
+        }
+        return sb.toString();
+    }
+
+    private static void refreshChannels()
+    {
+        ZTMBMIDlet.s_instance.refreshAllChannels();
+    }
+
+    public static Displayable previousDisplayable;
+    public static PageData channel;
+    public static Photo photo;
+    public static PhotoInfoScreen listener;
+    public static TextField commentField;
+    public static Streamer streamer;
+    public static CommentForm instance;
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import com.yahoo.zonetag.browser.AppState;
+import com.yahoo.zonetag.browser.ZTMBMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class PhotoPanel extends BaseScreen implements PaneListener {
+	
+	public PhotoPager manager;
+	
+	public static Command backCommand = new Command("Back", 2, 0);
+	  
+	public static Command detailsCommand = new Command("Details", 4, 0);
+	  
+	public static Command addCommentCommand = new Command("Add Comment", 1, 0);
+	  
+	public static Command respondCommand = new Command("Respond Via Photo", 1, 0);
+
+
+	public static LabelCommand addFavoritesCommand = new LabelCommand("Add To Favorites", 1, 0); 
+
+	public final int getItemCount(){
+		return 0;
+		}
+	
+	public PhotoPanel() {
+		manager = new PhotoPager(this);
+		manager.setBounds(this.posX,this.posY,this.width,this.height);		
+	    manager.setItemStyle(1);
+		this.addChild((UiComponent)manager);
+	    initCommands();
+	}
+
+	public static void setWalletLabel(boolean paramBoolean){
+		if (paramBoolean)
+	      addFavoritesCommand.label = "Add To Wallet";
+		else
+	      addFavoritesCommand.label = "Add To Favorites";
+		}
+  
+	private void initCommands(){
+		commands = new Command[] { addCommentCommand, addFavoritesCommand, backCommand, detailsCommand };
+		return;
+		}
+
+	public final void setState(AppState paramAppState){
+		PageData local2;
+		if ((local2 = paramAppState.view) == null){
+	    	DebugLog.log("PhotoPanel.setState: error! both channel is null!", 0, DebugLog.level5);
+		}else{
+			DebugLog.log("PhotoPanel.setState", 11, DebugLog.level9);
+			manager.attach(local2);
+			manager.selectItem(paramAppState.scrollPosition - manager.getFirstIndex(), false);
+			super.requestFocus(this);
+			}
+		}
+	
+	public final AppState getAppState(){
+			AppState localAppState;
+			localAppState = new AppState(PhotoPanel.class,null,(PageData) ((Menu)this.manager).dataModel,-1,this.manager.getSelectedAbsoluteIndex());
+			return localAppState;
+			}
+	
+	public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4){
+		super.setBounds(paramInt1, paramInt2, paramInt3, paramInt4);
+	    manager.setBounds(this.posX + 0, this.posY + 0, this.width, this.height);
+		}
+	
+	public final void onAction(Menu paramMenu, TabPane paramTabPane, Object paramObject){
+		if ((paramTabPane instanceof PhotoView)&&((paramObject instanceof Photo))){ 
+			PhotoView local2;
+			(local2 = (PhotoView) (PhotoView)paramTabPane).setTabIndex(1);
+			((Photo)paramObject).requestImage(0,(UiComponent) local2);
+		}else{
+			DebugLog.log(new StringBuffer().append("PhotoPanel: Unknown menu item type - ").append(paramTabPane.getClass()).append(" ").append(paramObject.getClass()).toString(), 0);
+			return;
+			}
+		}
+	
+	public final void paintPage(Menu paramMenu, Graphics paramGraphics){
+	}
+ 
+	public final void commandAction(Command paramCommand, Displayable paramDisplayable){
+		if (paramCommand == backCommand){
+		    ZTMBMIDlet.setLastAction("bRSKey");
+		    ((ZTMBMIDlet)ZTMBMIDlet.s_instance).popState(this.manager.getSelectedAbsoluteIndex());
+		}else if (paramCommand == (Command)addCommentCommand) { 
+			CommentForm.showCommentForm((PageData) ((Menu)this.manager).dataModel, getCurrentChannel());
+		} else if (paramCommand == (Command)addFavoritesCommand) { 
+			FavoriteAdder.addToFavorites((PageData) ((Menu)this.manager).dataModel, getCurrentChannel());
+		} else if (paramCommand == (Command)respondCommand) { 
+			ResponsePage.show((PageData) ((Menu)this.manager).dataModel, getCurrentChannel());
+		} else
+			super.commandAction(paramCommand, paramDisplayable);
+		}
+	
+	public final boolean isInRange(int paramInt1, int paramInt2){
+		switch (paramInt2) {
+		case 1:
+			return true;
+		case 2:
+			ZTMBMIDlet.setLastAction("bLeft");
+			manager.selectPrevious();
+			return true;
+		case 5:
+			ZTMBMIDlet.setLastAction("bRight");
+			manager.selectNext();
+			return true;
+		case 8:
+		case 6:
+			activateSelected();
+			return true;
+		}
+		return false;
+		}
+	  
+	public final boolean pointerPressed(int paramInt1, int paramInt2){
+		switch (paramInt2){
+		case 2:
+		case 5:
+		case 6:
+		case 1:
+			return isInRange(paramInt1, paramInt2);
+		}
+		return false;
+		}
+	  
+	private void activateSelected(){
+		((PhotoView)manager.getSelectedItem()).openFullSize();
+		}
+	  
+	public final void onShow(){
+		}
+	
+	public final void onMessage(String paramString){
+	}
+	
+	public final void paint(Graphics paramGraphics){
+	    DebugLog.log(new StringBuffer().append("m_childs.size(): ").append(this.m_childs.size()).toString(), 10, DebugLog.level1);
+		MainCanvas.instance.paintBackground(paramGraphics);
+		for (int i = 0; i < this.m_childs.size(); i++){
+			UiComponent localUiControl = (UiComponent) this.m_childs.elementAt(i);
+			paramGraphics.translate(this.posX - paramGraphics.getTranslateX(), this.posY - paramGraphics.getTranslateY());
+			paramGraphics.setClip(0, 0, this.width, this.height);
+		    paramGraphics.translate(localUiControl.posX - paramGraphics.getTranslateX(), localUiControl.posY - paramGraphics.getTranslateY());
+			DebugLog.log(new StringBuffer().append("child dimensions: ").append(localUiControl.posX).append(", ").append(localUiControl.posY).append(", ").append(localUiControl.width).append(", ").append(localUiControl.height).toString(), 17, DebugLog.level10);
+		    paramGraphics.clipRect(0, 0, localUiControl.width, localUiControl.height);
+		    localUiControl.paint(paramGraphics);
+			}
+		}
+	
+	public final void refresh(){
+		if (manager != null)
+			manager.recycleImages();
+		}
+	  
+	private Photo getCurrentChannel(){
+		return (Photo) (Photo)this.manager.getSelectedData();
+	}
+  
+	public static void resetCache(){
+		PhotoView.resetLayout();
+		}
+}

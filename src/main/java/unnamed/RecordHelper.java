@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class RecordHelper
+{
+    public static byte[] readRecord(String recordName, boolean deleteRecord)
+    {
+        byte value[] = null;
+        RecordStore recordStore = null;
+        RecordEnumeration eParaiyi = null;
+        try
+        {
+            recordStore = RecordStore.openRecordStore(recordName, false);
+            if (recordStore.getNumRecords() > 0)
+            {
+                eParaiyi = recordStore.enumerateRecords(null, null, false);
+                if (eParaiyi.hasNextElement())
+                {
+                    int id = eParaiyi.nextRecordId();
+                    value = recordStore.getRecord(id);
+                    if (deleteRecord)
+                        recordStore.deleteRecord(id);
+                }
+                eParaiyi.destroy();
+            }
+        }
+        catch (Exception exc)
+        {
+            DebugLog.log("Could not read record: " + exc + ", recordName=" + recordName, 0);
+        }
+        finally
+        {
+            try
+            {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            }
+            catch (Exception ignore)
+            {
+            }
+        }
+        return value;
+    }
+
+    public static boolean writeRecord(String recordName, byte recordBytes[])
+    {
+        boolean exists = true;
+        RecordStore recordStore = null;
+        RecordEnumeration eParaiyi = null;
+        try
+        {
+            recordStore = RecordStore.openRecordStore(recordName, true);
+            if (recordStore.getNumRecords() > 0)
+            {
+                eParaiyi = recordStore.enumerateRecords(null, null, false);
+                if (eParaiyi.hasNextElement())
+                {
+                    int id = eParaiyi.nextRecordId();
+                    recordStore.setRecord(id, recordBytes, 0, recordBytes.length);
+                }
+                while (eParaiyi.hasNextElement())
+                    recordStore.deleteRecord(eParaiyi.nextRecordId());
+                eParaiyi.destroy();
+            }
+            else
+                recordStore.addRecord(recordBytes, 0, recordBytes.length);
+        }
+        catch (Exception exc)
+        {
+            DebugLog.log("Could not write record: " + exc + ", recordName=" + recordName, 0);
+            exc.printStackTrace();
+            exists = false;
+        }
+        finally
+        {
+            try
+            {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            }
+            catch (Exception ignore)
+            {
+            }
+        }
+        return exists;
+    }
+}
