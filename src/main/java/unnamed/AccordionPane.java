@@ -202,7 +202,7 @@ public final class AccordionPane
 		Channel channel = (Channel)super.data;
 		if (strip2.hasDataModel() && strip2.hasNoChildren())
 		{
-			strip2.addItem(channel, true);
+			strip2.rebuildItems();
 		}
 		g.translate(strip2.posX - super.posX, strip2.posY - super.posY);
 		g.clipRect(0, 0, strip2.width, strip2.height);

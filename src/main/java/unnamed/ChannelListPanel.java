@@ -84,7 +84,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         this.channelList.selectItem(state.focusIndex - this.channelList.getFirstIndex(), false);
         AccordionPane pane = (AccordionPane)this.channelList.getSelectedItem();
         ChannelStrip strip = pane.strip2;
-        strip.selectItem(state.scrollPosition - strip.getFirstIndex(), false);
+        strip.selectItem(state.scrollPosition - strip.firstIndex, false);
 
         updateCommands();
     }
@@ -111,14 +111,14 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
     {
         AccordionPane pane = (AccordionPane)this.channelList.getSelectedItem();
 
-        return new AppState(ChannelListPanel.class, (ChannelIndex)this.channelList.dataModel, (Channel)pane.data, this.channelList.getSelectedAbsoluteIndex(), pane.getListWidth());
+        return new AppState(ChannelListPanel.class, (ChannelIndex)this.channelList.dataModel, (Channel)pane.data, this.channelList.getSelectedAbsoluteIndex(), pane.strip2.getSelectedAbsoluteIndex());
     }
 
     private AppState createHomeState()
     {
         AccordionPane pane = (AccordionPane)this.channelList.getSelectedItem();
 
-        return new AppState(AccordionMenu.class, null, new Channel((Channel)pane.data), -1, pane.getListWidth());
+        return new AppState(PhotoPanel.class, null, new Channel((Channel)pane.data), -1, pane.strip2.getSelectedAbsoluteIndex());
     }
 
     public final void setBounds(int x, int y, int width, int height)

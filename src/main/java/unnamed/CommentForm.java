@@ -19,7 +19,7 @@ public final class CommentForm
     implements CommandListener
 {
 
-    private CommentForm(PhotoInfoScreen screen, PageData pageData, Photo item)
+    private CommentForm(PhotoInfoScreen screen, Channel pageData, Photo item)
     {
         channel = pageData;
         photo = item;
@@ -45,12 +45,12 @@ public final class CommentForm
             finish(false);
     }
 
-    public static void showCommentForm(PageData pageData, Photo item)
+    public static void showCommentForm(Channel pageData, Photo item)
     {
         showCommentForm(null, pageData, item);
     }
 
-    public static void showCommentForm(PhotoInfoScreen screen, PageData pageData, Photo item)
+    public static void showCommentForm(PhotoInfoScreen screen, Channel pageData, Photo item)
     {
         try
         {
@@ -172,7 +172,7 @@ public final class CommentForm
     }
 
     public static Displayable previousDisplayable;
-    public static PageData channel;
+    public static Channel channel;
     public static Photo photo;
     public static PhotoInfoScreen listener;
     public static TextField commentField;

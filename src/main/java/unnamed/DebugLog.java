@@ -37,6 +37,8 @@ public final class DebugLog
 	public static int level10 = 10;
 	public static int level11 = 11;
 	public static int level12 = 12;
+	public static int CAT_COMMAND = 13;
+	public static int CAT_DISPLAY = 14;
 
 	public static boolean active = false;
 
@@ -44,7 +46,7 @@ public final class DebugLog
 	 * Increasing levels indicate greater detail. Will log no finer grained
 	 * events than indicated.
 	 */
-	private static int[] levelLimits = new int[] { 1, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 };
+	private static int[] levelLimits = new int[] { 1, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * private constructor opens the file.

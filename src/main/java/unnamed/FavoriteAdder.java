@@ -7,19 +7,19 @@ import java.io.InputStream;
 
 public final class FavoriteAdder
 {
-    private FavoriteAdder(PhotoInfoScreen screen, PageData pageData, Photo photo)
+    private FavoriteAdder(PhotoInfoScreen screen, Channel pageData, Photo photo)
     {
         listener = screen;
         channel = pageData;
         item = photo;
     }
 
-    public static void addToFavorites(PageData pageData, Photo photo)
+    public static void addToFavorites(Channel pageData, Photo photo)
     {
         startAddToFavorites(null, pageData, photo);
     }
 
-    public static void startAddToFavorites(PhotoInfoScreen screen, PageData pageData, Photo photo)
+    public static void startAddToFavorites(PhotoInfoScreen screen, Channel pageData, Photo photo)
     {
         try
         {
@@ -106,7 +106,7 @@ public final class FavoriteAdder
     }
 
     public static PhotoInfoScreen listener;
-    public static PageData channel;
+    public static Channel channel;
     public static Photo item;
     public static Streamer streamer;
 }

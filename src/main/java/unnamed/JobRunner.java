@@ -247,7 +247,7 @@ public final class JobRunner extends Thread {
                 job = (Job) queue.elementAt(index);
                 queue.removeElementAt(index);
             } else if (nextJob != null && (index = queue.indexOf(nextJob)) != -1) {
-                nextJob = idleImg.size != 0 && index < queue.size() - 2 ? (Job) queue
+                nextJob = idleImg.m_size != 0 && index < queue.size() - 2 ? (Job) queue
                         .elementAt(index + 2)
                         : index < queue.size() - 1 ? (Job) queue
                                 .elementAt(index + 1) : null;

@@ -312,6 +312,13 @@ public final class MainCanvas extends GameCanvas
 		return overlays.size();
 	}
 
+	// drops the overlays still animating, so that the idle timer stops
+	public final void reset()
+	{
+		overlays.removeAllElements();
+		updateIdleTimer();
+	}
+
 	public final void addOverlay(UiComponent overlay)
 	{
 		if (!overlays.contains(overlay))
@@ -496,16 +503,23 @@ public final class MainCanvas extends GameCanvas
 
 	public final int getHeight()
 	{
-		return(canvasHeight);
+		return(canvasHeight == 0 ? super.getHeight() : canvasHeight);
 	}
 
 	public final int getWidth()
 	{
-		return(canvasWidth);
+		return(canvasWidth == 0 ? super.getWidth() : canvasWidth);
 	}
 
 	public final void paint(Graphics g)
 	{
+		// the host repaints from the off-screen buffer, which render() draws into
+		if (g != graphics)
+		{
+			super.paint(g);
+			return;
+		}
+
 		DebugLog.log(
 			"MainCanvas.paint with m_content, m_commandBar: "
 			+ content + ", " + commandBar, 18, DebugLog.CAT_DISPLAY);

@@ -13,8 +13,8 @@ public abstract class Menu extends UiComponent
     public ItemList                  dataModel;
     public PaneListener              listener;
     
-    public int                       nVisibleRange   = 20;
-    public boolean                   isAnimate       = true;
+    public int                       visibleRange    = 20;
+    public boolean                   animate         = true;
 
     // 0: horizontal, 1: vertical
     public int                       orientation     = 1;
@@ -254,7 +254,7 @@ public abstract class Menu extends UiComponent
             updateCurrentOffset(o_selectIndex + effectiveChange);
             updateTargetOffsetAndStates();
 
-            if (isAnimate && this.isAnimate) 
+            if (isAnimate && this.animate) 
             {
                 // add as component, to be animated along with regular display list
                 MainCanvas.instance.addOverlay(this);
@@ -304,9 +304,9 @@ public abstract class Menu extends UiComponent
         {
             pendingIndex = dataModel.size() - 1;
         }
-        selectIndex = nVisibleRange;
-        firstIndex = pendingIndex - nVisibleRange;
-        lastIndex = pendingIndex + nVisibleRange;
+        selectIndex = visibleRange;
+        firstIndex = pendingIndex - visibleRange;
+        lastIndex = pendingIndex + visibleRange;
 
         // clamp for off edge of list
         if (firstIndex < 0) 
@@ -360,13 +360,13 @@ public abstract class Menu extends UiComponent
     {
         // Add/remove items to cache based on requested in_selectIndex
         // and current cache indexes, so we stay no more than
-        // nVisibleRange away from the selection
+        // visibleRange away from the selection
         int effectiveChange = 0;
         selectIndex = in_selectIndex;
 
         int firstIndexChange = 0;
         int lastIndexChange = 0;
-        firstIndexChange = Math.max(firstIndex + selectIndex - nVisibleRange, 0) - firstIndex;
+        firstIndexChange = Math.max(firstIndex + selectIndex - visibleRange, 0) - firstIndex;
         effectiveChange = -firstIndexChange;
 
         // we need to generate an add or remove
@@ -397,8 +397,8 @@ public abstract class Menu extends UiComponent
         {
             lastIndex = firstIndex - 1;
         }
-        lastIndexChange = Math.min(firstIndex + selectIndex + nVisibleRange, dataModel.size() - 1) - lastIndex;
-        DebugLog.log("purgeOrCreate: m_lastIndex, new last index, o_lastIndexChange: " + lastIndex + ", " + Math.min(firstIndex + selectIndex + nVisibleRange + 1, dataModel.size() - 1) + ", " + lastIndexChange, 11, DebugLog.level6);
+        lastIndexChange = Math.min(firstIndex + selectIndex + visibleRange, dataModel.size() - 1) - lastIndex;
+        DebugLog.log("purgeOrCreate: m_lastIndex, new last index, o_lastIndexChange: " + lastIndex + ", " + Math.min(firstIndex + selectIndex + visibleRange + 1, dataModel.size() - 1) + ", " + lastIndexChange, 11, DebugLog.level6);
 
         // we need to generate an add or remove
         if (lastIndexChange > 0) 
@@ -576,7 +576,7 @@ public abstract class Menu extends UiComponent
         int offsetX = 0;
         int offsetY = 0;
 
-        if (this.isAnimate) 
+        if (this.animate) 
         {
             for (int i = 0; i < children.size(); i++) 
             {

@@ -31,7 +31,7 @@ public final class PhotoGrid extends Menu {
 	
 	public final void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
-		this.paddingY = AccordionPane.getHeaderHeight();
+		this.paddingY = AccordionPane.getUnselectedSize();
 	}
 	
 	public final TabPane createItem(Object dataSource) {
@@ -55,8 +55,8 @@ public final class PhotoGrid extends Menu {
 	
 	private void updateCurrentItem() {
 		AccordionPane acc = (AccordionPane) this.getSelectedItem();
-		if (acc != null && acc.strip != null) {
-			acc.strip.refreshFromLastAction();
+		if (acc != null && acc.strip2 != null) {
+			acc.strip2.refreshFromLastAction();
 		}
 	}
 	
@@ -66,8 +66,8 @@ public final class PhotoGrid extends Menu {
 		AccordionPane item = (AccordionPane) this.getItemAt(offset - this.getSelectedIndex());
 		AccordionPane item2 = (AccordionPane) this.getSelectedItem();
 							
-		if (item != null && item.strip != null) item.strip.reselectCurrent();
-		if (item2 != null && item2.strip != null) item2.strip.reselectCurrent();
+		if (item != null && item.strip2 != null) item.strip2.reselectCurrent();
+		if (item2 != null && item2.strip2 != null) item2.strip2.reselectCurrent();
 	}
 	
 	public final void loadVisibleItems() {
@@ -97,7 +97,7 @@ public final class PhotoGrid extends Menu {
 		strp = null;
 		for (Enumeration p = this.children.elements(); p.hasMoreElements();) {
 			if ((acc = (AccordionPane) p.nextElement()) != null) {
-				strp = acc.strip;
+				strp = acc.strip2;
 			}
 			if (strp != null) {
 				strp.recycleItems();
@@ -112,7 +112,7 @@ public final class PhotoGrid extends Menu {
 		super.paintMenu(g);
 	}
 	
-	public final void setDataModel(DataModel model) {
+	public final void setDataModel(ItemList model) {
 		super.setDataModel(model);
 		this.overlay.lines = this.getChannels();
 	}

@@ -30,8 +30,8 @@ public final class PhotoInfoScreen implements CommandListener {
 			"Add To Favorites", Command.SCREEN, 0);
 	public static final Command addToWalletCommand = new Command("Add To Wallet",
 			Command.SCREEN, 0);
-	public static final Command commentCommand = SharedCommands.addCommentCommand;
-	public static final Command mapCommand = SharedCommands.respondCommand;
+	public static final Command commentCommand = PhotoPanel.addCommentCommand;
+	public static final Command mapCommand = PhotoPanel.respondCommand;
 	public Vector comments = new Vector(10);
 	public TextField commentField;
 	public String photoQuery = null;
@@ -69,7 +69,7 @@ public final class PhotoInfoScreen implements CommandListener {
 		} else if (c.getCommandType() == Command.SCREEN){
 			if (c == commentCommand) {
 				
-				CommentForm.openCommentForm(this, source, photo);
+				CommentForm.showCommentForm(this, source, photo);
 
 			} else if (c == addToFavoritesCommand || c==addToWalletCommand) {
 
@@ -118,6 +118,7 @@ public final class PhotoInfoScreen implements CommandListener {
 		Command cmdBack = new Command("Back", Command.BACK, 5);
 		form.addCommand(cmdBack);
 		form.addCommand(commentCommand);
+		form.addCommand(mapCommand);
 
 		form.setCommandListener(this);
 

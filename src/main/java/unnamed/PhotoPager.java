@@ -41,7 +41,7 @@ public final class PhotoPager extends Menu
 
     private void logNavigation()
     {
-        UsageLogger.logChannelEvent(ZTMBMIDlet.s_lastAction, "sFull", (PageData) dataModel, getSelectedAbsoluteIndex());
+        UsageLogger.logChannelEvent(ZTMBMIDlet.s_lastAction, "sFull", (Channel) dataModel, getSelectedAbsoluteIndex());
     }
 
     public final void setBounds(int x, int y, int width, int height)
@@ -81,7 +81,7 @@ public final class PhotoPager extends Menu
         if (hasDataModel())
         {
             g.setColor(0xd95b1e);
-            PageData PageData = (PageData) dataModel;
+            Channel PageData = (Channel) dataModel;
             int pos = getSelectedAbsoluteIndex() + 1, size = PageData.childCount;
             String text = pos + "/" + size;
             g.drawString(text, width, y, Graphics.BOTTOM | Graphics.RIGHT);

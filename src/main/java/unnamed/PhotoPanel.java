@@ -47,12 +47,12 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 		}
 
 	public final void setState(AppState paramAppState){
-		PageData local2;
+		Channel local2;
 		if ((local2 = paramAppState.view) == null){
 	    	DebugLog.log("PhotoPanel.setState: error! both channel is null!", 0, DebugLog.level5);
 		}else{
 			DebugLog.log("PhotoPanel.setState", 11, DebugLog.level9);
-			manager.attach(local2);
+			manager.setDataModel(local2);
 			manager.selectItem(paramAppState.scrollPosition - manager.getFirstIndex(), false);
 			super.requestFocus(this);
 			}
@@ -60,7 +60,7 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 	
 	public final AppState getAppState(){
 			AppState localAppState;
-			localAppState = new AppState(PhotoPanel.class,null,(PageData) ((Menu)this.manager).dataModel,-1,this.manager.getSelectedAbsoluteIndex());
+			localAppState = new AppState(PhotoPanel.class,null,(Channel) ((Menu)this.manager).dataModel,-1,this.manager.getSelectedAbsoluteIndex());
 			return localAppState;
 			}
 	
@@ -73,7 +73,7 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 		if ((paramTabPane instanceof PhotoView)&&((paramObject instanceof Photo))){ 
 			PhotoView local2;
 			(local2 = (PhotoView) (PhotoView)paramTabPane).setTabIndex(1);
-			((Photo)paramObject).requestImage(0,(UiComponent) local2);
+			((Photo)paramObject).requestImage(0, local2);
 		}else{
 			DebugLog.log(new StringBuffer().append("PhotoPanel: Unknown menu item type - ").append(paramTabPane.getClass()).append(" ").append(paramObject.getClass()).toString(), 0);
 			return;
@@ -88,11 +88,11 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 		    ZTMBMIDlet.setLastAction("bRSKey");
 		    ((ZTMBMIDlet)ZTMBMIDlet.s_instance).popState(this.manager.getSelectedAbsoluteIndex());
 		}else if (paramCommand == (Command)addCommentCommand) { 
-			CommentForm.showCommentForm((PageData) ((Menu)this.manager).dataModel, getCurrentChannel());
+			CommentForm.showCommentForm((Channel) ((Menu)this.manager).dataModel, getCurrentChannel());
 		} else if (paramCommand == (Command)addFavoritesCommand) { 
-			FavoriteAdder.addToFavorites((PageData) ((Menu)this.manager).dataModel, getCurrentChannel());
+			FavoriteAdder.addToFavorites((Channel) ((Menu)this.manager).dataModel, getCurrentChannel());
 		} else if (paramCommand == (Command)respondCommand) { 
-			ResponsePage.show((PageData) ((Menu)this.manager).dataModel, getCurrentChannel());
+			ResponsePage.show((Channel) ((Menu)this.manager).dataModel, getCurrentChannel());
 		} else
 			super.commandAction(paramCommand, paramDisplayable);
 		}
@@ -139,10 +139,10 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 	}
 	
 	public final void paint(Graphics paramGraphics){
-	    DebugLog.log(new StringBuffer().append("m_childs.size(): ").append(this.m_childs.size()).toString(), 10, DebugLog.level1);
+	    DebugLog.log(new StringBuffer().append("m_childs.size(): ").append(this.children.size()).toString(), 10, DebugLog.level1);
 		MainCanvas.instance.paintBackground(paramGraphics);
-		for (int i = 0; i < this.m_childs.size(); i++){
-			UiComponent localUiControl = (UiComponent) this.m_childs.elementAt(i);
+		for (int i = 0; i < this.children.size(); i++){
+			UiComponent localUiControl = (UiComponent) this.children.elementAt(i);
 			paramGraphics.translate(this.posX - paramGraphics.getTranslateX(), this.posY - paramGraphics.getTranslateY());
 			paramGraphics.setClip(0, 0, this.width, this.height);
 		    paramGraphics.translate(localUiControl.posX - paramGraphics.getTranslateX(), localUiControl.posY - paramGraphics.getTranslateY());

@@ -200,7 +200,7 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
 
     public final void openFullSize()
     {
-        PageData PageData = (PageData) ((Menu) strip).dataModel;
+        Channel PageData = (Channel) ((Menu) strip).dataModel;
         Photo photo = (Photo) data;
         new PhotoInfoScreen(PageData, photo).showAndRefresh();
         UsageLogger.logEvent("aView", "sFull", PageData.displayName, photo.getFlickrId());

@@ -27,7 +27,7 @@ public final class ResponsePage implements CommandListener
     public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 10);
     public Displayable previousDisplayable;
     public static Streamer httpClient;
-    public PageData photoSet;
+    public Channel photoSet;
     public Photo photo;
     public String message;
 
@@ -35,7 +35,7 @@ public final class ResponsePage implements CommandListener
     {
     }
 
-    public static void show(PageData photoSet, Photo photo)
+    public static void show(Channel photoSet, Photo photo)
     {
         if (instance == null)
             instance = new ResponsePage();
@@ -43,7 +43,7 @@ public final class ResponsePage implements CommandListener
         instance.previousDisplayable = ZTMBMIDlet.s_instance.setDisplayable(instance.form);
     }
 
-    private void reset(PageData photoSet, Photo photo)
+    private void reset(Channel photoSet, Photo photo)
     {
         if (form != null)
             form.deleteAll();
@@ -60,7 +60,7 @@ public final class ResponsePage implements CommandListener
         try
         {
             String location = "http://photos.example/services/rest/v1/insert_response.php?";
-            String flickrId = photo.getFlickrId();
+            int flickrId = photo.getFlickrId();
             location += "&flickrid=" + flickrId;
             String prompt = textField.getString();
             location += "&text=" + encodeParameter(prompt);

@@ -426,7 +426,7 @@ public final class Streamer {
 		streamers.addElement(this);
 		if( !isFileUrl(url)){
 			AppModel.getInstance();
-	        if( url.indexOf("http://api.example/services/rest/v1/") != -1){
+	        if( url.indexOf("/services/rest/v1/") != -1){
 	           url += AppModel.getInstance().tokenParam;
 	        }
 	        if( url.indexOf("XML")>0 ) {

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.ac;
-import unnamed.am;
+import unnamed.ChannelListPanel;
+import unnamed.PhotoPanel;
 import unnamed.DebugLog;
 import unnamed.HeaderPanel;
 import unnamed.JobRunner;
@@ -67,8 +67,8 @@ public class ZTMBMIDlet extends MIDlet {
 
     public Vector stateStack;
 
-    public ac channelCanvas;
-    public am mainCanvas;
+    public ChannelListPanel channelCanvas;
+    public PhotoPanel mainCanvas;
     
     public static Class channelClass, mainClass;
 
@@ -175,7 +175,7 @@ public class ZTMBMIDlet extends MIDlet {
         if ((index = AppModel.getInstance().fetchChannelIndex()) != null) {
             startupForm.append("  Loading complete\n");
 
-            AppState appstate = new AppState(channelClass == null ? (channelClass = loadClass("ac")) : channelClass,
+            AppState appstate = new AppState(channelClass == null ? (channelClass = loadClass("unnamed.ChannelListPanel")) : channelClass,
                     index, null, 0, 0);
 
             this.resetCanvas(appstate);
@@ -214,17 +214,17 @@ public class ZTMBMIDlet extends MIDlet {
 
 
     public static void refreshDimensions() {
-        ac.resetCache();
-        am.resetCache();
+        ChannelListPanel.resetCache();
+        PhotoPanel.resetCache();
     }
 
     public final void showState(AppState state) {
-        if (state.screenClass == (mainClass == null ? (mainClass = loadClass("am")) : mainClass)) {
+        if (state.screenClass == (mainClass == null ? (mainClass = loadClass("unnamed.PhotoPanel")) : mainClass)) {
 
             MainCanvas.instance.lockRender();
 
             if (mainCanvas == null) {
-                mainCanvas = new am();
+                mainCanvas = new PhotoPanel();
             }
 
             mainCanvas.setState(state);
@@ -233,12 +233,12 @@ public class ZTMBMIDlet extends MIDlet {
 
             MainCanvas.instance.unlockRender();
         }
-        else if (state.screenClass == (channelClass == null ? (channelClass = loadClass("ac")) : channelClass)) {
+        else if (state.screenClass == (channelClass == null ? (channelClass = loadClass("unnamed.ChannelListPanel")) : channelClass)) {
 
             MainCanvas.instance.lockRender();
 
             if (channelCanvas == null) {
-                channelCanvas = new ac();
+                channelCanvas = new ChannelListPanel();
             }
 
             channelCanvas.setState(state);
