@@ -24,7 +24,7 @@ public final class MoreOptions implements CommandListener
 
     public static void show()
     {
-        if (instance == null)
+        if (instance == null || instance.form == null)
         {
             instance = new MoreOptions();
         }

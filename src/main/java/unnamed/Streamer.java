@@ -67,7 +67,7 @@ public final class Streamer {
 	/**
 	 * Returns FileConnection path to App's cache folder, or null if it is unavailable.
 	 */
-	public static String getCacheRoot(){
+	public static synchronized String getCacheRoot(){
 		if( cacheRoot == null){
 			FileConnection fc = null;
 			try{

@@ -110,6 +110,8 @@ public final class UsageLogger
 			if (os != null) {
 				os.write(out);
 			}
+			//the request is sent when its response is asked for
+			hc.getResponseCode();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

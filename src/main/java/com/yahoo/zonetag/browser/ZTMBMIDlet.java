@@ -83,6 +83,9 @@ public class ZTMBMIDlet extends MIDlet {
 
             s_instance = this;
 
+            // the display is made here, before the startup thread shows anything on it
+            Display.getDisplay(this);
+
             new Thread(new Runnable() {
                 public final void run() {
                     try {
