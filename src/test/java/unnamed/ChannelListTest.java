@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Job 3: the header, one pane per channel with its thumbnails, and moving between them. */
+public class ChannelListTest extends RunningApp {
+
+    @Test
+    public void panesShowTheUsersChannelsAndKeysMove() throws Exception {
+        ChannelListPanel list = startAs("1234");
+        String[] header = list.channelList.overlay.lines;
+        assertEquals("Welcome, Alice!", header[0]);
+        assertContains("Zurfing in Berkeley on ", header[1]);
+        assertEquals("You have 4 photos and 0 favourites.", header[2]);
+
+        AccordionPane photos = selectedPane();
+        assertEquals("My Photos", photos.title);
+        assertEquals(4, photos.strip2.dataModel.size());
+        Photo first = (Photo) photos.strip2.getSelectedData();
+        assertEquals(101, first.getFlickrId());
+        await("the first thumbnail", () -> first.getImage(1));
+        assertEquals(Photo.getWidth(1), first.getImage(1).getWidth());
+
+        key(RIGHT);
+        assertEquals(102, ((Photo) photos.strip2.getSelectedData()).getFlickrId());
+        key(LEFT);
+        assertEquals(101, ((Photo) photos.strip2.getSelectedData()).getFlickrId());
+
+        // an empty channel shows its empty_message
+        AccordionPane favourites = selectChannel("Favourites");
+        assertEquals(0, favourites.strip2.dataModel.size());
+        assertEquals("No favourites yet: choose Add To Favorites on a photo.", ((Channel) favourites.data).description);
+
+        AccordionPane near = selectChannel("Around Berkeley");
+        assertEquals(4, near.strip2.dataModel.size());
+        assertNotNull(await("a thumbnail of Around Berkeley", () -> ((Photo) near.strip2.getSelectedData()).getImage(1)));
+        key(UP);
+        assertEquals("Recent Comments", selectedPane().title);
+    }
+}

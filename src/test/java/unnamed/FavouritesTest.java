@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 8: a photo is added to the favourites, or an own photo to the wallet. */
+public class FavouritesTest extends RunningApp {
+
+    @Test
+    public void photosGoToFavouritesAndWallet() throws Exception {
+        startAs("1234");
+        selectChannel("Recent Comments");
+        fullScreen();
+        Form details = details();
+        command(details, "Add To Favorites");
+        await("Favorited: yes", () -> current() == details && text(details).contains("Favorited: yes"));
+        assertTrue(service.favourites.get("t-alice").contains(104));
+
+        command(details, "Back");
+        canvasCommand(PhotoPanel.backCommand);
+        AccordionPane favourites = selectChannel("Favourites");
+        assertEquals(104, ((Photo) favourites.strip2.getSelectedData()).getFlickrId());
+
+        // an own photo goes to the wallet, from the full screen view's menu
+        selectChannel("My Photos");
+        fullScreen();
+        assertEquals("Add To Wallet", PhotoPanel.addFavoritesCommand.getLabel());
+        canvasCommand(PhotoPanel.addFavoritesCommand);
+        await("the wallet", () -> service.wallets.containsKey("t-alice") && service.wallets.get("t-alice").contains(101));
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.yahoo.zonetag.browser.ZTMBMIDlet;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 14: 7, 8, 9 on the channel list opens More Options, whose toggles flip their labels. */
+public class MoreOptionsTest extends RunningApp {
+
+    private static Form open() {
+        key('7');
+        key('8');
+        key('9');
+        return await("More Options", () -> current() instanceof Form ? (Form) current() : null);
+    }
+
+    @Test
+    public void togglesFlipAndExitQuits() throws Exception {
+        startAs("1234");
+        key('7');
+        key('9');
+        assertEquals("7, 9 is not the sequence", MainCanvas.instance, current());
+
+        command(open(), "Turn Logging [off]");
+        assertFalse(UsageLogger.enabled);
+        await("the browser again", () -> current() == MainCanvas.instance);
+        command(open(), "Turn Debug [on]");
+        assertTrue(DebugLog.isActive());
+        await("the browser again", () -> current() == MainCanvas.instance);
+        command(open(), "Turn Cache [on]");
+        assertTrue(ZTMBMIDlet.CACHING);
+        await("the browser again", () -> current() == MainCanvas.instance);
+
+        Form form = open();
+        command(form, "Turn Logging [on]");
+        assertTrue(UsageLogger.enabled);
+        await("the browser again", () -> current() == MainCanvas.instance);
+        command(open(), "Turn Debug [off]");
+        await("the browser again", () -> current() == MainCanvas.instance);
+        command(open(), "Turn Cache [off]");
+        assertFalse(ZTMBMIDlet.CACHING);
+        await("the browser again", () -> current() == MainCanvas.instance);
+        command(open(), "Exit Zurfer");
+        await("the MIDlet destroyed", RunningApp::destroyed);
+    }
+}
