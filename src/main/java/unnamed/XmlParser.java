@@ -34,6 +34,9 @@ public final class XmlParser
 			do {
 				type = parser.next();
 			} while (type == 4 && parser.isWhitespace());
+			if (type == 1 && parser.getDepth() > 0) {
+				throw new PositionedException("unexpected end of document", this, null);
+			}
 			name = parser.getName();
 			return type;
 		} catch (XmlPullParserException e) {

@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Menu selection: clamping at the ends, circular lists, and the range of items kept around the selection. */
+public class MenuTest extends RunningApp {
+
+    private static final PaneListener QUIET = new PaneListener() {
+        public void onAction(Menu strip, TabPane pane, Object data) { }
+        public void paintPage(Menu strip, Graphics g) { }
+        public void commandAction(Command c, Displayable d) { }
+    };
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        startAs("1234");
+    }
+
+    private static Channel channelOf(int photos) {
+        Vector list = new Vector();
+        for (int i = 0; i < photos; i++) list.addElement(new Photo2(1000 + i, "p" + i, "o"));
+        Channel channel = new Channel("http://channels.example/none", "t");
+        channel.setChildren(list);
+        return channel;
+    }
+
+    private static int selected(Menu menu) {
+        return ((Photo) menu.getSelectedData()).getFlickrId() - 1000;
+    }
+
+    @Test
+    public void stripClampsAtBothEnds() {
+        ChannelStrip strip = new ChannelStrip(QUIET);
+        strip.setDataModel(channelOf(3));
+        act(strip::selectPrevious);
+        assertEquals(0, selected(strip));
+        act(() -> strip.selectItem(7, false));
+        assertEquals(2, selected(strip));
+        act(strip::selectNext);
+        assertEquals(2, selected(strip));
+    }
+
+    @Test
+    public void popupWrapsAround() {
+        ChannelListPanel owner = (ChannelListPanel) MainCanvas.instance.content;
+        SelectMenu popup = new SelectMenu("t", QUIET, owner);
+        Vector items = new Vector();
+        items.addElement("a");
+        items.addElement("b");
+        items.addElement("c");
+        act(() -> popup.setDataModel(new VectorList(items)));
+        act(popup::selectPrevious);
+        assertEquals("c", popup.getSelectedData());
+        act(popup::selectNext);
+        assertEquals("a", popup.getSelectedData());
+    }
+
+    @Test
+    public void longStripKeepsItsVisibleRangeAroundTheSelection() {
+        ChannelStrip strip = new ChannelStrip(QUIET);
+        strip.setDataModel(channelOf(30));
+        assertEquals(6, strip.children.size());
+        for (int i = 0; i < 12; i++) act(strip::selectNext);
+        assertEquals(12, strip.getSelectedAbsoluteIndex());
+        assertEquals(12, selected(strip));
+        assertEquals(7, strip.firstIndex);
+        assertEquals(11, strip.children.size());
+        for (int i = 0; i < 12; i++) act(strip::selectPrevious);
+        assertEquals(0, strip.getSelectedAbsoluteIndex());
+        assertEquals(0, selected(strip));
+        assertEquals(6, strip.children.size());
+    }
+}
