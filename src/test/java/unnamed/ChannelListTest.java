@@ -19,6 +19,7 @@ public class ChannelListTest extends RunningApp {
         AccordionPane photos = selectedPane();
         assertEquals("My Photos", photos.title);
         assertEquals(4, photos.strip2.dataModel.size());
+        assertEquals("one thumbnail a photo", 4, photos.strip2.children.size());
         Photo first = (Photo) photos.strip2.getSelectedData();
         assertEquals(101, first.getFlickrId());
         await("the first thumbnail", () -> first.getImage(1));
