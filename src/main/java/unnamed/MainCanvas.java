@@ -501,6 +501,12 @@ public final class MainCanvas extends GameCanvas
 		ZTMBMIDlet.s_instance.resetCanvas(appState);
 	}
 
+	// the host shows the off-screen buffer when it repaints; no thread holding the render lock waits for that
+	public final void flushGraphics()
+	{
+		repaint();
+	}
+
 	public final int getHeight()
 	{
 		return(canvasHeight == 0 ? super.getHeight() : canvasHeight);

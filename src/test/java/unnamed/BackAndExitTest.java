@@ -28,7 +28,7 @@ public class BackAndExitTest extends RunningApp {
         await("the first list again", () -> "Around Berkeley".equals(awaitChannels() == null ? null : selectedPane().title));
         assertTrue(ZTMBMIDlet.s_instance.isStackEmpty());
 
-        act(ZTMBMIDlet.s_instance::goBack);
+        onEventThread(ZTMBMIDlet.s_instance::goBack);
         await("the MIDlet destroyed", RunningApp::destroyed);
         assertContains(",ENDAPP,", new String(RecordHelper.readRecord("zurfer.userlog", false)));
         await("the job runners stopped", () -> JobRunner.runners.isEmpty());

@@ -19,7 +19,7 @@ public class ChannelOptionsTest extends RunningApp {
         assertEquals(Arrays.asList("[#] Full Screen View", "Neighbours", "Tags", "> sunset", "> bay", "> water", "> tower",
                 "> campus", "> street", "> people", "> boats", "Search Channel"), ((VectorList) popup.dataModel).items);
 
-        act(() -> popup.commandAction(SelectMenu.cancelCommand, MainCanvas.instance));
+        onEventThread(() -> popup.commandAction(SelectMenu.cancelCommand, MainCanvas.instance));
         assertFalse(list.children.contains(popup));
 
         key(FIRE);

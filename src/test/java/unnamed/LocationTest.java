@@ -24,7 +24,7 @@ public class LocationTest extends RunningApp {
 
         option('4');
         picker.choices.setSelectedIndex(0, true);
-        act(() -> picker.itemStateChanged(picker.choices));
+        onEventThread(() -> picker.itemStateChanged(picker.choices));
         command(picker.form, "OK");
         await("Berkeley's header", () -> awaitChannels().channelList.overlay.lines[1].startsWith("Zurfing in Berkeley"));
         String last = service.requests.stream().filter(r -> r.contains("subchannel=main")).reduce((a, b) -> b).get();

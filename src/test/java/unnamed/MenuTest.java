@@ -41,11 +41,11 @@ public class MenuTest extends RunningApp {
     public void stripClampsAtBothEnds() {
         ChannelStrip strip = new ChannelStrip(QUIET);
         strip.setDataModel(channelOf(3));
-        act(strip::selectPrevious);
+        onEventThread(strip::selectPrevious);
         assertEquals(0, selected(strip));
-        act(() -> strip.selectItem(7, false));
+        onEventThread(() -> strip.selectItem(7, false));
         assertEquals(2, selected(strip));
-        act(strip::selectNext);
+        onEventThread(strip::selectNext);
         assertEquals(2, selected(strip));
     }
 
@@ -57,10 +57,10 @@ public class MenuTest extends RunningApp {
         items.addElement("a");
         items.addElement("b");
         items.addElement("c");
-        act(() -> popup.setDataModel(new VectorList(items)));
-        act(popup::selectPrevious);
+        onEventThread(() -> popup.setDataModel(new VectorList(items)));
+        onEventThread(popup::selectPrevious);
         assertEquals("c", popup.getSelectedData());
-        act(popup::selectNext);
+        onEventThread(popup::selectNext);
         assertEquals("a", popup.getSelectedData());
     }
 
@@ -69,12 +69,12 @@ public class MenuTest extends RunningApp {
         ChannelStrip strip = new ChannelStrip(QUIET);
         strip.setDataModel(channelOf(30));
         assertEquals(6, strip.children.size());
-        for (int i = 0; i < 12; i++) act(strip::selectNext);
+        for (int i = 0; i < 12; i++) onEventThread(strip::selectNext);
         assertEquals(12, strip.getSelectedAbsoluteIndex());
         assertEquals(12, selected(strip));
         assertEquals(7, strip.firstIndex);
         assertEquals(11, strip.children.size());
-        for (int i = 0; i < 12; i++) act(strip::selectPrevious);
+        for (int i = 0; i < 12; i++) onEventThread(strip::selectPrevious);
         assertEquals(0, strip.getSelectedAbsoluteIndex());
         assertEquals(0, selected(strip));
         assertEquals(6, strip.children.size());

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Command;
@@ -127,15 +128,23 @@ public abstract class RunningApp {
         return MIDletBridge.getMIDletContext(ZTMBMIDlet.s_instance) == null;
     }
 
-    /** Presses a key on the main canvas; digits and # as their characters. */
+    /** Presses a key as the host's keypad does, handled on its event thread; digits and # as their characters. */
     protected static void key(int code) {
-        act(() -> MainCanvas.instance.keyPressed(code));
+        MIDletBridge.getMIDletAccess(ZTMBMIDlet.s_instance).getDisplayAccess().keyPressed(code);
+        onEventThread(() -> { });
     }
 
-    /**
-     * Runs a key or command handler on a thread of its own, as the host's threads do, until it returns
-     * or the MIDlet is destroyed (a handler that quits never gets its last repaint serviced).
-     */
+    /** Runs on the host's event thread after the events queued before it, and waits for it (or the MIDlet's end). */
+    protected static void onEventThread(Runnable action) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(ZTMBMIDlet.s_instance).callSerially(() -> {
+            action.run();
+            done.set(true);
+        });
+        await("the event thread", () -> done.get() || destroyed());
+    }
+
+    /** Runs a form's command handler on a thread of its own, as the host's window does, until it returns or the MIDlet ends. */
     protected static void act(Runnable handler) {
         Thread thread = new Thread(handler);
         thread.start();
@@ -144,7 +153,7 @@ public abstract class RunningApp {
 
     /** Chooses a command of the screen on the main canvas, as its soft key or Options entry does. */
     protected static void canvasCommand(Command command) {
-        act(() -> MainCanvas.instance.content.commandAction(command, MainCanvas.instance));
+        onEventThread(() -> MainCanvas.instance.content.commandAction(command, MainCanvas.instance));
     }
 
     /** Chooses the command of that label on a form, as its soft key or menu would. */

@@ -94,7 +94,7 @@ public class XmlParsingTest extends RunningApp {
     @Test
     public void photoInfoOfAnUnknownPhotoShowsNoInfo() throws Exception {
         Photo unknown = AppModel.getInstance().getPhoto(new Photo2(999, "Gone", "Nobody"));
-        act(() -> new PhotoInfoScreen(null, unknown).showAndRefresh());
+        onEventThread(() -> new PhotoInfoScreen(null, unknown).showAndRefresh());
         Form form = await("the details", () -> current() instanceof Form && text(current()).contains("Comments\n[") ? (Form) current() : null);
         assertContains("Be the first to add a comment!", text(form));
         assertFalse(text(form).contains("Taken On"));
