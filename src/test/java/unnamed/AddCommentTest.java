@@ -12,9 +12,7 @@ public class AddCommentTest extends RunningApp {
     @Test
     public void commentIsPostedAndShown() throws Exception {
         startAs("1234");
-        selectChannel("Recent Comments");
-        fullScreen();
-        Form details = details();
+        Form details = detailsIn("Recent Comments");
 
         command(details, "Add Comment");
         command(await("the comment form", () -> current() != details ? current() : null), "Cancel");

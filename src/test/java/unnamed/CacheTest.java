@@ -35,8 +35,7 @@ public class CacheTest extends RunningApp {
         long downloads = requests("flickrid=104&resample=1&square=1");
 
         // adding a favourite drops the loaded photos; the thumbnail comes back from the card
-        fullScreen();
-        Form details = details();
+        Form details = detailsIn("Recent Comments");
         command(details, "Add To Favorites");
         await("Favorited: yes", () -> current() == details && text(details).contains("Favorited: yes"));
         command(details, "Back");

@@ -13,9 +13,7 @@ public class FavouritesTest extends RunningApp {
     @Test
     public void photosGoToFavouritesAndWallet() throws Exception {
         startAs("1234");
-        selectChannel("Recent Comments");
-        fullScreen();
-        Form details = details();
+        Form details = detailsIn("Recent Comments");
         command(details, "Add To Favorites");
         await("Favorited: yes", () -> current() == details && text(details).contains("Favorited: yes"));
         assertTrue(service.favourites.get("t-alice").contains(104));

@@ -12,9 +12,7 @@ public class PhotoDetailsTest extends RunningApp {
     @Test
     public void detailsShowThePhotosInfoAndComments() throws Exception {
         startAs("1234");
-        selectChannel("Recent Comments");
-        fullScreen();
-        Form details = details();
+        Form details = detailsIn("Recent Comments");
         String text = text(details);
         assertContains("By: Bob\n", text);
         assertContains("Title: Berkeley Marina\n", text);

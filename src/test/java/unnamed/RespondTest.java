@@ -12,9 +12,7 @@ public class RespondTest extends RunningApp {
     @Test
     public void responseIsSentAndAnswered() throws Exception {
         startAs("1234");
-        selectChannel("Recent Comments");
-        fullScreen();
-        Form details = details();
+        Form details = detailsIn("Recent Comments");
         command(details, "Respond Via Photo");
         Form page = ResponsePage.instance.form;
         ResponsePage.textField.setString("Great shot");

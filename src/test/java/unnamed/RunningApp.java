@@ -105,6 +105,13 @@ public abstract class RunningApp {
                 ? (PhotoPanel) MainCanvas.instance.content : null);
     }
 
+    /** The details of the selected photo of that channel, opened from its full screen view. */
+    protected static Form detailsIn(String channel) {
+        selectChannel(channel);
+        fullScreen();
+        return details();
+    }
+
     /** FIRE in the full screen view: the photo's details, once fetched. */
     protected static Form details() {
         key(FIRE);
