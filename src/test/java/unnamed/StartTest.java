@@ -32,5 +32,14 @@ public class StartTest extends RunningApp {
         assertNull("User Setup was not shown", UserSetup.instance);
         assertEquals(1, requests("gettoken.php"));
         assertSame(first.getClass(), again.getClass());
+
+        // a token the service no longer knows gets no channels: back to User Setup
+        synchronized (service) {
+            service.users.remove("t-alice");
+        }
+        new ZTMBMIDlet();
+        await("User Setup", () -> UserSetup.instance != null && current() == UserSetup.instance.form);
+        assertContains("Could not connect. Please check your network connection, or else try entering a new user code.",
+                UserSetup.instance.statusItem.getText());
     }
 }
