@@ -39,6 +39,8 @@ public abstract class Menu extends UiComponent
 
     public double                    animationRatio  = 0.3;
 
+    private boolean                  rebuilding      = false;
+
     public Menu(PaneListener listener) 
     {
         this.listener = listener;
@@ -332,6 +334,13 @@ public abstract class Menu extends UiComponent
         {
             if (dataModel.size() > 0) 
             {
+                // a paint and the loader may both build the items of the same loaded model: one does
+                synchronized (this) 
+                {
+                    if (rebuilding) 
+                        return;
+                    rebuilding = true;
+                }
                 MainCanvas.instance.lockRender();
                 
                 removeAllChildren();
@@ -346,6 +355,7 @@ public abstract class Menu extends UiComponent
                 updateTargetOffsetAndStates();
                 imageX = targetX;
                 imageY = targetY;
+                rebuilding = false;
     
                 MainCanvas.instance.unlockRender();
             } 
