@@ -78,7 +78,10 @@ public abstract class RunningApp {
             ChannelListPanel panel = (ChannelListPanel) MainCanvas.instance.content;
             Vector panes = panel.channelList.children;
             if (panes == null || panes.isEmpty()) return null;
-            for (Object pane : panes) if (!((AccordionPane) pane).strip2.hasDataModel()) return null;
+            for (Object pane : panes) {
+                Menu strip = ((AccordionPane) pane).strip2;
+                if (!strip.hasDataModel() || strip.dataModel.size() > 0 && strip.hasNoChildren()) return null;
+            }
             return panel;
         });
     }
@@ -216,6 +219,10 @@ public abstract class RunningApp {
                 throw new AssertionError(e);
             }
         }
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            System.out.println("thread " + thread.getName() + " " + thread.getState());
+            for (StackTraceElement frame : stack) System.out.println("    at " + frame);
+        });
         throw new AssertionError("timed out waiting for " + what);
     }
 
