@@ -144,6 +144,9 @@ public final class Streamer {
 			}
         }
 		String fname = getFilename(url);
+		if (fname == null){
+			return;
+		}
 		DebugLog.log("Streamer.checkAndClearCache: checking cache for "+fname, 4, DebugLog.level3);
         long now = (new Date()).getTime()/1000;
         long lastMod;
@@ -283,6 +286,11 @@ public final class Streamer {
 			return;
 		}
 		String fname = getFilename(url);
+		if (fname == null){
+			// no cache folder: download only
+			downloadHttp(url);
+			return;
+		}
 		FileConnection fc = null;
 		OutputStream dos = null;
 		try
@@ -339,6 +347,9 @@ public final class Streamer {
 		try{			
 			hc = (HttpConnection)Connector.open(url, Connector.READ);
 	        DebugLog.log("Streamer.getInputStream: starting connection to "+url, 3, DebugLog.level4);			
+	        if (hc.getResponseCode() != HttpConnection.HTTP_OK){
+				throw new IOException("HTTP " + hc.getResponseCode() + " for " + url);
+	        }
 
 			int contentLength = hc.getHeaderFieldInt("Content-Length", 0);
 	        DebugLog.log("Streamer.getInputStream: CL = "+contentLength, 3, DebugLog.level4);
@@ -468,7 +479,12 @@ public final class Streamer {
 	}
 
 	public static void closeAll(){
-		Enumeration obj = streamers.elements();
+		// close2 removes each streamer from the list: enumerate a copy
+		Vector open = new Vector();
+		for (int i = 0; i < streamers.size(); i++){
+			open.addElement(streamers.elementAt(i));
+		}
+		Enumeration obj = open.elements();
 		while (obj.hasMoreElements()) {
     		Streamer streamer;
 			try {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.zonetag.browser.ZTMBMIDlet;
@@ -36,6 +37,14 @@ public class MoreOptionsTest extends RunningApp {
         command(open(), "Turn Cache [on]");
         assertTrue(ZTMBMIDlet.CACHING);
         await("the browser again", () -> current() == MainCanvas.instance);
+        // without a memory card, images and answers are still downloaded
+        assertNotNull(new Streamer(true, true).getBytes("http://channels.example/services/rest/v1/getChannel.php?c=near"));
+        selectChannel("Around Berkeley");
+        for (int i = 0; i < 3; i++) key(RIGHT);
+        Photo photo = (Photo) fullScreen().manager.getSelectedData();
+        await("the large image", () -> photo.getImage(0));
+        canvasCommand(PhotoPanel.backCommand);
+        awaitChannels();
 
         Form form = open();
         command(form, "Turn Logging [on]");
