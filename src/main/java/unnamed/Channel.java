@@ -49,6 +49,7 @@ public final class Channel implements ItemList
         this.searchEnabled = old.searchEnabled;
         this.description = old.description;
         this.linkMap = old.linkMap;
+        this.extraItems = old.extraItems;
         if (old.children != null)
         {
             Vector clone = new Vector(old.children.size());

@@ -53,6 +53,7 @@ public class ChannelTest {
 
         Channel copy = new Channel(channel);
         assertEquals(1, copy.size());
+        assertEquals("the copy offers the same items", channel.getMenuItems(), copy.getMenuItems());
         assertTrue(copy.searchEnabled);
         photos.removeAllElements();
         assertEquals("the copy keeps its own list", 1, copy.size());
