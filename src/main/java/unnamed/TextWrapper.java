@@ -29,7 +29,7 @@ public final class TextWrapper implements Enumeration
 
 	public final boolean hasMoreElements()
 	{
-		if( (cursor < textLength - 1)) return true;
+		if( (cursor < textLength)) return true;
 		else return false;
 	}
 
@@ -42,7 +42,7 @@ public final class TextWrapper implements Enumeration
 			String nextLine  = text.substring(lineStart, lineBreak);
 			lineStart        = lineBreak;
 
-			if(text.length() - 1 > lineStart
+			if(text.length() > lineStart
 				&& (text.charAt(lineStart) == ' ' || text.charAt(lineStart) == '\n'))
 			{
 				cursor += 1;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -42,6 +43,9 @@ public class TextTest extends RunningApp {
         List<String> cut = wrap("Supercalifragilistic", font.stringWidth("Super"));
         assertTrue(cut.size() > 1);
         assertEquals("Supercalifragilistic", String.join("", cut));
+
+        assertEquals("a last piece of one character", Arrays.asList("No", "a"), wrap("No a", font.stringWidth("No")));
+        assertEquals("a last newline", Arrays.asList("No", "a"), wrap("No a\n", font.stringWidth("No")));
     }
 
     @Test
