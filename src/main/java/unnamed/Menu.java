@@ -223,8 +223,8 @@ public abstract class Menu extends UiComponent
                 } 
                 else 
                 {
-                    in_selectIndex = in_selectIndex + firstIndex - dataModel.size();
-                    firstIndex = 0;
+                    // back to the first item, relative to the items kept
+                    in_selectIndex = in_selectIndex - dataModel.size();
                 }
             }
 

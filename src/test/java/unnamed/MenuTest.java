@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Menu selection: clamping at the ends, circular lists, and the range of items kept around the selection. */
+/** Menu selection: clamping at the ends, circular lists (longer than the items kept), and the range of items kept around the selection. */
 public class MenuTest extends RunningApp {
 
     private static final PaneListener QUIET = new PaneListener() {
@@ -54,14 +54,15 @@ public class MenuTest extends RunningApp {
         ChannelListPanel owner = (ChannelListPanel) MainCanvas.instance.content;
         SelectMenu popup = new SelectMenu("t", QUIET, owner);
         Vector items = new Vector();
-        items.addElement("a");
-        items.addElement("b");
-        items.addElement("c");
+        for (char c = 'a'; c <= 'z'; c++) items.addElement(String.valueOf(c));
         onEventThread(() -> popup.setDataModel(new VectorList(items)));
         onEventThread(popup::selectPrevious);
-        assertEquals("c", popup.getSelectedData());
+        assertEquals("z", popup.getSelectedData());
         onEventThread(popup::selectNext);
         assertEquals("a", popup.getSelectedData());
+        assertEquals(0, popup.getSelectedAbsoluteIndex());
+        onEventThread(popup::selectNext);
+        assertEquals("b", popup.getSelectedData());
     }
 
     @Test
