@@ -228,7 +228,7 @@ public final class AccordionPane
 		else paintLoading(g);
 
 		// translate coordinates back to standard state
-		g.translate(strip2.posX - g.getTranslateX(), strip2.posY - g.getTranslateY());
+		g.translate(super.posX - g.getTranslateX(), super.posY - g.getTranslateY());
 		g.setClip(0, 0, super.width, super.height);
 	}
 
