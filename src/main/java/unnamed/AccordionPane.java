@@ -19,7 +19,7 @@ public final class AccordionPane
 	public static Font boldFont = ZTMBMIDlet.FONT_BOLD;
 
 	public PaneListener listener;
-	public ChannelStrip strip2;
+	public ChannelStrip channelStrip;
 	public String title;
 
 	public AccordionPane(Object data, Menu strip, PaneListener listener)
@@ -27,10 +27,10 @@ public final class AccordionPane
 		super(data, strip);
 		if (headerImage == null) loadHeader();
 		this.listener = listener;
-		strip2 = new ChannelStrip(this);
+		channelStrip = new ChannelStrip(this);
 		setTabIndex(super.tabIndex);
 		this.setItemIndex(super.itemIndex);
-		this.addChild(strip2);
+		this.addChild(channelStrip);
 	}
 
 	public static void reset()
@@ -51,7 +51,7 @@ public final class AccordionPane
 
 	public int getSelectedIndex()
 	{
-		return strip2.getSelectedIndex();
+		return channelStrip.getSelectedIndex();
 	}
 
 	private static void computeLayout()
@@ -109,8 +109,8 @@ public final class AccordionPane
 		UiComponent stripComp;
 		if (tabIndex == 2)
 		{
-			strip2.setItemStyle(1);
-			stripComp = strip2;
+			channelStrip.setItemStyle(1);
+			stripComp = channelStrip;
 			stripComp.setBounds(
 				super.posX + 4,
 				super.posY + boldFont.getHeight(),
@@ -119,15 +119,15 @@ public final class AccordionPane
 		}
 		else
 		{
-			strip2.setItemStyle(0);
-			stripComp = strip2;
+			channelStrip.setItemStyle(0);
+			stripComp = channelStrip;
 			stripComp.setBounds(
 				super.posX + 4,
 				super.posY + plainFont.getHeight() + 2,
 				super.width - 8,
 				ThumbnailItem.getUnselectedSize());
 		}
-		strip2.setMode(tabIndex);
+		channelStrip.setMode(tabIndex);
 		super.setTabIndex(tabIndex);
 	}
 
@@ -145,15 +145,15 @@ public final class AccordionPane
 	public void paintPage(Menu strip, Graphics g)
 	{
 		// translate whenever this pane's strip is painted
-		if (strip == strip2)
+		if (strip == channelStrip)
 		{
 			g.translate(super.posX - g.getTranslateX(), super.posY - g.getTranslateY());
 			g.setClip(0, 0, super.width, super.height);
 			DebugLog.log("onPaintAnim: m_width, m_height: " +
-				super.width + ", " + super.height, 12, DebugLog.level6);
+				super.width + ", " + super.height, 12, DebugLog.CAT_MENU);
 			paintHeader(g);
-			g.translate(strip2.posX - g.getTranslateX(), strip2.posY - g.getTranslateY());
-			g.setClip(0, 0, strip2.width, strip2.height);
+			g.translate(channelStrip.posX - g.getTranslateX(), channelStrip.posY - g.getTranslateY());
+			g.setClip(0, 0, channelStrip.width, channelStrip.height);
 		}
 	}
 
@@ -198,32 +198,32 @@ public final class AccordionPane
 		g.setFont(font);
 		g.setColor(0x545454);
 
-		// paint strip2
+		// paint channelStrip
 		Channel channel = (Channel)super.data;
-		if (strip2.hasDataModel() && strip2.hasNoChildren())
+		if (channelStrip.hasDataModel() && channelStrip.hasNoChildren())
 		{
-			strip2.rebuildItems();
+			channelStrip.rebuildItems();
 		}
-		g.translate(strip2.posX - super.posX, strip2.posY - super.posY);
-		g.clipRect(0, 0, strip2.width, strip2.height);
-		if (strip2.hasDataModel() && strip2.dataModel.size() == 0)
+		g.translate(channelStrip.posX - super.posX, channelStrip.posY - super.posY);
+		g.clipRect(0, 0, channelStrip.width, channelStrip.height);
+		if (channelStrip.hasDataModel() && channelStrip.dataModel.size() == 0)
 		{
 			// the strip has no items
 			String text = channel.description;
 			if (text == null) text = "No Images Available";
-			TextWrapper tw = new TextWrapper(font, text, strip2.width - 4);
-			int x = strip2.width / 2;
-			int y = strip2.height / 2;
+			TextWrapper tw = new TextWrapper(font, text, channelStrip.width - 4);
+			int x = channelStrip.width / 2;
+			int y = channelStrip.height / 2;
 			while (tw.hasMoreElements())
 			{
 				tw.drawWrapped(g, x, y, font, Graphics.BOTTOM | Graphics.HCENTER);
 				y += font.getHeight();
 			}
 		}
-		else if (strip2.hasDataModel() && !strip2.hasNoChildren())
+		else if (channelStrip.hasDataModel() && !channelStrip.hasNoChildren())
 		{
-			// strip2 is loaded, so paint it
-			strip2.paint(g);
+			// channelStrip is loaded, so paint it
+			channelStrip.paint(g);
 		}
 		else paintLoading(g);
 
@@ -245,7 +245,7 @@ public final class AccordionPane
 			}
 		}
 		String loadingText = "Loading...";
-		g.drawString(loadingText + loadPrefix, strip2.width / 2, strip2.height / 2,
+		g.drawString(loadingText + loadPrefix, channelStrip.width / 2, channelStrip.height / 2,
 			Graphics.BASELINE | Graphics.HCENTER);
 	}
 }

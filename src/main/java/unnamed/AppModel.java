@@ -75,7 +75,7 @@ public final class AppModel
 		app = midlet;
 		if (instance == null) {
 			instance = new AppModel();
-			DebugLog.log("instantiating model", 3, DebugLog.level5);
+			DebugLog.log("instantiating model", 3, DebugLog.CAT_MODEL);
 		}
 		return instance;
 	}
@@ -122,7 +122,7 @@ public final class AppModel
 				FileConnection connection2 = null;
 				try {
 					connection = (FileConnection) Connector.open(root);
-					DebugLog.log(this + ": examining " + root, 1, DebugLog.level12);
+					DebugLog.log(this + ": examining " + root, 1, DebugLog.CAT_JOB);
 					final Enumeration entries = connection.list();
 					while (entries.hasMoreElements()) {
 						String exam_path = root + (String) entries.nextElement();
@@ -142,7 +142,7 @@ public final class AppModel
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							DebugLog.log(this + ": exception in " + exam_path + ", " + ex, 1, DebugLog.level12);
+							DebugLog.log(this + ": exception in " + exam_path + ", " + ex, 1, DebugLog.CAT_JOB);
 						}
 						connection2.close();
 						connection2 = null;
@@ -192,7 +192,7 @@ public final class AppModel
 				parseChannels(in, in_index);
 			}
 		} catch (Exception ex) {
-			DebugLog.log("Model.loadChannels: " + ex.toString(), 0, DebugLog.level5);
+			DebugLog.log("Model.loadChannels: " + ex.toString(), 0, DebugLog.CAT_MODEL);
 			ex.printStackTrace();
 			if (fromCache) {
 				this.app.errAlert("Unable to load channels. Returning...");
@@ -200,14 +200,14 @@ public final class AppModel
 			}
 			return;
 		} catch (Error err) {
-			DebugLog.log("Model.loadChannels: " + err.toString(), 0, DebugLog.level5);
+			DebugLog.log("Model.loadChannels: " + err.toString(), 0, DebugLog.CAT_MODEL);
 			err.printStackTrace();
 			// suppress the error and resize the pools
 			ZTMBMIDlet.s_instance.handleError();
 			this.loadChannels(in_index, fromCache);
 			return;
 		} finally {
-			loadHelper.close2();
+			loadHelper.close();
 		}
 	}
 
@@ -273,7 +273,7 @@ public final class AppModel
 				while (parser.next() != 3) {
 					parser.require(2, null, null);
 					String name = parser.name;
-					DebugLog.log(tag, 3, DebugLog.level11);
+					DebugLog.log(tag, 3, DebugLog.CAT_PARSER);
 
 					if (name.equals("country")) {
 						ZTMBMIDlet.setUserCountry(parser.nextText());
@@ -300,7 +300,7 @@ public final class AppModel
 				while (parser.next() != 3) {
 					parser.require(2, null, null);
 					String name = parser.name;
-					DebugLog.log(tag, 3, DebugLog.level11);
+					DebugLog.log(tag, 3, DebugLog.CAT_PARSER);
 
 					if (name.equals("title")) {
 						title = parser.nextText();
@@ -316,8 +316,8 @@ public final class AppModel
 					parser.require(3, null, name);
 				}
 
-				DebugLog.log("Title:       " + title, 11, DebugLog.level5);
-				DebugLog.log("Link:       " + url, 11, DebugLog.level5);
+				DebugLog.log("Title:       " + title, 11, DebugLog.CAT_MODEL);
+				DebugLog.log("Link:       " + url, 11, DebugLog.CAT_MODEL);
 
 				Channel channel = new Channel(url, title);
 				channel.displayName = id;
@@ -358,7 +358,7 @@ public final class AppModel
 		String meta = "meta";
 		String ps = "ps";
 
-		DebugLog.log("parseChannel", 5, DebugLog.level11);
+		DebugLog.log("parseChannel", 5, DebugLog.CAT_PARSER);
 
 		parser.next();
 		parser.require(2, null, rsp);
@@ -395,10 +395,10 @@ public final class AppModel
 			parser.require(2, null, null);
 			String tag = parser.name;
 
-			DebugLog.log(tag, 3, DebugLog.level11);
+			DebugLog.log(tag, 3, DebugLog.CAT_PARSER);
 			if (tag.equals("subchannels")) {
 				//we now iterate throught the subcategories
-				DebugLog.log("Starting subchannels", 3, DebugLog.level11);
+				DebugLog.log("Starting subchannels", 3, DebugLog.CAT_PARSER);
 				while (parser.next() != 3) {
 					parser.require(2, null, null);
 					String subTag = parser.name;
@@ -442,7 +442,7 @@ public final class AppModel
 	private void parseSubchannel(XmlParser parser, Channel pg, String prefix)
 	{
 		try {
-			DebugLog.log("Starting subchannel", 3, DebugLog.level11);
+			DebugLog.log("Starting subchannel", 3, DebugLog.CAT_PARSER);
 			String subChannelTitle = null;
 			String subChannelUrl = null;
 
@@ -465,8 +465,8 @@ public final class AppModel
 				}
 			}
 
-			DebugLog.log("subChannelTitle=" + subChannelTitle, 3, DebugLog.level11);
-			DebugLog.log("subChannelUrl=" + subChannelUrl, 3, DebugLog.level11);
+			DebugLog.log("subChannelTitle=" + subChannelTitle, 3, DebugLog.CAT_PARSER);
+			DebugLog.log("subChannelUrl=" + subChannelUrl, 3, DebugLog.CAT_PARSER);
 
 			if ((subChannelTitle != null) && (subChannelUrl != null)) {
 				pg.putLink(subChannelTitle, subChannelUrl);
@@ -487,22 +487,22 @@ public final class AppModel
 	 */
 	public final void loadPhotos(Channel in_channel)
 	{
-		DebugLog.log("Model.loadPhotos START with in_channel: " + in_channel, 1, DebugLog.level5);
+		DebugLog.log("Model.loadPhotos START with in_channel: " + in_channel, 1, DebugLog.CAT_MODEL);
 
 		Streamer loadHelper = new Streamer(false, false);
 		try {
 			this.parseChannel(loadHelper.getInputStream(in_channel.path), in_channel);
 		} catch (Exception e) {
 			e.printStackTrace();
-			DebugLog.log("Model.loadPhotos: " + e.toString(), 0, DebugLog.level5);
+			DebugLog.log("Model.loadPhotos: " + e.toString(), 0, DebugLog.CAT_MODEL);
 		} catch (Error er) {
-			DebugLog.log("Model.loadPhotos: " + er.toString(), 0, DebugLog.level5);
+			DebugLog.log("Model.loadPhotos: " + er.toString(), 0, DebugLog.CAT_MODEL);
 			er.printStackTrace();
 			//this will free up allocated space, and resize the pools
 			ZTMBMIDlet.s_instance.handleError();
 			this.loadPhotos(in_channel);
 		} finally {
-			loadHelper.close2();
+			loadHelper.close();
 		}
 
 		//empty items
@@ -529,7 +529,7 @@ public final class AppModel
 		Vector photoList = new Vector(50);
 
 		Photo nextPhoto = null;
-		Photo2 last_Key = null;
+		PhotoData photoData = null;
 
 		while (in.next() != 3) {
 			if (!in.name.equals(tagWhole)) {
@@ -562,25 +562,25 @@ public final class AppModel
 				in.require(3, null, tag);
 			}
 
-			Photo myPhoto = getPhoto(new Photo2(photoId, photoTitle, photoOwner));
-			last_Key = myPhoto.data;
+			Photo myPhoto = getPhoto(new PhotoData(photoId, photoTitle, photoOwner));
+			photoData = myPhoto.data;
 
 			//photos of the user, or all photos of the "My Photos" channel, are flagged as own
 			String channelTitle = page.title;
 			if ((ZTMBMIDlet.USERNAME != null && ZTMBMIDlet.USERNAME.equals(photoOwner)) || channelTitle.equalsIgnoreCase("My Photos")) {
-				last_Key.flagged = true;
+				photoData.flagged = true;
 			}
 
 			if (channelTitle.equals("Photo Wallet")) {
 				//flag and viewed
-				last_Key.flagged = true;
-				last_Key.viewed = true;
+				photoData.flagged = true;
+				photoData.viewed = true;
 			} else if (channelTitle.equals("Favourites")) {
-				last_Key.viewed = true;
+				photoData.viewed = true;
 			}
 
 			//add the entry to the list
-			photoList.addElement(last_Key);
+			photoList.addElement(photoData);
 
 			page.setPage(photoList.size());
 
@@ -601,7 +601,7 @@ public final class AppModel
 	 * @return If it exists from before, then that photo. Otherwise, a new
 	 *         cached photo for the data (null for null data).
 	 */
-	public final Photo getPhoto(Photo2 info)
+	public final Photo getPhoto(PhotoData info)
 	{
 		if (info == null) {
 			return null;
@@ -630,7 +630,7 @@ public final class AppModel
 		if (photo == null) {
 			return;
 		}
-		Photo2 info = photo.data;
+		PhotoData info = photo.data;
 
 		if (info != null) {
 			photoCache.put(info, photo);
@@ -650,12 +650,12 @@ public final class AppModel
 			if (content instanceof ChannelListPanel) {
 				Menu list = ((ChannelListPanel) content).channelList;
 				AccordionPane dummy = (AccordionPane) list.getSelectedItem();
-				result = dummy.strip2;
+				result = dummy.channelStrip;
 			} else if (content instanceof PhotoPanel) {
 				result = ((PhotoPanel) content).manager;
 			}
 		} catch (Exception e) {
-			DebugLog.log("Model.getSelectedChannel: could not complete request, returning null channel", 5, DebugLog.level5);
+			DebugLog.log("Model.getSelectedChannel: could not complete request, returning null channel", 5, DebugLog.CAT_MODEL);
 			e.printStackTrace();
 		}
 		return result;
@@ -718,7 +718,7 @@ public final class AppModel
 				photo = myphotos.getChannel(pos);
 			}
 		} catch (Exception e) {
-			DebugLog.log("Model.getSelectedPhoto: could not complete request", 5, DebugLog.level5);
+			DebugLog.log("Model.getSelectedPhoto: could not complete request", 5, DebugLog.CAT_MODEL);
 			e.printStackTrace();
 		}
 		return photo;

@@ -108,7 +108,7 @@ public final class Channel implements ItemList
         link = encodeSpaces(link);
 
         linkMap.put(start, link);
-        DebugLog.log("link set: " + start + ", " + link, 12, DebugLog.level5);
+        DebugLog.log("link set: " + start + ", " + link, 12, DebugLog.CAT_MODEL);
     }
 
     public final void addExtraItem(String key)
@@ -232,10 +232,10 @@ public final class Channel implements ItemList
 
         if (children != null && i >= 0 && i < children.size())
         {
-            Photo2 p2 = ((Photo2) children.elementAt(i));
-            if (null != p2)
+            PhotoData data = ((PhotoData) children.elementAt(i));
+            if (null != data)
             {
-                item = AppModel.getInstance().getPhoto(p2);
+                item = AppModel.getInstance().getPhoto(data);
             }
 
         }

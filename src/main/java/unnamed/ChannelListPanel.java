@@ -78,12 +78,12 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
             return;
         }
 
-        DebugLog.log("ChannelListPanel.setState", 11, DebugLog.level9);
+        DebugLog.log("ChannelListPanel.setState", 11, DebugLog.CAT_STATE);
 
         this.channelList.setDataModel(index);
         this.channelList.selectItem(state.focusIndex - this.channelList.getFirstIndex(), false);
         AccordionPane pane = (AccordionPane)this.channelList.getSelectedItem();
-        ChannelStrip strip = pane.strip2;
+        ChannelStrip strip = pane.channelStrip;
         strip.selectItem(state.scrollPosition - strip.firstIndex, false);
 
         updateCommands();
@@ -111,14 +111,14 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
     {
         AccordionPane pane = (AccordionPane)this.channelList.getSelectedItem();
 
-        return new AppState(ChannelListPanel.class, (ChannelIndex)this.channelList.dataModel, (Channel)pane.data, this.channelList.getSelectedAbsoluteIndex(), pane.strip2.getSelectedAbsoluteIndex());
+        return new AppState(ChannelListPanel.class, (ChannelIndex)this.channelList.dataModel, (Channel)pane.data, this.channelList.getSelectedAbsoluteIndex(), pane.channelStrip.getSelectedAbsoluteIndex());
     }
 
     private AppState createHomeState()
     {
         AccordionPane pane = (AccordionPane)this.channelList.getSelectedItem();
 
-        return new AppState(PhotoPanel.class, null, new Channel((Channel)pane.data), -1, pane.strip2.getSelectedAbsoluteIndex());
+        return new AppState(PhotoPanel.class, null, new Channel((Channel)pane.data), -1, pane.channelStrip.getSelectedAbsoluteIndex());
     }
 
     public final void setBounds(int x, int y, int width, int height)
@@ -229,7 +229,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
             Channel channel = (Channel)item;
             pane.title = channel.title;
 
-            ChannelStrip strip = (ChannelStrip)pane.strip2;
+            ChannelStrip strip = (ChannelStrip)pane.channelStrip;
 
             strip.setDataModel(channel);
         }
@@ -243,7 +243,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         }
         else if(selectedPane instanceof LabeledMenuItem && item instanceof String)
         {
-            DebugLog.log("ChannelListPanel.onItemInit for PopupMenuItem", 11, DebugLog.level6);
+            DebugLog.log("ChannelListPanel.onItemInit for PopupMenuItem", 11, DebugLog.CAT_MENU);
 
             ((LabeledMenuItem)selectedPane).setText((String)item);
         }
@@ -364,7 +364,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
 
     public final void commandAction(javax.microedition.lcdui.Command c, Displayable d)
     {
-        DebugLog.log("ChannelListPanel.commandAction with command: " + c, 11, DebugLog.level8);
+        DebugLog.log("ChannelListPanel.commandAction with command: " + c, 11, DebugLog.CAT_SOFTKEY);
 
         if(d.equals(MainCanvas.instance))
         {
@@ -486,13 +486,13 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
 
             case Canvas.RIGHT:
                 ZTMBMIDlet.setLastAction("bRight");
-                ChannelStrip strip = (ChannelStrip)((AccordionPane)this.channelList.getSelectedItem()).strip2;
+                ChannelStrip strip = (ChannelStrip)((AccordionPane)this.channelList.getSelectedItem()).channelStrip;
                 strip.selectNext();
                 return true;
 
             case Canvas.LEFT:
                 ZTMBMIDlet.setLastAction("bLeft");
-                strip = (ChannelStrip)((AccordionPane)this.channelList.getSelectedItem()).strip2;
+                strip = (ChannelStrip)((AccordionPane)this.channelList.getSelectedItem()).channelStrip;
                 strip.selectPrevious();
                 return true;
 
@@ -534,7 +534,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
             g.translate(this.posX - g.getTranslateX(), this.posY - g.getTranslateY());
             g.setClip(0, 0, this.width, this.height);
             g.translate(child.posX - g.getTranslateX(), child.posY - g.getTranslateY());
-            DebugLog.log("child dimensions: " + child.posX + ", " + child.posY + ", " + child.width + ", " + child.height, 17, DebugLog.level10);
+            DebugLog.log("child dimensions: " + child.posX + ", " + child.posY + ", " + child.width + ", " + child.height, 17, DebugLog.CAT_LAYOUT);
             g.setClip(0,0, child.width, child.height);
             child.paint(g);
         }

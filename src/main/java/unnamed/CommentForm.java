@@ -135,7 +135,7 @@ public final class CommentForm
                         _ex.printStackTrace();
                     }finally
                     {//cleanup
-                        streamer.close2();
+                        streamer.close();
         }
         WaitScreen.hide();
         finish(fSuccess);

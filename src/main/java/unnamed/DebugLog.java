@@ -27,16 +27,16 @@ public final class DebugLog
 	// category indices into levelLimits
 	public static int defaultLevel = 0;
 	public static int level1 = 1;
-	public static int level3 = 3;
-	public static int level4 = 4;
-	public static int level5 = 5;
-	public static int level6 = 6;
+	public static int CAT_CACHE = 3;
+	public static int CAT_STREAMER = 4;
+	public static int CAT_MODEL = 5;
+	public static int CAT_MENU = 6;
 	public static int level7 = 7;
-	public static int level8 = 8;
-	public static int level9 = 9;
-	public static int level10 = 10;
-	public static int level11 = 11;
-	public static int level12 = 12;
+	public static int CAT_SOFTKEY = 8;
+	public static int CAT_STATE = 9;
+	public static int CAT_LAYOUT = 10;
+	public static int CAT_PARSER = 11;
+	public static int CAT_JOB = 12;
 	public static int CAT_COMMAND = 13;
 	public static int CAT_DISPLAY = 14;
 
@@ -77,18 +77,18 @@ public final class DebugLog
 		}
 	}
 
-	private static String logPath2;
+	private static String cachedLogPath;
 
 	public static String logPath()
 	{
-		if (logPath2 == null) {
+		if (cachedLogPath == null) {
 			String root = Streamer.getCacheRoot();
 			if (root == null) {
 				return null;
 			}
-			logPath2 = root + "debug_log.txt";
+			cachedLogPath = root + "debug_log.txt";
 		}
-		return logPath2;
+		return cachedLogPath;
 	}
 
 	public static boolean isActive()
@@ -161,7 +161,7 @@ public final class DebugLog
 	/**
 	 * Flushes and closes the log file.
 	 */
-	public static void close3()
+	public static void close()
 	{
 		if (writer == null) {
 			return;

@@ -88,7 +88,7 @@ public final class FavoriteAdder
                         DebugLog.log((new StringBuffer()).append("addToFavs: ").append(_ex).toString(), 0);
                     }finally
                     {//cleanup
-                        streamer.close2();
+                        streamer.close();
         }
         WaitScreen.hide();
     }

@@ -103,7 +103,7 @@ public final class JobRunner extends Thread {
     public final void run() {
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         DebugLog.log("JobRunner runner started: " + this, 3,
-                DebugLog.level12);
+                DebugLog.CAT_JOB);
 
         try {
             while (ZTMBMIDlet.isAppRunning()) {
@@ -112,7 +112,7 @@ public final class JobRunner extends Thread {
                 }
 
                 DebugLog.log("JobRunner.nextJob=" + currentJob + ", runner="
-                        + this, 3, DebugLog.level12);
+                        + this, 3, DebugLog.CAT_JOB);
 
                 Job retryJob = null;
 
@@ -123,21 +123,21 @@ public final class JobRunner extends Thread {
                     try {
                         DebugLog.log("JobRunner starting job: runner=" + this
                                 + ", job=" + currentJob, 2,
-                                DebugLog.level12);
+                                DebugLog.CAT_JOB);
                         currentJob.run();
                         DebugLog.log("JobRunner completed job: runner=" + this
                                 + ", job=" + currentJob, 2,
-                                DebugLog.level12);
+                                DebugLog.CAT_JOB);
                     } catch (Exception e) {
                         error = true;
                         DebugLog.log("JobRunner.run error: runner=" + this
                                 + ", job=" + currentJob + e.toString(),
-                                1, DebugLog.level12);
+                                1, DebugLog.CAT_JOB);
                         e.printStackTrace();
                     } catch (Error er) {
                         DebugLog.log("JobRunner.run received " + er
                                 + " runner=" + this, 0,
-                                DebugLog.level12);
+                                DebugLog.CAT_JOB);
                         er.printStackTrace();
                         ZTMBMIDlet.s_instance.handleError();
                         retryJob = currentJob;
@@ -158,15 +158,15 @@ public final class JobRunner extends Thread {
             }
 
             DebugLog.log("JobRunner.run exiting while loop normally, runner="
-                    + this, 4, DebugLog.level12);
+                    + this, 4, DebugLog.CAT_JOB);
 
         } catch (Exception e) {
             DebugLog.log("JobRunner.run received " + e + " runner=" + this,
-                    0, DebugLog.level12);
+                    0, DebugLog.CAT_JOB);
             e.printStackTrace();
         } finally {
             DebugLog.log("JobRunner runner checkIn: " + this, 3,
-                    DebugLog.level12);
+                    DebugLog.CAT_JOB);
             removeRunner(this);
         }
     }
@@ -308,12 +308,12 @@ public final class JobRunner extends Thread {
         }
 
         DebugLog.log("JobRunner runner sleeping: " + runner, 4,
-                DebugLog.level12);
+                DebugLog.CAT_JOB);
         sleepingCount++;
         JobRunner.class.wait();
         sleepingCount--;
         DebugLog.log("JobRunner runner wakened: " + runner, 4,
-                DebugLog.level12);
+                DebugLog.CAT_JOB);
     }
 
     /**
@@ -359,7 +359,7 @@ public final class JobRunner extends Thread {
                 if (job instanceof QueuedLogJob) {
                     DebugLog.log(
                             "JobRunner.flushLogs: job=" + job,
-                            2, DebugLog.level12);
+                            2, DebugLog.CAT_JOB);
                     job.run();
                 }
             }

@@ -81,7 +81,7 @@ public abstract class Menu extends UiComponent
     
     public final void setDataModel(ItemList in_dataModel, boolean preservePosition) 
     {
-        DebugLog.log("Menu.setDataModel with in_dataModel: " + in_dataModel, 11, DebugLog.level6);
+        DebugLog.log("Menu.setDataModel with in_dataModel: " + in_dataModel, 11, DebugLog.CAT_MENU);
 
         dataModel = in_dataModel;
         if (preservePosition) 
@@ -245,7 +245,7 @@ public abstract class Menu extends UiComponent
             // acquire lock
             MainCanvas.instance.lockRender();
 
-            DebugLog.log("selectItem: m_selectIndex: " + selectIndex + ", " + "in_selectIndex: " + in_selectIndex, 11, DebugLog.level6);
+            DebugLog.log("selectItem: m_selectIndex: " + selectIndex + ", " + "in_selectIndex: " + in_selectIndex, 11, DebugLog.CAT_MENU);
 
             // process new item in items
             int o_selectIndex = selectIndex;
@@ -291,7 +291,7 @@ public abstract class Menu extends UiComponent
      */
     public void onDataSourceLoaded(ItemList in_dataSource) 
     {
-        DebugLog.log("Menu.onDataSourceLoaded with in_dataSource: " + in_dataSource, 11, DebugLog.level6);
+        DebugLog.log("Menu.onDataSourceLoaded with in_dataSource: " + in_dataSource, 11, DebugLog.CAT_MENU);
         rebuildItems();
     }
 
@@ -385,7 +385,7 @@ public abstract class Menu extends UiComponent
             // create new items at start
             for (int i = 0; i < -firstIndexChange; i++) 
             {
-                DebugLog.log("***purgeOrCreate: creating new item at start, from m_dataModel.elementAt(" + (firstIndex + i) + ")", 11, DebugLog.level6);
+                DebugLog.log("***purgeOrCreate: creating new item at start, from m_dataModel.elementAt(" + (firstIndex + i) + ")", 11, DebugLog.CAT_MENU);
                 addItem(dataModel.getItem(firstIndex - 1 - i), true);
             }
         } 
@@ -396,7 +396,7 @@ public abstract class Menu extends UiComponent
                 // remove items at start
                 for (int i = 0; i < firstIndexChange && children.size() > 0; i++) 
                 {
-                    DebugLog.log("***purgeOrCreate: removing item at start", 11, DebugLog.level6);
+                    DebugLog.log("***purgeOrCreate: removing item at start", 11, DebugLog.CAT_MENU);
                     children.removeElementAt(0);
                 }
             }
@@ -408,7 +408,7 @@ public abstract class Menu extends UiComponent
             lastIndex = firstIndex - 1;
         }
         lastIndexChange = Math.min(firstIndex + selectIndex + visibleRange, dataModel.size() - 1) - lastIndex;
-        DebugLog.log("purgeOrCreate: m_lastIndex, new last index, o_lastIndexChange: " + lastIndex + ", " + Math.min(firstIndex + selectIndex + visibleRange + 1, dataModel.size() - 1) + ", " + lastIndexChange, 11, DebugLog.level6);
+        DebugLog.log("purgeOrCreate: m_lastIndex, new last index, o_lastIndexChange: " + lastIndex + ", " + Math.min(firstIndex + selectIndex + visibleRange + 1, dataModel.size() - 1) + ", " + lastIndexChange, 11, DebugLog.CAT_MENU);
 
         // we need to generate an add or remove
         if (lastIndexChange > 0) 
@@ -416,7 +416,7 @@ public abstract class Menu extends UiComponent
             // create new items at end
             for (int i = 0; i < lastIndexChange; i++) 
             {
-                DebugLog.log("***purgeOrCreate: creating new item at end, from m_dataModel.elementAt(" + (lastIndex + 1 + i) + ")", 11, DebugLog.level6);
+                DebugLog.log("***purgeOrCreate: creating new item at end, from m_dataModel.elementAt(" + (lastIndex + 1 + i) + ")", 11, DebugLog.CAT_MENU);
                 addItem(dataModel.getItem(lastIndex + 1 + i), false);
             }
         } 
@@ -427,7 +427,7 @@ public abstract class Menu extends UiComponent
                 // remove items at end
                 for (int i = 0; i < -lastIndexChange && children.size() > 0; i++) 
                 {
-                    DebugLog.log("***purgeOrCreate: removing item at end", 11, DebugLog.level6);
+                    DebugLog.log("***purgeOrCreate: removing item at end", 11, DebugLog.CAT_MENU);
                     children.removeElementAt(children.size() - 1);
                 }
             }
@@ -507,8 +507,8 @@ public abstract class Menu extends UiComponent
         int o_clipY = o_translateY + g.getClipY();
         int o_clipWidth = g.getClipWidth();
         int o_clipHeight = g.getClipHeight();
-        DebugLog.log("Menu.paintMenu (" + this + ") clip dimensions: " + o_clipX + ", " + o_clipY + ", " + o_clipWidth + ", " + o_clipHeight, 11, DebugLog.level6);
-        DebugLog.log("Menu.paintMenu (" + this + ") menu dimensions: " + posX + ", " + posY + ", " + width + ", " + height, 11, DebugLog.level6);
+        DebugLog.log("Menu.paintMenu (" + this + ") clip dimensions: " + o_clipX + ", " + o_clipY + ", " + o_clipWidth + ", " + o_clipHeight, 11, DebugLog.CAT_MENU);
+        DebugLog.log("Menu.paintMenu (" + this + ") menu dimensions: " + posX + ", " + posY + ", " + width + ", " + height, 11, DebugLog.CAT_MENU);
 
         getSelectedAbsoluteIndex();
 
@@ -620,8 +620,8 @@ public abstract class Menu extends UiComponent
             targetX = 0;
             targetY = 0;
         }
-        DebugLog.log("Menu.updateTargetOffsetAndStates: m_imageXOffset, m_imageYOffset: " + imageX + ", " + imageY, 15, DebugLog.level6);
-        DebugLog.log("Menu.updateTargetOffsetAndStates: m_targetImageXOffset, m_targetImageYOffset: " + targetX + ", " + targetY, 15, DebugLog.level6);
+        DebugLog.log("Menu.updateTargetOffsetAndStates: m_imageXOffset, m_imageYOffset: " + imageX + ", " + imageY, 15, DebugLog.CAT_MENU);
+        DebugLog.log("Menu.updateTargetOffsetAndStates: m_targetImageXOffset, m_targetImageYOffset: " + targetX + ", " + targetY, 15, DebugLog.CAT_MENU);
     }
 
     public final void reselectCurrent() 
@@ -655,8 +655,8 @@ public abstract class Menu extends UiComponent
             }
         }
 
-        DebugLog.log("Menu.updateCurrentOffset: m_imageXOffset, m_imageYOffset: " + imageX + ", " + imageY, 17, DebugLog.level6);
-        DebugLog.log("Menu.updateCurrentOffset: m_targetImageXOffset, m_targetImageYOffset: " + targetX + ", " + targetY, 17, DebugLog.level6);
+        DebugLog.log("Menu.updateCurrentOffset: m_imageXOffset, m_imageYOffset: " + imageX + ", " + imageY, 17, DebugLog.CAT_MENU);
+        DebugLog.log("Menu.updateCurrentOffset: m_targetImageXOffset, m_targetImageYOffset: " + targetX + ", " + targetY, 17, DebugLog.CAT_MENU);
     }
 
     public void paint(Graphics g) 
@@ -672,7 +672,7 @@ public abstract class Menu extends UiComponent
      */
     public final boolean paintOverlay(Graphics g) 
     {
-        DebugLog.log("Menu.paintAnim", 11, DebugLog.level6);
+        DebugLog.log("Menu.paintAnim", 11, DebugLog.CAT_MENU);
 
         if (targetX + 2 > imageX && targetX - 2 < imageX 
                 && targetY + 2 > imageY && targetY - 2 < imageY) 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Photo implements ImageSink {
 
-	public Photo2 data = null;
+	public PhotoData data = null;
 	
 	public String location = null;
 	public String takenOn = null;
@@ -29,7 +29,7 @@ public final class Photo implements ImageSink {
 	
 	private Hashtable pendingListeners;
 		
-	public Photo(Photo2 data) {
+	public Photo(PhotoData data) {
 		this.data = data;
 		pendingListeners = new Hashtable();
 	}
@@ -115,7 +115,7 @@ public final class Photo implements ImageSink {
 		ImageSink tempListener;
 		Vector listenerList;
 		if ((listenerList=(Vector)pendingListeners.remove(sizeKey(size)))!=null){
-			DebugLog.log("notifying "+listenerList.size()+" listeners",6,DebugLog.level3);
+			DebugLog.log("notifying "+listenerList.size()+" listeners",6,DebugLog.CAT_CACHE);
 			for(Enumeration e = listenerList.elements(); e.hasMoreElements();){
 				tempListener= (ImageSink) e.nextElement();
 				tempListener.setImage(size,image);

@@ -55,8 +55,8 @@ public final class PhotoGrid extends Menu {
 	
 	private void updateCurrentItem() {
 		AccordionPane acc = (AccordionPane) this.getSelectedItem();
-		if (acc != null && acc.strip2 != null) {
-			acc.strip2.refreshFromLastAction();
+		if (acc != null && acc.channelStrip != null) {
+			acc.channelStrip.refreshFromLastAction();
 		}
 	}
 	
@@ -66,8 +66,8 @@ public final class PhotoGrid extends Menu {
 		AccordionPane item = (AccordionPane) this.getItemAt(offset - this.getSelectedIndex());
 		AccordionPane item2 = (AccordionPane) this.getSelectedItem();
 							
-		if (item != null && item.strip2 != null) item.strip2.reselectCurrent();
-		if (item2 != null && item2.strip2 != null) item2.strip2.reselectCurrent();
+		if (item != null && item.channelStrip != null) item.channelStrip.reselectCurrent();
+		if (item2 != null && item2.channelStrip != null) item2.channelStrip.reselectCurrent();
 	}
 	
 	public final void loadVisibleItems() {
@@ -97,7 +97,7 @@ public final class PhotoGrid extends Menu {
 		strp = null;
 		for (Enumeration p = this.children.elements(); p.hasMoreElements();) {
 			if ((acc = (AccordionPane) p.nextElement()) != null) {
-				strp = acc.strip2;
+				strp = acc.channelStrip;
 			}
 			if (strp != null) {
 				strp.recycleItems();

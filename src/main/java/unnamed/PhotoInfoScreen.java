@@ -209,7 +209,7 @@ public final class PhotoInfoScreen implements CommandListener {
 		boolean result = false;
 
 		try {
-			setTitle2("Updating photo info...");
+			setTitle("Updating photo info...");
 
 			String url = PHOTO_INFO_URL + photoQuery;
 			InputStream in = connection.getInputStream(url);
@@ -220,16 +220,16 @@ public final class PhotoInfoScreen implements CommandListener {
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
-			connection.close2();
+			connection.close();
 		}
 
-		setTitle2("");
+		setTitle("");
 		fillForm(false);
 
 		return result;
 	}
 
-	private void setTitle2(String title) {
+	private void setTitle(String title) {
 		this.infoForm.setTitle(title);
 	}
 

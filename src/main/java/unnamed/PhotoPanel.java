@@ -49,9 +49,9 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 	public final void setState(AppState paramAppState){
 		Channel local2;
 		if ((local2 = paramAppState.view) == null){
-	    	DebugLog.log("PhotoPanel.setState: error! both channel is null!", 0, DebugLog.level5);
+	    	DebugLog.log("PhotoPanel.setState: error! both channel is null!", 0, DebugLog.CAT_MODEL);
 		}else{
-			DebugLog.log("PhotoPanel.setState", 11, DebugLog.level9);
+			DebugLog.log("PhotoPanel.setState", 11, DebugLog.CAT_STATE);
 			manager.setDataModel(local2);
 			manager.selectItem(paramAppState.scrollPosition - manager.getFirstIndex(), false);
 			super.requestFocus(this);
@@ -146,7 +146,7 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 			paramGraphics.translate(this.posX - paramGraphics.getTranslateX(), this.posY - paramGraphics.getTranslateY());
 			paramGraphics.setClip(0, 0, this.width, this.height);
 		    paramGraphics.translate(localUiControl.posX - paramGraphics.getTranslateX(), localUiControl.posY - paramGraphics.getTranslateY());
-			DebugLog.log(new StringBuffer().append("child dimensions: ").append(localUiControl.posX).append(", ").append(localUiControl.posY).append(", ").append(localUiControl.width).append(", ").append(localUiControl.height).toString(), 17, DebugLog.level10);
+			DebugLog.log(new StringBuffer().append("child dimensions: ").append(localUiControl.posX).append(", ").append(localUiControl.posY).append(", ").append(localUiControl.width).append(", ").append(localUiControl.height).toString(), 17, DebugLog.CAT_LAYOUT);
 		    paramGraphics.clipRect(0, 0, localUiControl.width, localUiControl.height);
 		    localUiControl.paint(paramGraphics);
 			}

@@ -107,7 +107,7 @@ public final class QueuedImage extends Job implements ImageSink
         {
             String requestUrl = buildUrl();
             
-            DebugLog.log("QueuedImage start: " + requestUrl, 3, DebugLog.level12);
+            DebugLog.log("QueuedImage start: " + requestUrl, 3, DebugLog.CAT_JOB);
             
             // request the input stream thru getInputStream
             in_stream = m_submitter.getInputStream(requestUrl);
@@ -130,7 +130,7 @@ public final class QueuedImage extends Job implements ImageSink
         } 
         finally 
         {
-            m_submitter.close2();
+            m_submitter.close();
             if (in_stream != null) 
             {
                 try 

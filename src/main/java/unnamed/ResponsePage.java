@@ -88,7 +88,7 @@ public final class ResponsePage implements CommandListener
         }
         finally
         {
-            httpClient.close2();
+            httpClient.close();
         }
     }
 

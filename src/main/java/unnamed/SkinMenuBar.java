@@ -185,11 +185,11 @@ public final class SkinMenuBar extends UiComponent implements PaneListener {
 
     public final boolean keyPressed(int keyCode, int helpFirstTimeFlag) {
         DebugLog.log("SkinMenuBar.keyPressed, keyCode: " + keyCode, 11,
-                DebugLog.level8);
+                DebugLog.CAT_SOFTKEY);
         DebugLog.log("SkinMenuBar.keyPressed, s_softCommands[LEFT]: "
-                + softCommands[0], 11, DebugLog.level8);
+                + softCommands[0], 11, DebugLog.CAT_SOFTKEY);
         DebugLog.log("SkinMenuBar.keyPressed, s_softCommands[RIGHT]: "
-                + softCommands[2], 11, DebugLog.level8);
+                + softCommands[2], 11, DebugLog.CAT_SOFTKEY);
 
         // just bail if we have no command listener; nothing that wants to
         // care about our soft command buttons.

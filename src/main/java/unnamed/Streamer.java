@@ -113,7 +113,7 @@ public final class Streamer {
 						ZTMBMIDlet.CACHING = false;
 					}
 					DebugLog.log("available space on disk=" + 1.0*avail/(1024*1024)+ " MB, caching on disk="+ZTMBMIDlet.CACHING,
-							1, DebugLog.level5);					
+							1, DebugLog.CAT_MODEL);					
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -147,7 +147,7 @@ public final class Streamer {
 		if (fname == null){
 			return;
 		}
-		DebugLog.log("Streamer.checkAndClearCache: checking cache for "+fname, 4, DebugLog.level3);
+		DebugLog.log("Streamer.checkAndClearCache: checking cache for "+fname, 4, DebugLog.CAT_CACHE);
         long now = (new Date()).getTime()/1000;
         long lastMod;
         FileConnection fc = null;
@@ -155,14 +155,14 @@ public final class Streamer {
             fc = (FileConnection)Connector.open(fname);
 	        if( fc.exists()){
 	            lastMod = fc.lastModified()/1000;
-	            DebugLog.log("Streamer.checkAndClearCache -- file mod="+lastMod + ", xml mod=" +cacheMaxAge, 4, DebugLog.level3);
+	            DebugLog.log("Streamer.checkAndClearCache -- file mod="+lastMod + ", xml mod=" +cacheMaxAge, 4, DebugLog.CAT_CACHE);
 	            if( (0==cacheMaxAge) || ( (now - lastMod) > cacheMaxAge ) ){
-	                DebugLog.log("Streamer.checkAndClearCache: removing old cache of "+fname, 2, DebugLog.level3);
+	                DebugLog.log("Streamer.checkAndClearCache: removing old cache of "+fname, 2, DebugLog.CAT_CACHE);
 	                fc.delete();
 		        }
 	        }
         } catch ( IOException ex ) {
-            DebugLog.log("Streamer.checkAndClearCache: could not delete "+fname, 0, DebugLog.level4);
+            DebugLog.log("Streamer.checkAndClearCache: could not delete "+fname, 0, DebugLog.CAT_STREAMER);
         }
 		finally {
             try{
@@ -184,7 +184,7 @@ public final class Streamer {
 	 */
 	private static String getFilename(String url){
 		String fname;
-		DebugLog.log("Streamer.getFilename: url="+url, 5, DebugLog.level4);
+		DebugLog.log("Streamer.getFilename: url="+url, 5, DebugLog.CAT_STREAMER);
 		if (isFileUrl(url) ) {
 			return url; 
 		}
@@ -212,7 +212,7 @@ public final class Streamer {
 				fc.close();
 			} catch (IOException ex){
 				DebugLog.log("Streamer.getFilename : "+ex.toString(),
-						3, DebugLog.level4);
+						3, DebugLog.CAT_STREAMER);
 			}
 						
 			szidx = url.indexOf("flickrid=");
@@ -234,7 +234,7 @@ public final class Streamer {
 			
 			fname = cacheRoot+"x" + basename + ".xml";
 		}
-		DebugLog.log("Streamer.getFilename: fname="+fname, 5, DebugLog.level4);			
+		DebugLog.log("Streamer.getFilename: fname="+fname, 5, DebugLog.CAT_STREAMER);			
 		if( fname.length() > 120){
 			fname = fname.substring(0, 120) + ".xml";
 		}
@@ -250,7 +250,7 @@ public final class Streamer {
 		try {
 			fc = (FileConnection)Connector.open(fname);
 			if (fc.exists()){
-				DebugLog.log("Streamer.getInputStream: "+fname+" is already cached on disk", 3, DebugLog.level4);			
+				DebugLog.log("Streamer.getInputStream: "+fname+" is already cached on disk", 3, DebugLog.CAT_STREAMER);			
 				int contentLength = (int)fc.fileSize();
 				if (listenerId == 0 && listener != null){
 					listener.setDimensions(listenerId, contentLength);
@@ -260,8 +260,8 @@ public final class Streamer {
 			}
 		} catch (Exception ex){
 			DebugLog.log("Streamer.getInputStream: error " + ex + ", fname="+fname,
-				0, DebugLog.level4);
-			close2();
+				0, DebugLog.CAT_STREAMER);
+			close();
 		}
 		finally {
 			try {
@@ -297,7 +297,7 @@ public final class Streamer {
 		{
 			loadFromDisk(fname);
 			if (data == null) {
-		        DebugLog.log("Streamer.getInputStream: caching from HTTP connection "+fname, 3, DebugLog.level4);			
+		        DebugLog.log("Streamer.getInputStream: caching from HTTP connection "+fname, 3, DebugLog.CAT_STREAMER);			
 				downloadHttp(url);
 				if (data != null){
 					fc = (FileConnection)Connector.open(fname);
@@ -313,8 +313,8 @@ public final class Streamer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			DebugLog.log("Streamer.getInputStream: "+e.toString(), 0, DebugLog.level4);
-			close2();
+			DebugLog.log("Streamer.getInputStream: "+e.toString(), 0, DebugLog.CAT_STREAMER);
+			close();
 		} 
 		finally {
 			try {
@@ -346,26 +346,26 @@ public final class Streamer {
 		HttpConnection hc = null;		
 		try{			
 			hc = (HttpConnection)Connector.open(url, Connector.READ);
-	        DebugLog.log("Streamer.getInputStream: starting connection to "+url, 3, DebugLog.level4);			
+	        DebugLog.log("Streamer.getInputStream: starting connection to "+url, 3, DebugLog.CAT_STREAMER);			
 	        if (hc.getResponseCode() != HttpConnection.HTTP_OK){
 				throw new IOException("HTTP " + hc.getResponseCode() + " for " + url);
 	        }
 
 			int contentLength = hc.getHeaderFieldInt("Content-Length", 0);
-	        DebugLog.log("Streamer.getInputStream: CL = "+contentLength, 3, DebugLog.level4);
+	        DebugLog.log("Streamer.getInputStream: CL = "+contentLength, 3, DebugLog.CAT_STREAMER);
 			
 	        if (listener != null ){
 	        	listener.setDimensions(listenerId, contentLength);
 	        }
-	        DebugLog.log("Streamer.getInputStream: starting download from "+url, 3, DebugLog.level4);			
+	        DebugLog.log("Streamer.getInputStream: starting download from "+url, 3, DebugLog.CAT_STREAMER);			
 			dis = hc.openDataInputStream();
-	        DebugLog.log("Streamer.getInputStream: datainputstream opened "+url, 3, DebugLog.level4);			
+	        DebugLog.log("Streamer.getInputStream: datainputstream opened "+url, 3, DebugLog.CAT_STREAMER);			
 			
 	        data = readBuf(dis, contentLength);			
 		} catch (Exception e) {
 			e.printStackTrace();
-			DebugLog.log("Streamer.getInputStream: "+e.toString(), 0, DebugLog.level4);
-			close2();
+			DebugLog.log("Streamer.getInputStream: "+e.toString(), 0, DebugLog.CAT_STREAMER);
+			close();
 		} 
 		finally {
 			try {
@@ -384,7 +384,7 @@ public final class Streamer {
 	
 	private byte[] readBuf(DataInputStream dis, int cl) throws IOException {
 		byte[] buf;
-        DebugLog.log("Streamer.getBuf: cl="+cl + ", streamer="+this, 4, DebugLog.level4);
+        DebugLog.log("Streamer.getBuf: cl="+cl + ", streamer="+this, 4, DebugLog.CAT_STREAMER);
 
         if( cl<=0){
            ByteArrayOutputStream baos_buf = new ByteArrayOutputStream();
@@ -408,10 +408,10 @@ public final class Streamer {
             }
             buf = baos_buf.toByteArray();
         }
-		DebugLog.log("Streamer.getInputStream: download complete, cl="+cl, 3, DebugLog.level4);
+		DebugLog.log("Streamer.getInputStream: download complete, cl="+cl, 3, DebugLog.CAT_STREAMER);
 		
 		if (listener != null) {
-            DebugLog.log("Streamer.getBuf: imageLoaded, streamer="+this, 4, DebugLog.level4);
+            DebugLog.log("Streamer.getBuf: imageLoaded, streamer="+this, 4, DebugLog.CAT_STREAMER);
 			Image img = Image.createImage(buf, 0, buf.length);
 			listener.setImage(listenerId, img);
 		}
@@ -451,7 +451,7 @@ public final class Streamer {
 			}
 		}
 
-        DebugLog.log("Streamer.getInputStream: "+url+ " streamercount="+streamers.size()+" "+this, 4, DebugLog.level4);
+        DebugLog.log("Streamer.getInputStream: "+url+ " streamercount="+streamers.size()+" "+this, 4, DebugLog.CAT_STREAMER);
 		
         url = Utils.urlEncode(url);
 		/** First Check for Cached Content */
@@ -465,11 +465,11 @@ public final class Streamer {
 		
 		return data;		
 	}
-	public final void close2(){	
+	public final void close(){	
 		listener = null;
 		data = null;
 		if (streamers.removeElement(this)){
-			DebugLog.log("Streamer.close: "+this + " streamercount="+streamers.size(), 4, DebugLog.level4);
+			DebugLog.log("Streamer.close: "+this + " streamercount="+streamers.size(), 4, DebugLog.CAT_STREAMER);
 		}
 	}
 	
@@ -479,7 +479,7 @@ public final class Streamer {
 	}
 
 	public static void closeAll(){
-		// close2 removes each streamer from the list: enumerate a copy
+		// close removes each streamer from the list: enumerate a copy
 		Vector open = new Vector();
 		for (int i = 0; i < streamers.size(); i++){
 			open.addElement(streamers.elementAt(i));
@@ -489,11 +489,11 @@ public final class Streamer {
     		Streamer streamer;
 			try {
 				streamer = (Streamer)obj.nextElement();
-				streamer.close2();
-				DebugLog.log("Streamer.closeAll: closing... "+streamer, 1, DebugLog.level4);			
+				streamer.close();
+				DebugLog.log("Streamer.closeAll: closing... "+streamer, 1, DebugLog.CAT_STREAMER);			
 			} catch (Exception e) {
 				e.printStackTrace();
-				DebugLog.log("Streamer.closeAll: ERROR! "+obj, 1, DebugLog.level4);			
+				DebugLog.log("Streamer.closeAll: ERROR! "+obj, 1, DebugLog.CAT_STREAMER);			
 			}
 		}	
 	}

@@ -58,7 +58,7 @@ public final class UsageLogger
 
 		} catch (Exception e) {
 			enabled = false;
-			DebugLog.log("Logger constructor, disabling logging: " + e.toString(), 0, DebugLog.level5);
+			DebugLog.log("Logger constructor, disabling logging: " + e.toString(), 0, DebugLog.CAT_MODEL);
 		}
 	}
 
@@ -146,32 +146,32 @@ public final class UsageLogger
 	public static void startApp(String appVersion, int majorV, int minorV)
 	{
 		getInstance();
-		append2("STARTAPP," + appVersion + ',' + majorV + ',' + minorV);
+		append("STARTAPP," + appVersion + ',' + majorV + ',' + minorV);
 	}
 
 	public static void endApp(String appVersion)
 	{
 		getInstance();
-		append2("ENDAPP," + appVersion);
+		append("ENDAPP," + appVersion);
 	}
 
 	private static void startLog()
 	{
 		getInstance();
-		append2("STARTLOG");
+		append("STARTLOG");
 	}
 
 	private static void stopLog()
 	{
 		getInstance();
-		append2("STOPLOG");
+		append("STOPLOG");
 	}
 
 	private static void disable()
 	{
 		enabled = false;
 		getInstance();
-		append2("DISABLED");
+		append("DISABLED");
 	}
 
 	/**
@@ -187,7 +187,7 @@ public final class UsageLogger
 		//if the logging is off then we do nothing
 		if (enabled) {
 			getInstance();
-			append2(action + ',' + label + ',' + label2 + ',' + value);
+			append(action + ',' + label + ',' + label2 + ',' + value);
 		}
 	}
 
@@ -205,7 +205,7 @@ public final class UsageLogger
 		//if the logging is off then we do nothing
 		if (enabled) {
 			getInstance();
-			append2(action + ',' + label + ',' + label2 + ',' + value + ',' + value2);
+			append(action + ',' + label + ',' + label2 + ',' + value + ',' + value2);
 		}
 	}
 
@@ -260,7 +260,7 @@ public final class UsageLogger
 	 * 
 	 * @param event
 	 */
-	private static synchronized void append2(String event)
+	private static synchronized void append(String event)
 	{
 		try {
 			//we can write directly to the buffer

@@ -13,9 +13,9 @@ public final class XmlJob extends Job {
 	public final void run() {
 		try {
 			source.load();
-			DebugLog.log("QueuedXMLJob: "+this+" parsed "+source.childCount,3,DebugLog.level12);
+			DebugLog.log("QueuedXMLJob: "+this+" parsed "+source.childCount,3,DebugLog.CAT_JOB);
 			listener.onDataSourceLoaded(source);
-			DebugLog.log("QueuedXMLJob: "+this+" called onDataSourceLoaded to "+listener,3,DebugLog.level12);
+			DebugLog.log("QueuedXMLJob: "+this+" called onDataSourceLoaded to "+listener,3,DebugLog.CAT_JOB);
 		} catch (Exception xcpt) {
 			xcpt.printStackTrace();
 		} catch (Error err) {

@@ -41,7 +41,7 @@ public class CacheTest extends RunningApp {
         command(details, "Back");
         canvasCommand(PhotoPanel.backCommand);
         awaitChannels();
-        Photo photo = await("the photo reloaded", () -> (Photo) selectChannel("Recent Comments").strip2.getSelectedData());
+        Photo photo = await("the photo reloaded", () -> (Photo) selectChannel("Recent Comments").channelStrip.getSelectedData());
         await("its thumbnail", () -> photo.getImage(1));
         assertEquals(downloads, requests("flickrid=104&resample=1&square=1"));
 

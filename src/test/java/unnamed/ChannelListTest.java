@@ -18,26 +18,26 @@ public class ChannelListTest extends RunningApp {
 
         AccordionPane photos = selectedPane();
         assertEquals("My Photos", photos.title);
-        assertEquals(4, photos.strip2.dataModel.size());
-        assertEquals("one thumbnail a photo", 4, photos.strip2.children.size());
-        Photo first = (Photo) photos.strip2.getSelectedData();
+        assertEquals(4, photos.channelStrip.dataModel.size());
+        assertEquals("one thumbnail a photo", 4, photos.channelStrip.children.size());
+        Photo first = (Photo) photos.channelStrip.getSelectedData();
         assertEquals(101, first.getFlickrId());
         await("the first thumbnail", () -> first.getImage(1));
         assertEquals(Photo.getWidth(1), first.getImage(1).getWidth());
 
         key(RIGHT);
-        assertEquals(102, ((Photo) photos.strip2.getSelectedData()).getFlickrId());
+        assertEquals(102, ((Photo) photos.channelStrip.getSelectedData()).getFlickrId());
         key(LEFT);
-        assertEquals(101, ((Photo) photos.strip2.getSelectedData()).getFlickrId());
+        assertEquals(101, ((Photo) photos.channelStrip.getSelectedData()).getFlickrId());
 
         // an empty channel shows its empty_message
         AccordionPane favourites = selectChannel("Favourites");
-        assertEquals(0, favourites.strip2.dataModel.size());
+        assertEquals(0, favourites.channelStrip.dataModel.size());
         assertEquals("No favourites yet: choose Add To Favorites on a photo.", ((Channel) favourites.data).description);
 
         AccordionPane near = selectChannel("Around Berkeley");
-        assertEquals(4, near.strip2.dataModel.size());
-        assertNotNull(await("a thumbnail of Around Berkeley", () -> ((Photo) near.strip2.getSelectedData()).getImage(1)));
+        assertEquals(4, near.channelStrip.dataModel.size());
+        assertNotNull(await("a thumbnail of Around Berkeley", () -> ((Photo) near.channelStrip.getSelectedData()).getImage(1)));
         key(UP);
         assertEquals("Recent Comments", selectedPane().title);
     }

@@ -41,6 +41,6 @@ public class ChannelOptionsTest extends RunningApp {
         key(FIRE);
         await("the sunset list", () -> "Around Berkeley > sunset".equals(awaitChannels().channelList.overlay.lines[0]));
         assertEquals("sunset", selectedPane().title);
-        assertEquals(1, selectedPane().strip2.dataModel.size());
+        assertEquals(1, selectedPane().channelStrip.dataModel.size());
     }
 }

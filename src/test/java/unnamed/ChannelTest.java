@@ -46,7 +46,7 @@ public class ChannelTest {
         assertEquals(Arrays.asList("Owners"), channel.getMenuItems());
 
         Vector photos = new Vector();
-        photos.addElement(new Photo2(1, "t", "o"));
+        photos.addElement(new PhotoData(1, "t", "o"));
         channel.setChildren(photos);
         channel.setSearchEnabled("true");
         assertEquals(Arrays.asList(Channel.fullScreenLabel, "Owners", Channel.searchLabel), channel.getMenuItems());

@@ -21,7 +21,7 @@ public class FavouritesTest extends RunningApp {
         command(details, "Back");
         canvasCommand(PhotoPanel.backCommand);
         AccordionPane favourites = selectChannel("Favourites");
-        assertEquals(104, ((Photo) favourites.strip2.getSelectedData()).getFlickrId());
+        assertEquals(104, ((Photo) favourites.channelStrip.getSelectedData()).getFlickrId());
 
         // an own photo goes to the wallet, from the full screen view's menu
         selectChannel("My Photos");

@@ -31,6 +31,6 @@ public class FullScreenTest extends RunningApp {
         canvasCommand(PhotoPanel.backCommand);
         awaitChannels();
         assertEquals("Around Berkeley", selectedPane().title);
-        assertEquals(2, selectedPane().strip2.getSelectedAbsoluteIndex());
+        assertEquals(2, selectedPane().channelStrip.getSelectedAbsoluteIndex());
     }
 }

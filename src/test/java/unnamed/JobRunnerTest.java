@@ -55,7 +55,7 @@ public class JobRunnerTest extends RunningApp {
         }
         await("all four runners busy", () -> blocked.get() == 4);
 
-        Photo photo = AppModel.getInstance().getPhoto(new Photo2(105, "Cloud Gate", "Bob"));
+        Photo photo = AppModel.getInstance().getPhoto(new PhotoData(105, "Cloud Gate", "Bob"));
         JobRunner.enqueue(new QueuedImage(photo, 105, 1));
         JobRunner.enqueue(new QueuedLogJob("queued\n".getBytes()));
         ChannelStrip strip = new ChannelStrip(new PaneListener() {

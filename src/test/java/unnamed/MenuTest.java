@@ -27,7 +27,7 @@ public class MenuTest extends RunningApp {
 
     private static Channel channelOf(int photos) {
         Vector list = new Vector();
-        for (int i = 0; i < photos; i++) list.addElement(new Photo2(1000 + i, "p" + i, "o"));
+        for (int i = 0; i < photos; i++) list.addElement(new PhotoData(1000 + i, "p" + i, "o"));
         Channel channel = new Channel("http://channels.example/none", "t");
         channel.setChildren(list);
         return channel;

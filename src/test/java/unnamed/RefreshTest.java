@@ -10,16 +10,16 @@ public class RefreshTest extends RunningApp {
     @Test
     public void refreshShowsWhatTheServiceGainedMeanwhile() throws Exception {
         startAs("1234");
-        assertEquals(0, selectChannel("Favourites").strip2.dataModel.size());
+        assertEquals(0, selectChannel("Favourites").channelStrip.dataModel.size());
         synchronized (service) {
             service.favourites.computeIfAbsent("t-alice", k -> new java.util.LinkedHashSet<>()).add(105);
         }
         option('3');
         AccordionPane favourites = await("the reloaded favourites", () ->
-                awaitChannels() != null && selectedPane().strip2.hasDataModel() && selectedPane().strip2.dataModel.size() == 1
+                awaitChannels() != null && selectedPane().channelStrip.hasDataModel() && selectedPane().channelStrip.dataModel.size() == 1
                         ? selectedPane() : null);
         assertEquals("Favourites", favourites.title);
-        assertEquals("Cloud Gate", ((Photo) favourites.strip2.getSelectedData()).getTitle());
+        assertEquals("Cloud Gate", ((Photo) favourites.channelStrip.getSelectedData()).getTitle());
         assertEquals(2, requests("c=favs"));
     }
 }

@@ -79,7 +79,7 @@ public abstract class RunningApp {
             Vector panes = panel.channelList.children;
             if (panes == null || panes.isEmpty()) return null;
             for (Object pane : panes) {
-                Menu strip = ((AccordionPane) pane).strip2;
+                Menu strip = ((AccordionPane) pane).channelStrip;
                 if (!strip.hasDataModel() || strip.dataModel.size() > 0 && strip.hasNoChildren()) return null;
             }
             return panel;
@@ -96,7 +96,7 @@ public abstract class RunningApp {
         PhotoGrid list = ((ChannelListPanel) MainCanvas.instance.content).channelList;
         while (list.getSelectedAbsoluteIndex() > 0) key(UP);
         for (int i = 0; i < 10 && !title.equals(selectedPane().title); i++) key(DOWN);
-        AccordionPane pane = await(title, () -> title.equals(selectedPane().title) && selectedPane().strip2.hasDataModel()
+        AccordionPane pane = await(title, () -> title.equals(selectedPane().title) && selectedPane().channelStrip.hasDataModel()
                 ? selectedPane() : null);
         return pane;
     }

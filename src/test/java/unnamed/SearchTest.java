@@ -30,7 +30,7 @@ public class SearchTest extends RunningApp {
         command(form, "Find");
         ChannelListPanel results = awaitChannels();
         assertEquals("Search Flickr", results.channelList.overlay.lines[0]);
-        Channel found = (Channel) selectedPane().strip2.dataModel;
+        Channel found = (Channel) selectedPane().channelStrip.dataModel;
         assertEquals(2, found.size());
         assertEquals("recent first", "Sunset over the Bay", found.getChannel(0).getTitle());
         assertEquals("Lake Michigan Sunset", found.getChannel(1).getTitle());
@@ -49,7 +49,7 @@ public class SearchTest extends RunningApp {
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         command(form, "Find");
         await("the channel's matches", () -> "Search Around Berkeley".equals(awaitChannels().channelList.overlay.lines[0]));
-        found = (Channel) selectedPane().strip2.dataModel;
+        found = (Channel) selectedPane().channelStrip.dataModel;
         assertEquals(2, found.size());
         assertEquals("relevance first", "Sunset over the Bay", found.getChannel(0).getTitle());
         assertEquals("Berkeley Marina", found.getChannel(1).getTitle());

@@ -93,7 +93,7 @@ public class XmlParsingTest extends RunningApp {
 
     @Test
     public void photoInfoOfAnUnknownPhotoShowsNoInfo() throws Exception {
-        Photo unknown = AppModel.getInstance().getPhoto(new Photo2(999, "Gone", "Nobody"));
+        Photo unknown = AppModel.getInstance().getPhoto(new PhotoData(999, "Gone", "Nobody"));
         onEventThread(() -> new PhotoInfoScreen(null, unknown).showAndRefresh());
         Form form = await("the details", () -> current() instanceof Form && text(current()).contains("Comments\n[") ? (Form) current() : null);
         assertContains("Be the first to add a comment!", text(form));

@@ -311,7 +311,7 @@ public class ZTMBMIDlet extends MIDlet {
             MainCanvas.instance.hideDialog();
         }
         else {
-            DebugLog.log("quitting...ZTMBMIDlet.goBack, appstatestack is empty", 0, DebugLog.level9);
+            DebugLog.log("quitting...ZTMBMIDlet.goBack, appstatestack is empty", 0, DebugLog.CAT_STATE);
             quit();
         }
     }
@@ -465,14 +465,14 @@ public class ZTMBMIDlet extends MIDlet {
 
         DebugLog.log("Shutdown complete.", 1);
 
-        DebugLog.close3();
+        DebugLog.close();
 
         MainCanvas.instance.hideDialog();
     }
 
 
     public void destroyApp(boolean arg0) throws javax.microedition.midlet.MIDletStateChangeException {
-        DebugLog.log("destroyApp, arg0=" + arg0, 0, DebugLog.level9);
+        DebugLog.log("destroyApp, arg0=" + arg0, 0, DebugLog.CAT_STATE);
         handleError();
         throw new MIDletStateChangeException();
     }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /** Lightweight information corresponding to a photo. */
-public final class Photo2
+public final class PhotoData
 {
     public int id;
     public String title, url;
 
     public boolean flagged = false, viewed = false;
 
-    public Photo2(int id, String title, String url)
+    public PhotoData(int id, String title, String url)
     {
         this.id = id;
         this.title = title;
@@ -17,7 +17,7 @@ public final class Photo2
 
     public final boolean equals(Object obj)
     {
-        return obj instanceof Photo2 ? ((Photo2) obj).id == id : false;
+        return obj instanceof PhotoData ? ((PhotoData) obj).id == id : false;
     }
 
     public final int hashCode()
