@@ -28,8 +28,8 @@ public final class AccordionPane
 		if (headerImage == null) loadHeader();
 		this.listener = listener;
 		channelStrip = new ChannelStrip(this);
-		setTabIndex(super.tabIndex);
-		this.setItemIndex(super.itemIndex);
+		setState(super.state);
+		this.setStyle(super.style);
 		this.addChild(channelStrip);
 	}
 
@@ -63,7 +63,7 @@ public final class AccordionPane
 			final int selectedItemHeight = titleHeight + ThumbnailItem.getSelectedSize();
 			final int unselectedItemHeight = normalHeight + ThumbnailItem.getUnselectedSize() + 4;
 
-			// indices: [tab index][item index]
+			// indices: [state][style]
 			final int canvasWidth = MainCanvas.instance.canvasWidth;
 			tabWidths = new int[][]{
 				{0, 0},
@@ -83,13 +83,13 @@ public final class AccordionPane
 	public int getTabWidth()
 	{
 		if (tabWidths == null) updateLayout();
-		return tabWidths[super.tabIndex][super.itemIndex];
+		return tabWidths[super.state][super.style];
 	}
 
 	public int getTabHeight()
 	{
 		if (tabHeights == null) updateLayout();
-		return tabHeights[super.tabIndex][super.itemIndex];
+		return tabHeights[super.state][super.style];
 	}
 
 	public static int getUnselectedSize()
@@ -104,10 +104,10 @@ public final class AccordionPane
 		headerImage = Utils.scaleImage(img, tabWidths[2][1], boldFont.getHeight());
 	}
 
-	public void setTabIndex(final int tabIndex)
+	public void setState(final int state)
 	{
 		UiComponent stripComp;
-		if (tabIndex == 2)
+		if (state == 2)
 		{
 			channelStrip.setItemStyle(1);
 			stripComp = channelStrip;
@@ -127,8 +127,8 @@ public final class AccordionPane
 				super.width - 8,
 				ThumbnailItem.getUnselectedSize());
 		}
-		channelStrip.setMode(tabIndex);
-		super.setTabIndex(tabIndex);
+		channelStrip.setMode(state);
+		super.setState(state);
 	}
 
 	public void onAction(Menu strip, TabPane tabbedPane, Object channelObj)
@@ -166,7 +166,7 @@ public final class AccordionPane
 	{
 		// header
 		Font headerFont = null;
-		if (super.tabIndex == 2)
+		if (super.state == 2)
 		{
 			headerFont = boldFont;
 			g.setColor(0xfecf8e);

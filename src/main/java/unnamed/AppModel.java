@@ -572,11 +572,11 @@ public final class AppModel
 			}
 
 			if (channelTitle.equals("Photo Wallet")) {
-				//flag and viewed
+				//flag and favorite
 				photoData.flagged = true;
-				photoData.viewed = true;
+				photoData.favorite = true;
 			} else if (channelTitle.equals("Favourites")) {
-				photoData.viewed = true;
+				photoData.favorite = true;
 			}
 
 			//add the entry to the list
@@ -652,7 +652,7 @@ public final class AppModel
 				AccordionPane dummy = (AccordionPane) list.getSelectedItem();
 				result = dummy.channelStrip;
 			} else if (content instanceof PhotoPanel) {
-				result = ((PhotoPanel) content).manager;
+				result = ((PhotoPanel) content).pager;
 			}
 		} catch (Exception e) {
 			DebugLog.log("Model.getSelectedChannel: could not complete request, returning null channel", 5, DebugLog.CAT_MODEL);
@@ -715,7 +715,7 @@ public final class AppModel
 			if (pos != -1) {
 				//only get photo if a valid selection
 				Channel myphotos = this.getSelectedChannel();
-				photo = myphotos.getChannel(pos);
+				photo = myphotos.getPhoto(pos);
 			}
 		} catch (Exception e) {
 			DebugLog.log("Model.getSelectedPhoto: could not complete request", 5, DebugLog.CAT_MODEL);
@@ -729,7 +729,7 @@ public final class AppModel
 	 * 
 	 * @return Populated queued photo object, or null if no photo is selected
 	 */
-	public final QueuedImage getPhotoInfo()
+	public final QueuedImage getSelectedImageJob()
 	{
 		Photo thisItem = this.getSelectedPhoto();
 		if (thisItem != null) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.yahoo.zonetag.browser.AppState;
 
-public abstract class BaseScreen extends UiComponent implements RangeCheck 
+public abstract class BaseScreen extends UiComponent implements KeyHandler 
 {
     public final int getType() 
     {
@@ -17,9 +17,9 @@ public abstract class BaseScreen extends UiComponent implements RangeCheck
     
     public abstract void refresh();
     
-    public void onHide() {}
+    public void reload() {}
     
-    public abstract boolean isInRange(int in_xOffset, int in_yOffset);
+    public abstract boolean handleKey(int keyCode, int gameAction);
     public abstract int getItemCount();
     
 }

@@ -242,7 +242,7 @@ public final class Channel implements ItemList
         return item;
     }
 
-    public final Photo getChannel(int i)
+    public final Photo getPhoto(int i)
     {
         return (Photo) getItem(i);
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChannelListPanel extends BaseScreen implements PaneListener, RangeCheck
+public final class ChannelListPanel extends BaseScreen implements PaneListener, KeyHandler
 {
     public PhotoGrid channelList;
     public SelectMenu channelOptions;
@@ -114,7 +114,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         return new AppState(ChannelListPanel.class, (ChannelIndex)this.channelList.dataModel, (Channel)pane.data, this.channelList.getSelectedAbsoluteIndex(), pane.channelStrip.getSelectedAbsoluteIndex());
     }
 
-    private AppState createHomeState()
+    private AppState createFullScreenState()
     {
         AccordionPane pane = (AccordionPane)this.channelList.getSelectedItem();
 
@@ -195,7 +195,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         }
         else if(message.equals(Channel.fullScreenLabel))
         {
-            showHome();
+            showFullScreen();
         }
         else if(message.equals(Channel.searchLabel))
         {
@@ -207,11 +207,11 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         canvas.hideDialog();
     }
 
-    private void showHome()
+    private void showFullScreen()
     {
         ZTMBMIDlet.s_instance.pushState(getAppState());
 
-        AppState state = createHomeState();
+        AppState state = createFullScreenState();
         ZTMBMIDlet.s_instance.showState(state);
     }
 
@@ -224,7 +224,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         if(menu == this.channelList && selectedPane instanceof AccordionPane && item instanceof Channel)
         {
             AccordionPane pane = (AccordionPane)selectedPane;
-            pane.setTabIndex(1);
+            pane.setState(1);
 
             Channel channel = (Channel)item;
             pane.title = channel.title;
@@ -236,7 +236,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         else if(selectedPane instanceof ThumbnailItem && item instanceof Photo)
         {
             ThumbnailItem thumb = (ThumbnailItem)selectedPane;
-            thumb.setTabIndex(1);
+            thumb.setState(1);
             
             Photo photo = (Photo)item;
             photo.requestImage(1, thumb);
@@ -327,17 +327,17 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         UserSetup.show();
     }
 
-    private static void showAccountDialog()
+    private static void showLocationDialog()
     {
         LocationPicker.show();
     }
 
     private void refreshChannels()
     {
-        onHide();
+        reload();
     }
 
-    public final void onHide()
+    public final void reload()
     {
         MainCanvas canvas = MainCanvas.instance;
 
@@ -383,7 +383,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
             }
             else if(c == changeLocationCommand)
             {
-                showAccountDialog();
+                showLocationDialog();
             }
             else if(c == refreshCommand)
             {
@@ -416,7 +416,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         }
     }
 
-    public final boolean isInRange(int keycode, int gamecode)
+    public final boolean handleKey(int keycode, int gamecode)
     {
         // Typing 7, 8, 9 in sequence opens the extra options
         switch(keycode)
@@ -458,7 +458,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
             	    ZTMBMIDlet.setLastAction("bStar");
                     MainCanvas.instance.showBusy();
                     MainCanvas.instance.lockRender();
-                    showHome();
+                    showFullScreen();
                     MainCanvas.instance.unlockRender();
                     MainCanvas.instance.hideDialog();
                     
@@ -551,14 +551,14 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
     	this.channelList.loadVisibleItems();
 	}
 
-    public final boolean pointerPressed(int x, int y) {
-        switch(y)
+    public final boolean keyRepeated(int keyCode, int gameAction) {
+        switch(gameAction)
         {
             case Canvas.UP:
             case Canvas.DOWN:
             case Canvas.RIGHT:
             case Canvas.LEFT:
-                return isInRange(x, y);
+                return handleKey(keyCode, gameAction);
             default:
                 return false;
         }

@@ -113,7 +113,7 @@ public final class ChannelStrip extends Menu
 		else
 		{
 			reversed = false;
-			paddingX = ThumbnailItem.frameIndex;
+			paddingX = ThumbnailItem.framePadding;
 		}
 	}
 

@@ -97,7 +97,7 @@ public final class ChoiceScreen extends Menu
         MainCanvas menu = MainCanvas.instance;
         if (newDataModel instanceof VectorList && newDataModel.size() > 0)
         {
-            int naturalMaxIndex = (newDataModel.size() - 1) * KeypadButton.yPositions[1][1], naturalLastHeight = KeypadButton.yPositions[2][1];
+            int naturalMaxIndex = (newDataModel.size() - 1) * KeypadButton.tabHeights[1][1], naturalLastHeight = KeypadButton.tabHeights[2][1];
             int naturalTotalHeight = naturalMaxIndex + naturalLastHeight, correctedTotalHeight = naturalTotalHeight + halfHeight, y = menu.canvasHeight - menu.getCommandBarHeight() - correctedTotalHeight - 2;
             if (correctedTotalHeight > MainCanvas.instance.getContentHeight())
                 animate = true;

@@ -236,7 +236,7 @@ public final class JobRunner extends Thread {
             return null;
         }
 
-        QueuedImage idleImg = AppModel.getInstance().getPhotoInfo();
+        QueuedImage idleImg = AppModel.getInstance().getSelectedImageJob();
         Job job = null;
 
         if (idleImg != null) {

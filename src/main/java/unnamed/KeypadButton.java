@@ -13,8 +13,8 @@ public final class KeypadButton extends TabPane {
 	  
 	  public int index = -1;
 	  
-	  public static int[][] xPositions = (int[][]) null;
-	  public static int[][] yPositions = (int[][]) null;
+	  public static int[][] tabWidths = (int[][]) null;
+	  public static int[][] tabHeights = (int[][]) null;
 	  
 	  public static Font font = Font.getFont(0, 0, 8);
 	  
@@ -38,26 +38,26 @@ public final class KeypadButton extends TabPane {
 	    }
 	  
 	  public final void updateLayout() {
-	    if ((xPositions == null) || (yPositions == null)) {
+	    if ((tabWidths == null) || (tabHeights == null)) {
 	      int i = super.strip.width;
 	      int j = i;
 	      int k = (int)(font.getHeight() * 1.25D);
-	      xPositions = new int[][]{ { 0, 0 }, { j, i }, { j, i }, { j, i } };
-	      yPositions = new int[][]{ {0, 0}, {k,k},{k,k },{k,k }};
+	      tabWidths = new int[][]{ { 0, 0 }, { j, i }, { j, i }, { j, i } };
+	      tabHeights = new int[][]{ {0, 0}, {k,k},{k,k },{k,k }};
 	    }
 	  }
 	  
 	  public final int getTabWidth() {
-	    return xPositions[super.tabIndex][itemIndex ];
+	    return tabWidths[super.state][style ];
 	    }
 	  
 	  public final int getTabHeight() {
-	    return yPositions[super.tabIndex][itemIndex];
+	    return tabHeights[super.state][style];
 	    }
 	  
 	  public final void paint(Graphics paramGraphics) {
 	    paramGraphics.setFont(font);
-	    if (super.tabIndex == 2) {
+	    if (super.state == 2) {
 	      paramGraphics.setColor(13886888);
 	      paramGraphics.fillRoundRect(0, 0, super.strip.width, this.height, this.height / 2, this.height / 2);
 	      }

@@ -9,8 +9,8 @@ public final class LabeledMenuItem extends TabPane {
 	  
 	  public String secondaryText = null;
 	  
-	  public static int[][] xPositions = (int[][]) null;
-	  public static int[][] yPositions = (int[][]) null;
+	  public static int[][] tabWidths = (int[][]) null;
+	  public static int[][] tabHeights = (int[][]) null;
 	  
 	  public static int textMargin = 4;
 	  
@@ -26,26 +26,26 @@ public final class LabeledMenuItem extends TabPane {
 	    }
 	  
 	  public final void updateLayout(){
-	    if ((xPositions == null) || (yPositions == null)){
+	    if ((tabWidths == null) || (tabHeights == null)){
 	      int i;
 	      int j = (i = MainCanvas.instance.canvasWidth);
 	      int k = (int)(font.getHeight() * 1.25D);
-	      xPositions = new int[][]{{0, 0}, { j, i }, { j, i }, {j, i }};
-	      yPositions = new int[][]{{0, 0}, { k,k }, {k,k}, {k,k }};
+	      tabWidths = new int[][]{{0, 0}, { j, i }, { j, i }, {j, i }};
+	      tabHeights = new int[][]{{0, 0}, { k,k }, {k,k}, {k,k }};
 	    }
 	  }
 	  
 	  public final int getTabWidth(){
-	    return xPositions[super.tabIndex][itemIndex];
+	    return tabWidths[super.state][style];
 	    }
 	  
 	  public final int getTabHeight(){
-	    return yPositions[super.tabIndex][itemIndex];
+	    return tabHeights[super.state][style];
 	    }
 	  
 	  public final void paint(Graphics paramGraphics){
 	    paramGraphics.setFont(font);
-	    if (super.tabIndex == 2){
+	    if (super.state == 2){
 	    	paramGraphics.setColor(16770470);
 	    	paramGraphics.fillRoundRect(0, 0, super.strip.width, this.height, this.height / 2, this.height / 2);
 	    	}

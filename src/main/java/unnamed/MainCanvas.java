@@ -33,7 +33,7 @@ public final class MainCanvas extends GameCanvas
 	public int canvasWidth = 0;
 
 	private Vector overlays = new Vector(2, 1);
-	private RangeCheck lastContent = null;
+	private KeyHandler lastContent = null;
 
 	private UITimer idleTimer = new UITimer(this);
 
@@ -393,7 +393,7 @@ public final class MainCanvas extends GameCanvas
 		// second, the canvas' content has the next right of refusal
 		if (lastContent != null)
 		{
-			if (lastContent.isInRange(lastKeyCode, lastGameAction))
+			if (lastContent.handleKey(lastKeyCode, lastGameAction))
 			{
 				return;
 			}
@@ -417,7 +417,7 @@ public final class MainCanvas extends GameCanvas
 
 		if (UiComponent.focusOwner != null)
 		{
-			UiComponent.focusOwner.pointerPressed(keyCode, lastGameAction);
+			UiComponent.focusOwner.keyRepeated(keyCode, lastGameAction);
 		}
 	}
 
@@ -449,7 +449,7 @@ public final class MainCanvas extends GameCanvas
 		layout(false);
 	}
 
-	private void layout(boolean showBusy)
+	private void layout(boolean resetState)
 	{
 		ZTMBMIDlet.DISP_HEIGHT = canvasHeight = super.getHeight();
 		ZTMBMIDlet.DISP_WIDTH = canvasWidth = super.getWidth();
@@ -460,7 +460,7 @@ public final class MainCanvas extends GameCanvas
 		}
 
 		// reset the canvas state if requested
-		if (showBusy)
+		if (resetState)
 		{
 			resetCanvasState();
 		}

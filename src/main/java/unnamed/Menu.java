@@ -163,15 +163,15 @@ public abstract class Menu extends UiComponent
         }
     }
     
-    public final void setItemStyle(int in_tabIndex) 
+    public final void setItemStyle(int in_style) 
     {
         if (children != null && children.size() > 0) 
         {
             for (int i=0; i<children.size(); i++) 
             {
-                ((TabPane)children.elementAt(i)).setItemIndex(in_tabIndex);
+                ((TabPane)children.elementAt(i)).setStyle(in_style);
             }
-            itemStyle = in_tabIndex;
+            itemStyle = in_style;
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class Menu extends UiComponent
         addChild(sp, atFront);
 
         // now set up its layout
-        sp.setItemIndex(this.itemStyle);
+        sp.setStyle(this.itemStyle);
 
         // fire event
         listener.onAction(this, sp, sp.data);
@@ -525,7 +525,7 @@ public abstract class Menu extends UiComponent
                     if (intersectsBounds(child))
                     {
                         // paint all non-selected items first
-                        child.setTabIndex(1);
+                        child.setState(1);
 
                         g.translate(-g.getTranslateX(), -g.getTranslateY());
                         g.setClip(o_clipX, o_clipY, o_clipWidth, o_clipHeight);
@@ -543,7 +543,7 @@ public abstract class Menu extends UiComponent
                     if (intersectsBounds(child))
                     {
                         // selected item is painted after the loop
-                        child.setTabIndex(2);
+                        child.setState(2);
                     }
                 }
 
@@ -593,7 +593,7 @@ public abstract class Menu extends UiComponent
                 TabPane child = (TabPane) children.elementAt(i);
                 if (i == selectIndex) 
                 {
-                    child.setTabIndex(2);
+                    child.setState(2);
                     if (orientation == 0) 
                     {
                         targetX = -offsetX;
@@ -604,7 +604,7 @@ public abstract class Menu extends UiComponent
                     }
                 } else 
                 {
-                    child.setTabIndex(1);
+                    child.setState(1);
                     if (i < selectIndex) 
                     {
                         if (orientation == 0) 

@@ -56,19 +56,19 @@ public final class Photo implements ImageSink {
 	}
 	
 	public final boolean isFavorite(){
-		return data.viewed;
+		return data.favorite;
 	}
 	
 	public final void setFavorite(boolean fav){
-		data.viewed = fav;
+		data.favorite = fav;
 	}
 	
-	public final void setLocation(String location){
-		data.title = location;
+	public final void setTitle(String title){
+		data.title = title;
 	}
 	
-	public final void setTakenOn(String takenOn){
-		data.url = takenOn;
+	public final void setOwnerName(String ownerName){
+		data.owner = ownerName;
 	}
 	
 	public final int getFlickrId() {
@@ -80,7 +80,7 @@ public final class Photo implements ImageSink {
 	}
 	
 	public final String getOwnerName() {
-		return data.url;
+		return data.owner;
 	}
 	
 	public final String getTagsText() {

@@ -4,15 +4,15 @@ package unnamed;
 public final class PhotoData
 {
     public int id;
-    public String title, url;
+    public String title, owner;
 
-    public boolean flagged = false, viewed = false;
+    public boolean flagged = false, favorite = false;
 
-    public PhotoData(int id, String title, String url)
+    public PhotoData(int id, String title, String owner)
     {
         this.id = id;
         this.title = title;
-        this.url = url;
+        this.owner = owner;
     }
 
     public final boolean equals(Object obj)

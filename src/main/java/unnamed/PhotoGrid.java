@@ -38,7 +38,7 @@ public final class PhotoGrid extends Menu {
 		return new AccordionPane(dataSource, this, this.listener);
 	}
 	
-	private String[] getChannels() {
+	private String[] getHeaderLines() {
 		if (this.hasDataModel()) {
 			return ((ChannelIndex) this.dataModel).values;
 		}
@@ -114,6 +114,6 @@ public final class PhotoGrid extends Menu {
 	
 	public final void setDataModel(ItemList model) {
 		super.setDataModel(model);
-		this.overlay.lines = this.getChannels();
+		this.overlay.lines = this.getHeaderLines();
 	}
 }

@@ -31,7 +31,7 @@ public final class PhotoInfoScreen implements CommandListener {
 	public static final Command addToWalletCommand = new Command("Add To Wallet",
 			Command.SCREEN, 0);
 	public static final Command commentCommand = PhotoPanel.addCommentCommand;
-	public static final Command mapCommand = PhotoPanel.respondCommand;
+	public static final Command respondCommand = PhotoPanel.respondCommand;
 	public Vector comments = new Vector(10);
 	public TextField commentField;
 	public String photoQuery = null;
@@ -75,7 +75,7 @@ public final class PhotoInfoScreen implements CommandListener {
 
 				FavoriteAdder.startAddToFavorites(this,source,photo);
 				
-			} else if (c == mapCommand){
+			} else if (c == respondCommand){
 				ResponsePage.show(source, photo);
 			}
 			
@@ -118,7 +118,7 @@ public final class PhotoInfoScreen implements CommandListener {
 		Command cmdBack = new Command("Back", Command.BACK, 5);
 		form.addCommand(cmdBack);
 		form.addCommand(commentCommand);
-		form.addCommand(mapCommand);
+		form.addCommand(respondCommand);
 
 		form.setCommandListener(this);
 
@@ -261,7 +261,7 @@ public final class PhotoInfoScreen implements CommandListener {
 			} else if (noPhotoInfoLoad) {
 				xml.skipSubTree();
 			} else if (tag.equals("username")) {
-				photo.setTakenOn(xml.nextText());
+				photo.setOwnerName(xml.nextText());
 			} else if (tag.equals("description")) {
 				String description = xml.nextText();
 				photo.description = description.equals("") ? null
@@ -269,7 +269,7 @@ public final class PhotoInfoScreen implements CommandListener {
 			} else if (tag.equals("taken")) {
 				photo.takenOn = xml.nextText();
 			} else if (tag.equals("title")) {
-				photo.setLocation(xml.nextText());
+				photo.setTitle(xml.nextText());
 			} else if (tag.equals("location")) {
 				photo.location = xml.nextText();
 			} else if (!photo.isWalleted() && tag.equals("isfavourite")){

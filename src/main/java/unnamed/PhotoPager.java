@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** Menu that pages between the {@link PhotoView} components of a PageData. */
+/** Menu that pages between the {@link PhotoView} components of a Channel. */
 public final class PhotoPager extends Menu
 {
     public static Font navFont = ZTMBMIDlet.FONT_BOLD;
@@ -81,12 +81,12 @@ public final class PhotoPager extends Menu
         if (hasDataModel())
         {
             g.setColor(0xd95b1e);
-            Channel PageData = (Channel) dataModel;
-            int pos = getSelectedAbsoluteIndex() + 1, size = PageData.childCount;
+            Channel channel = (Channel) dataModel;
+            int pos = getSelectedAbsoluteIndex() + 1, size = channel.childCount;
             String text = pos + "/" + size;
             g.drawString(text, width, y, Graphics.BOTTOM | Graphics.RIGHT);
             g.clipRect(0, 0, width - navFont.stringWidth(text) - margin, height);
-            g.drawString(PageData.title, margin, y, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(channel.title, margin, y, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 0, width, height);
         }
         super.paintMenu(g);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PhotoPanel extends BaseScreen implements PaneListener {
 	
-	public PhotoPager manager;
+	public PhotoPager pager;
 	
 	public static Command backCommand = new Command("Back", 2, 0);
 	  
@@ -27,10 +27,10 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 		}
 	
 	public PhotoPanel() {
-		manager = new PhotoPager(this);
-		manager.setBounds(this.posX,this.posY,this.width,this.height);		
-	    manager.setItemStyle(1);
-		this.addChild((UiComponent)manager);
+		pager = new PhotoPager(this);
+		pager.setBounds(this.posX,this.posY,this.width,this.height);		
+	    pager.setItemStyle(1);
+		this.addChild((UiComponent)pager);
 	    initCommands();
 	}
 
@@ -52,27 +52,27 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 	    	DebugLog.log("PhotoPanel.setState: error! both channel is null!", 0, DebugLog.CAT_MODEL);
 		}else{
 			DebugLog.log("PhotoPanel.setState", 11, DebugLog.CAT_STATE);
-			manager.setDataModel(local2);
-			manager.selectItem(paramAppState.scrollPosition - manager.getFirstIndex(), false);
+			pager.setDataModel(local2);
+			pager.selectItem(paramAppState.scrollPosition - pager.getFirstIndex(), false);
 			super.requestFocus(this);
 			}
 		}
 	
 	public final AppState getAppState(){
 			AppState localAppState;
-			localAppState = new AppState(PhotoPanel.class,null,(Channel) ((Menu)this.manager).dataModel,-1,this.manager.getSelectedAbsoluteIndex());
+			localAppState = new AppState(PhotoPanel.class,null,(Channel) ((Menu)this.pager).dataModel,-1,this.pager.getSelectedAbsoluteIndex());
 			return localAppState;
 			}
 	
 	public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4){
 		super.setBounds(paramInt1, paramInt2, paramInt3, paramInt4);
-	    manager.setBounds(this.posX + 0, this.posY + 0, this.width, this.height);
+	    pager.setBounds(this.posX + 0, this.posY + 0, this.width, this.height);
 		}
 	
 	public final void onAction(Menu paramMenu, TabPane paramTabPane, Object paramObject){
 		if ((paramTabPane instanceof PhotoView)&&((paramObject instanceof Photo))){ 
 			PhotoView local2;
-			(local2 = (PhotoView) (PhotoView)paramTabPane).setTabIndex(1);
+			(local2 = (PhotoView) (PhotoView)paramTabPane).setState(1);
 			((Photo)paramObject).requestImage(0, local2);
 		}else{
 			DebugLog.log(new StringBuffer().append("PhotoPanel: Unknown menu item type - ").append(paramTabPane.getClass()).append(" ").append(paramObject.getClass()).toString(), 0);
@@ -86,28 +86,28 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 	public final void commandAction(Command paramCommand, Displayable paramDisplayable){
 		if (paramCommand == backCommand){
 		    ZTMBMIDlet.setLastAction("bRSKey");
-		    ((ZTMBMIDlet)ZTMBMIDlet.s_instance).popState(this.manager.getSelectedAbsoluteIndex());
+		    ((ZTMBMIDlet)ZTMBMIDlet.s_instance).popState(this.pager.getSelectedAbsoluteIndex());
 		}else if (paramCommand == (Command)addCommentCommand) { 
-			CommentForm.showCommentForm((Channel) ((Menu)this.manager).dataModel, getCurrentChannel());
+			CommentForm.showCommentForm((Channel) ((Menu)this.pager).dataModel, getSelectedPhoto());
 		} else if (paramCommand == (Command)addFavoritesCommand) { 
-			FavoriteAdder.addToFavorites((Channel) ((Menu)this.manager).dataModel, getCurrentChannel());
+			FavoriteAdder.addToFavorites((Channel) ((Menu)this.pager).dataModel, getSelectedPhoto());
 		} else if (paramCommand == (Command)respondCommand) { 
-			ResponsePage.show((Channel) ((Menu)this.manager).dataModel, getCurrentChannel());
+			ResponsePage.show((Channel) ((Menu)this.pager).dataModel, getSelectedPhoto());
 		} else
 			super.commandAction(paramCommand, paramDisplayable);
 		}
 	
-	public final boolean isInRange(int paramInt1, int paramInt2){
+	public final boolean handleKey(int paramInt1, int paramInt2){
 		switch (paramInt2) {
 		case 1:
 			return true;
 		case 2:
 			ZTMBMIDlet.setLastAction("bLeft");
-			manager.selectPrevious();
+			pager.selectPrevious();
 			return true;
 		case 5:
 			ZTMBMIDlet.setLastAction("bRight");
-			manager.selectNext();
+			pager.selectNext();
 			return true;
 		case 8:
 		case 6:
@@ -117,19 +117,19 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 		return false;
 		}
 	  
-	public final boolean pointerPressed(int paramInt1, int paramInt2){
+	public final boolean keyRepeated(int paramInt1, int paramInt2){
 		switch (paramInt2){
 		case 2:
 		case 5:
 		case 6:
 		case 1:
-			return isInRange(paramInt1, paramInt2);
+			return handleKey(paramInt1, paramInt2);
 		}
 		return false;
 		}
 	  
 	private void activateSelected(){
-		((PhotoView)manager.getSelectedItem()).openFullSize();
+		((PhotoView)pager.getSelectedItem()).showDetails();
 		}
 	  
 	public final void onShow(){
@@ -153,12 +153,12 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 		}
 	
 	public final void refresh(){
-		if (manager != null)
-			manager.recycleImages();
+		if (pager != null)
+			pager.recycleImages();
 		}
 	  
-	private Photo getCurrentChannel(){
-		return (Photo) (Photo)this.manager.getSelectedData();
+	private Photo getSelectedPhoto(){
+		return (Photo) (Photo)this.pager.getSelectedData();
 	}
   
 	public static void resetCache(){

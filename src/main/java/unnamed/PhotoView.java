@@ -15,15 +15,15 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
 
     public static Font font = ZTMBMIDlet.FONT_PLAIN;
 
-    /** Tab widths and heights, indexed by tab index and item index; in pixels */
+    /** Tab widths and heights, indexed by state and style; in pixels */
     public static int widthTable[][] = null, heightTable[][] = null;
 
     public static int contentWidth, contentHeight;
     public static int padding = 3;
 
-    public PhotoView(Object model, Menu params)
+    public PhotoView(Object data, Menu strip)
     {
-        super(model, params);
+        super(data, strip);
     }
 
     public static void resetLayout()
@@ -41,8 +41,8 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
     {
         if (widthTable == null || heightTable == null)
         {
-            MainCanvas menu = MainCanvas.instance;
-            int w = menu.canvasWidth, h = menu.getContentHeight();
+            MainCanvas canvas = MainCanvas.instance;
+            int w = canvas.canvasWidth, h = canvas.getContentHeight();
             contentWidth = w - 2 * padding;
             contentHeight = h - 3 * font.getHeight();
 
@@ -68,12 +68,12 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
 
     public final int getTabWidth()
     {
-        return widthTable[tabIndex][itemIndex];
+        return widthTable[state][style];
     }
 
     public final int getTabHeight()
     {
-        return heightTable[tabIndex][itemIndex];
+        return heightTable[state][style];
     }
 
     public final void onAction(Menu menu, TabPane panel, Object obj)
@@ -93,10 +93,10 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
         int bottom = top + getContentHeight();
 
         bottom += font.getHeight();
-        String title = getTitle(), details = getDescription();
+        String title = getTitle(), owner = getOwnerName();
         g.setColor(0x000000);
-        if (details != null)
-            g.drawString("By " + details, width / 2, bottom, Graphics.BOTTOM | Graphics.HCENTER);
+        if (owner != null)
+            g.drawString("By " + owner, width / 2, bottom, Graphics.BOTTOM | Graphics.HCENTER);
         if (title != null)
         {
             bottom += font.getHeight();
@@ -173,7 +173,7 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
         return ((Photo) data).getTitle();
     }
 
-    private String getDescription()
+    private String getOwnerName()
     {
         return ((Photo) data).getOwnerName();
     }
@@ -188,9 +188,9 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
         }
     }
 
-    public final void setDimensions(int tag, int ignoredVal)
+    public final void setDimensions(int tag, int bytes)
     {
-        bytesLoaded = ignoredVal;
+        bytesLoaded = bytes;
         connecting = true;
         if (strip.intersectsBounds(this) && MainCanvas.instance.getOverlayCount() == 0)
         {
@@ -198,11 +198,11 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
         }
     }
 
-    public final void openFullSize()
+    public final void showDetails()
     {
-        Channel PageData = (Channel) ((Menu) strip).dataModel;
+        Channel channel = (Channel) ((Menu) strip).dataModel;
         Photo photo = (Photo) data;
-        new PhotoInfoScreen(PageData, photo).showAndRefresh();
-        UsageLogger.logEvent("aView", "sFull", PageData.displayName, photo.getFlickrId());
+        new PhotoInfoScreen(channel, photo).showAndRefresh();
+        UsageLogger.logEvent("aView", "sFull", channel.displayName, photo.getFlickrId());
     }
 }

@@ -87,9 +87,9 @@ public final class QueuedImage extends Job implements ImageSink
         m_callback.setImage(in_size, in_image);
     }
 
-    public final void setDimensions(int in_width, int in_height) 
+    public final void setDimensions(int in_size, int in_dimension) 
     {
-        m_callback.setDimensions(in_width, in_height);
+        m_callback.setDimensions(in_size, in_dimension);
     }
 
     // Download the image and pass it to the callback unless an image was already set

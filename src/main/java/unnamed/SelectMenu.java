@@ -130,7 +130,7 @@ public final class SelectMenu extends Menu
         if (model instanceof VectorList && model.size() > 0)
         {
             // compute the bounds of this menu as a function or the contents
-            int menuHeight = LabeledMenuItem.yPositions[1][1] * (model.size() - 1) + LabeledMenuItem.yPositions[2][1] + halfLineHeight;
+            int menuHeight = LabeledMenuItem.tabHeights[1][1] * (model.size() - 1) + LabeledMenuItem.tabHeights[2][1] + halfLineHeight;
             int menuWidth = 0;
 
 

@@ -155,8 +155,8 @@ public final class SkinMenuBar extends UiComponent implements PaneListener {
     public final void paintPage(Menu m, Graphics g) {
     }
 
-    public final boolean pointerPressed(int x, int y) {
-        return keyPressed(x, y);
+    public final boolean keyRepeated(int keyCode, int gameAction) {
+        return keyPressed(keyCode, gameAction);
     }
 
     private static boolean isLeftKey(int keyCode) {
@@ -183,7 +183,7 @@ public final class SkinMenuBar extends UiComponent implements PaneListener {
         return isRight;
     }
 
-    public final boolean keyPressed(int keyCode, int helpFirstTimeFlag) {
+    public final boolean keyPressed(int keyCode, int gameAction) {
         DebugLog.log("SkinMenuBar.keyPressed, keyCode: " + keyCode, 11,
                 DebugLog.CAT_SOFTKEY);
         DebugLog.log("SkinMenuBar.keyPressed, s_softCommands[LEFT]: "

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public abstract class TabPane
 	extends UiComponent
 {
-	public int tabIndex;
-	public int itemIndex;
+	public int state;
+	public int style;
 	public Object data;
 	public Menu strip;
 
 	public TabPane(Object data, Menu strip)
 	{
-		this.tabIndex = 0;
-		this.itemIndex = 0;
+		this.state = 0;
+		this.style = 0;
 		this.data = data;
 		this.strip = strip;
 		updateLayout();
@@ -21,15 +21,15 @@ public abstract class TabPane
 
 	public final int getType() { return 0; }
 
-	public void setTabIndex(int tabIndex)
+	public void setState(int state)
 	{
-		this.tabIndex = tabIndex;
+		this.state = state;
 		this.setBounds(super.posX, super.posY, getTabWidth(), getTabHeight());
 	}
 
-	public final void setItemIndex(int itemIndex)
+	public final void setStyle(int style)
 	{
-		this.itemIndex = itemIndex;
+		this.style = style;
 		this.setBounds(super.posX, super.posY, getTabWidth(), getTabHeight());
 	}
 

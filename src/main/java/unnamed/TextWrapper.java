@@ -107,7 +107,7 @@ public final class TextWrapper implements Enumeration
 		return cursor;
 	}
 
-	public final int drawWrapped( Graphics g, int x, int y, Font font, int color )
+	public final int drawWrapped( Graphics g, int x, int y, Font font, int anchor )
 	{
 		int lineHeight = font.getHeight() + 1;
 		int top = y;
@@ -115,7 +115,7 @@ public final class TextWrapper implements Enumeration
 		while( hasMoreElements() )
 		{
 			String next = (String) nextElement();
-			g.drawString( String.valueOf( next ), x, top, color );
+			g.drawString( String.valueOf( next ), x, top, anchor );
 			top += lineHeight;
 		}
 

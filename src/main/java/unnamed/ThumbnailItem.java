@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public final class ThumbnailItem extends TabPane implements ImageSink
 {
 
-    public static int frameIndex;
+    public static int framePadding;
     public static int smallIconSize;
-    public static int[][] framePositions = null;
-    public static int[][] frameSizes = null;
+    public static int[][] frameWidths = null;
+    public static int[][] frameHeights = null;
 
     public static int unselectedSize = -1;
     public static int selectedSize = -1;
@@ -58,14 +58,14 @@ public final class ThumbnailItem extends TabPane implements ImageSink
     public static void reset()
     {
         releaseImages();
-        framePositions = null;
-        frameSizes = null;
+        frameWidths = null;
+        frameHeights = null;
         computeLayout();
     }
 
     private static void computeLayout()
     {
-        if (framePositions != null && frameSizes != null)
+        if (frameWidths != null && frameHeights != null)
         {
             return;
         }
@@ -76,7 +76,7 @@ public final class ThumbnailItem extends TabPane implements ImageSink
 
         int newUnselectedSize = newTileSize - 2;
 
-        framePositions = new int[][]
+        frameWidths = new int[][]
                 {
                     {
                         0, 0
@@ -94,7 +94,7 @@ public final class ThumbnailItem extends TabPane implements ImageSink
 
 
 
-        frameSizes = new int[][]
+        frameHeights = new int[][]
                 {
                     {
                         0, 0
@@ -122,8 +122,8 @@ public final class ThumbnailItem extends TabPane implements ImageSink
         // three quarters of the selected thumbnail size
         smallIconSize = (int) (ThumbnailItem.getSelectedSize() * 0.75);
 
-        // reset the frame index
-        frameIndex = 0;
+        // reset the frame padding
+        framePadding = 0;
     }
 
     public static int getSelectedSize()
@@ -146,21 +146,21 @@ public final class ThumbnailItem extends TabPane implements ImageSink
 
     public final int getTabWidth()
     {
-        return framePositions[super.tabIndex][super.itemIndex];
+        return frameWidths[super.state][super.style];
     }
 
     public final int getTabHeight()
     {
-        return frameSizes[super.tabIndex][super.itemIndex];
+        return frameHeights[super.state][super.style];
     }
 
     /**
-     * Draws the pound key image and a border for item 1 of tab 2.
+     * Draws the pound key image and a border for style 1 in state 2.
      */
     private void paintKeyPound(Graphics g)
     {
-        if (this.itemIndex != 1
-                || this.tabIndex != 2)
+        if (this.style != 1
+                || this.state != 2)
         {
             return;
         }
@@ -171,7 +171,7 @@ public final class ThumbnailItem extends TabPane implements ImageSink
     public final void paint(Graphics g)
     {
 
-        if (this.itemIndex == 1)
+        if (this.style == 1)
         {
             Image image = getSelectedImage();
             int size = getSelectedSize();
@@ -248,7 +248,7 @@ public final class ThumbnailItem extends TabPane implements ImageSink
         }
     }
 
-    public final void setDimensions(int width, int height)
+    public final void setDimensions(int level, int size)
     {
         loading = true;
         if (strip.intersectsBounds(this))

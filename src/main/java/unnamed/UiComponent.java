@@ -60,11 +60,11 @@ public abstract class UiComponent implements CommandListener, Runnable {
 
     public abstract int getType();
 
-    public boolean keyPressed(int keyCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int gameAction) {
         return false;
     }
 
-    public boolean pointerPressed(int pointX, int pointY) {
+    public boolean keyRepeated(int keyCode, int gameAction) {
         return false;
     }
 

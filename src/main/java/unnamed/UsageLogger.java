@@ -143,16 +143,16 @@ public final class UsageLogger
 		return enabled;
 	}
 
-	public static void startApp(String appVersion, int majorV, int minorV)
+	public static void startApp(String userToken, int width, int height)
 	{
 		getInstance();
-		append("STARTAPP," + appVersion + ',' + majorV + ',' + minorV);
+		append("STARTAPP," + userToken + ',' + width + ',' + height);
 	}
 
-	public static void endApp(String appVersion)
+	public static void endApp(String lastAction)
 	{
 		getInstance();
-		append("ENDAPP," + appVersion);
+		append("ENDAPP," + lastAction);
 	}
 
 	private static void startLog()
@@ -217,14 +217,14 @@ public final class UsageLogger
 	 * 
 	 * @param action
 	 *            The action that took place.
-	 * @param dummy
+	 * @param screen
 	 *            Logged as is.
 	 * @param chan
 	 *            The channel where the action takes place
 	 * @param start_index
 	 *            Index of the photo viewed in the channel.
 	 */
-	public static void logChannelEvent(String action, String dummy, Channel chan, int start_index)
+	public static void logChannelEvent(String action, String screen, Channel chan, int start_index)
 	{
 		//if the logging is off then we do nothing
 		if (enabled) {
@@ -249,7 +249,7 @@ public final class UsageLogger
 				}
 			}			
 			
-			logEvent(action, chan_name, dummy, start_fid, end_fid);
+			logEvent(action, chan_name, screen, start_fid, end_fid);
 		}
 	}
 

@@ -36,17 +36,15 @@ public final class Utils
     public static String urlEncode(String str)
     {
         int pos, offset = 0;
-        String tagOutput = "";
-        final String sArgs = str;
-        final String sArg = "%20";
-        while ((pos = sArgs.indexOf(' ', offset)) != -1)
+        String encoded = "";
+        while ((pos = str.indexOf(' ', offset)) != -1)
         {
-            tagOutput += sArgs.substring(offset, pos) + sArg;
+            encoded += str.substring(offset, pos) + "%20";
             offset = pos + 1;
         }
-        if (offset <= sArgs.length())
-            tagOutput += sArgs.substring(offset);
-        return tagOutput;
+        if (offset <= str.length())
+            encoded += str.substring(offset);
+        return encoded;
     }
 
     public static String formatDate(long when, boolean includeTime)
@@ -73,28 +71,23 @@ public final class Utils
      */
     public static Image scaleImage(Image bmp, int newWidth, int newHeight)
     {
-        long processingTime = -System.currentTimeMillis();
         final int oldWidth = bmp.getWidth();
-        final int oldHeight = bmp.getWidth();
-        final int bmpHeight = bmp.getHeight();
-        if (oldWidth == newWidth && bmpHeight == newHeight)
+        final int oldHeight = bmp.getHeight();
+        if (oldWidth == newWidth && oldHeight == newHeight)
             return bmp;
-        int pixels[] = new int[oldWidth * bmpHeight];
-        bmp.getRGB(pixels, 0, oldHeight, 0, 0, oldWidth, bmpHeight);
+        int pixels[] = new int[oldWidth * oldHeight];
+        bmp.getRGB(pixels, 0, oldWidth, 0, 0, oldWidth, oldHeight);
         int pixels2[] = new int[newWidth * newHeight];
         for (int i = 0; i < newHeight; i++)
         {
             int offset2 = i * newWidth;
-            int offset1 = i * bmpHeight / newHeight * oldHeight;
+            int offset1 = i * oldHeight / newHeight * oldWidth;
             for (int j = 0; j < newWidth; j++)
             {
                 pixels2[offset2 + j] = pixels[offset1 + j * oldWidth / newWidth];
             }
         }
-        bmp = null;
-        Image result = Image.createRGBImage(pixels2, newWidth, newHeight, true);
-        processingTime += System.currentTimeMillis();
-        return result;
+        return Image.createRGBImage(pixels2, newWidth, newHeight, true);
     }
 
     /**

@@ -13,19 +13,19 @@ public class FullScreenTest extends RunningApp {
         selectChannel("Around Berkeley");
         key(RIGHT);
         PhotoPanel panel = fullScreen();
-        assertEquals("Around Berkeley", ((Channel) panel.manager.dataModel).title);
-        Photo photo = (Photo) panel.manager.getSelectedData();
+        assertEquals("Around Berkeley", ((Channel) panel.pager.dataModel).title);
+        Photo photo = (Photo) panel.pager.getSelectedData();
         assertEquals("Campanile", photo.getTitle());
-        assertEquals(1, panel.manager.getSelectedAbsoluteIndex());
+        assertEquals(1, panel.pager.getSelectedAbsoluteIndex());
         await("the large image", () -> photo.getImage(0));
         assertEquals(Photo.getWidth(0), photo.getImage(0).getWidth());
         assertEquals(Photo.getHeight(0), photo.getImage(0).getHeight());
 
         key(RIGHT);
         key(RIGHT);
-        assertEquals("Berkeley Marina", ((Photo) panel.manager.getSelectedData()).getTitle());
+        assertEquals("Berkeley Marina", ((Photo) panel.pager.getSelectedData()).getTitle());
         key(RIGHT);
-        assertEquals("the last photo stays", 3, panel.manager.getSelectedAbsoluteIndex());
+        assertEquals("the last photo stays", 3, panel.pager.getSelectedAbsoluteIndex());
         key(LEFT);
 
         canvasCommand(PhotoPanel.backCommand);

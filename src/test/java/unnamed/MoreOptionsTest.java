@@ -41,7 +41,7 @@ public class MoreOptionsTest extends RunningApp {
         assertNotNull(new Streamer(true, true).getBytes("http://channels.example/services/rest/v1/getChannel.php?c=near"));
         selectChannel("Around Berkeley");
         for (int i = 0; i < 3; i++) key(RIGHT);
-        Photo photo = (Photo) fullScreen().manager.getSelectedData();
+        Photo photo = (Photo) fullScreen().pager.getSelectedData();
         await("the large image", () -> photo.getImage(0));
         canvasCommand(PhotoPanel.backCommand);
         awaitChannels();

@@ -32,8 +32,8 @@ public class SearchTest extends RunningApp {
         assertEquals("Search Flickr", results.channelList.overlay.lines[0]);
         Channel found = (Channel) selectedPane().channelStrip.dataModel;
         assertEquals(2, found.size());
-        assertEquals("recent first", "Sunset over the Bay", found.getChannel(0).getTitle());
-        assertEquals("Lake Michigan Sunset", found.getChannel(1).getTitle());
+        assertEquals("recent first", "Sunset over the Bay", found.getPhoto(0).getTitle());
+        assertEquals("Lake Michigan Sunset", found.getPhoto(1).getTitle());
         assertEquals(1, requests("type=search&searchterm=sunset&searchsort=recent&usertoken=t-alice"));
 
         // Search Channel searches only the channel's photos
@@ -51,7 +51,7 @@ public class SearchTest extends RunningApp {
         await("the channel's matches", () -> "Search Around Berkeley".equals(awaitChannels().channelList.overlay.lines[0]));
         found = (Channel) selectedPane().channelStrip.dataModel;
         assertEquals(2, found.size());
-        assertEquals("relevance first", "Sunset over the Bay", found.getChannel(0).getTitle());
-        assertEquals("Berkeley Marina", found.getChannel(1).getTitle());
+        assertEquals("relevance first", "Sunset over the Bay", found.getPhoto(0).getTitle());
+        assertEquals("Berkeley Marina", found.getPhoto(1).getTitle());
     }
 }

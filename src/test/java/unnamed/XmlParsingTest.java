@@ -69,7 +69,7 @@ public class XmlParsingTest extends RunningApp {
         assertEquals("none", channel.description);
         assertEquals(Arrays.asList("[#] Full Screen View", "Owners", "Tags", "> sea", "Search Channel"), channel.getMenuItems());
         assertEquals(2, channel.size());
-        Photo a = channel.getChannel(0);
+        Photo a = channel.getPhoto(0);
         assertEquals(7, a.getFlickrId());
         assertEquals("Bob", a.getOwnerName());
         assertTrue("photos of My Photos are the user's own", a.isWalleted());

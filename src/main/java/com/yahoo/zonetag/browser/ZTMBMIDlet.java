@@ -345,7 +345,7 @@ public class ZTMBMIDlet extends MIDlet {
     public void refreshAllChannels() {
         uncache();
 
-        MainCanvas.instance.content.onHide();
+        MainCanvas.instance.content.reload();
     }
 
 
