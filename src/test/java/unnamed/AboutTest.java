@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 13: About Us names the MIDlet, its version and vendor from its own attributes. */
+/** About Us names the MIDlet, its version and vendor from its own attributes. */
 public class AboutTest extends RunningApp {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 7: a comment is posted and shows in the refreshed details; Cancel posts nothing. */
+/** A comment is posted and shows in the refreshed details; Cancel posts nothing. */
 public class AddCommentTest extends RunningApp {
 
     @Test

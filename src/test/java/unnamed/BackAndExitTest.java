@@ -7,7 +7,7 @@ import com.yahoo.zonetag.browser.ZTMBMIDlet;
 
 import org.junit.Test;
 
-/** Job 17: Back pops the screen stack; Back on the first screen quits, logging ENDAPP and stopping the runners. */
+/** Back pops the screen stack; Back on the first screen quits, logging ENDAPP and stopping the runners. */
 public class BackAndExitTest extends RunningApp {
 
     @Test

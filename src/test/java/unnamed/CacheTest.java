@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 16: with a memory card and the cache on, images are saved under ZTMB/ and read back; the debug log is written there. */
+/** With a memory card and the cache on, images are saved under ZTMB/ and read back; the debug log is written there. */
 public class CacheTest extends RunningApp {
 
     private static void toggle(String label) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 3: the header, one pane per channel with its thumbnails, and moving between them. */
+/** The header, one pane per channel with its thumbnails, and moving between them. */
 public class ChannelListTest extends RunningApp {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 4: the channel's options popup, its subchannels and Cancel. */
+/** The channel's options popup, its subchannels and Cancel. */
 public class ChannelOptionsTest extends RunningApp {
 
     @Test

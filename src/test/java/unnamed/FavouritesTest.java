@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 8: a photo is added to the favourites, or an own photo to the wallet. */
+/** A photo is added to the favourites, or an own photo to the wallet. */
 public class FavouritesTest extends RunningApp {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the full screen view pages through the channel and Back returns to the same place. */
+/** The full screen view pages through the channel and Back returns to the same place. */
 public class FullScreenTest extends RunningApp {
 
     @Test

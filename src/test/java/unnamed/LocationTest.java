@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: a new location is stored and sent; the (auto) choice clears it. */
+/** A new location is stored and sent; the (auto) choice clears it. */
 public class LocationTest extends RunningApp {
 
     @Test

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 14: 7, 8, 9 on the channel list opens More Options, whose toggles flip their labels. */
+/** 7, 8, 9 on the channel list opens More Options, whose toggles flip their labels. */
 public class MoreOptionsTest extends RunningApp {
 
     private static Form open() {

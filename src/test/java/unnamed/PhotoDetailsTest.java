@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 6: FIRE in full screen shows the photo's details fetched from getPhotoInfo. */
+/** FIRE in full screen shows the photo's details fetched from getPhotoInfo. */
 public class PhotoDetailsTest extends RunningApp {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: Refresh Channels reloads the list from the service. */
+/** Refresh Channels reloads the list from the service. */
 public class RefreshTest extends RunningApp {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 9: a text response is sent and the service's message shown; an empty one is refused. */
+/** A text response is sent and the service's message shown; an empty one is refused. */
 public class RespondTest extends RunningApp {
 
     @Test

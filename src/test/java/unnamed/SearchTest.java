@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 10: searching all photos, or one channel, opens the matches as a channel list. */
+/** Searching all photos, or one channel, opens the matches as a channel list. */
 public class SearchTest extends RunningApp {
 
     private static Form searchForm() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 1: the first start asks for the user code; a start with a stored token goes to the channel list. */
+/** The first start asks for the user code; a start with a stored token goes to the channel list. */
 public class StartTest extends RunningApp {
 
     @Test

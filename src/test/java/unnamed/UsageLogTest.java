@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-/** Job 15: usage events are POSTed in chunks with the user token; at exit the rest is kept in RMS. */
+/** Usage events are POSTed in chunks with the user token; at exit the rest is kept in RMS. */
 public class UsageLogTest extends RunningApp {
 
     @Test

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** Job 2: Cancel on the first start quits. */
+/** Cancel on the first start quits. */
 public class UserSetupCancelTest extends RunningApp {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 2: user codes, the stored token, and Switch User. */
+/** User codes, the stored token, and Switch User. */
 public class UserSetupTest extends RunningApp {
 
     private static String status() {
