@@ -106,12 +106,10 @@ public final class AccordionPane
 
 	public void setState(final int state)
 	{
-		UiComponent stripComp;
 		if (state == 2)
 		{
 			channelStrip.setItemStyle(1);
-			stripComp = channelStrip;
-			stripComp.setBounds(
+			channelStrip.setBounds(
 				super.posX + 4,
 				super.posY + boldFont.getHeight(),
 				super.width - 8,
@@ -120,8 +118,7 @@ public final class AccordionPane
 		else
 		{
 			channelStrip.setItemStyle(0);
-			stripComp = channelStrip;
-			stripComp.setBounds(
+			channelStrip.setBounds(
 				super.posX + 4,
 				super.posY + plainFont.getHeight() + 2,
 				super.width - 8,

@@ -94,16 +94,16 @@ public final class ChoiceScreen extends Menu
     public final void setDataModel(ItemList newDataModel)
     {
         super.setDataModel(newDataModel);
-        MainCanvas menu = MainCanvas.instance;
+        MainCanvas canvas = MainCanvas.instance;
         if (newDataModel instanceof VectorList && newDataModel.size() > 0)
         {
             int naturalMaxIndex = (newDataModel.size() - 1) * KeypadButton.tabHeights[1][1], naturalLastHeight = KeypadButton.tabHeights[2][1];
-            int naturalTotalHeight = naturalMaxIndex + naturalLastHeight, correctedTotalHeight = naturalTotalHeight + halfHeight, y = menu.canvasHeight - menu.getCommandBarHeight() - correctedTotalHeight - 2;
+            int naturalTotalHeight = naturalMaxIndex + naturalLastHeight, correctedTotalHeight = naturalTotalHeight + halfHeight, y = canvas.canvasHeight - canvas.getCommandBarHeight() - correctedTotalHeight - 2;
             if (correctedTotalHeight > MainCanvas.instance.getContentHeight())
                 animate = true;
 
             int height = Math.min(MainCanvas.instance.getContentHeight(), correctedTotalHeight);
-            int top = Math.max(menu.getTitleHeight(), y);
+            int top = Math.max(canvas.getTitleHeight(), y);
             setBounds(posX, top, width, height);
         }
     }

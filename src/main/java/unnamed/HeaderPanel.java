@@ -11,16 +11,14 @@ public final class HeaderPanel extends UiComponent
 
 	public HeaderPanel()
 	{
-		Image localImage1 = ZTMBMIDlet.image("header.png");
-		int i = MainCanvas.instance.canvasWidth;
-		Image localImage2;
-		if (localImage1.getWidth() > i)
-			localImage2 = Image.createImage(localImage1,
-					localImage1.getWidth() / 2 - i / 2, 0, i,
-					localImage1.getHeight(), 0);
+		Image image = ZTMBMIDlet.image("header.png");
+		int width = MainCanvas.instance.canvasWidth;
+		if (image.getWidth() > width)
+			headerImage = Image.createImage(image,
+					image.getWidth() / 2 - width / 2, 0, width,
+					image.getHeight(), 0);
 		else
-			localImage2 = localImage1;
-		headerImage = localImage2;
+			headerImage = image;
 		setBounds(0, 0, headerImage.getWidth(), headerImage.getHeight());
 	}
 
@@ -29,8 +27,8 @@ public final class HeaderPanel extends UiComponent
 		return 1;
 	}
 
-	public final void paint(Graphics paramGraphics)
+	public final void paint(Graphics g)
 	{
-		paramGraphics.drawImage(headerImage, this.width / 2, 0, 17);
+		g.drawImage(headerImage, this.width / 2, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 }

@@ -13,10 +13,10 @@ public final class KeypadButton extends TabPane {
 	  
 	  public int index = -1;
 	  
-	  public static int[][] tabWidths = (int[][]) null;
-	  public static int[][] tabHeights = (int[][]) null;
+	  public static int[][] tabWidths = null;
+	  public static int[][] tabHeights = null;
 	  
-	  public static Font font = Font.getFont(0, 0, 8);
+	  public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	  
 	  public static Image[] icons = new Image[12];
 	  
@@ -26,11 +26,11 @@ public final class KeypadButton extends TabPane {
 
 	  private static int maxIconWidth;
 
-	  public KeypadButton(Object paramObject, Menu paramMenu, int paramInt) {
-	    super(paramObject, paramMenu);
-	    if ((paramInt >= 0) && (paramInt <= 9)){
-	      this.index = paramInt;
-	      slots[index] = ((VectorList)((Menu)super.strip).dataModel).indexOf(paramObject);
+	  public KeypadButton(Object command, Menu menu, int digit) {
+	    super(command, menu);
+	    if ((digit >= 0) && (digit <= 9)){
+	      this.index = digit;
+	      slots[index] = ((VectorList)super.strip.dataModel).indexOf(command);
 	      }
 	    if (!iconsLoaded) {
 	      loadIcons();
@@ -39,11 +39,10 @@ public final class KeypadButton extends TabPane {
 	  
 	  public final void updateLayout() {
 	    if ((tabWidths == null) || (tabHeights == null)) {
-	      int i = super.strip.width;
-	      int j = i;
-	      int k = (int)(font.getHeight() * 1.25D);
-	      tabWidths = new int[][]{ { 0, 0 }, { j, i }, { j, i }, { j, i } };
-	      tabHeights = new int[][]{ {0, 0}, {k,k},{k,k },{k,k }};
+	      int width = super.strip.width;
+	      int height = (int)(font.getHeight() * 1.25D);
+	      tabWidths = new int[][]{ { 0, 0 }, { width, width }, { width, width }, { width, width } };
+	      tabHeights = new int[][]{ {0, 0}, {height,height},{height,height },{height,height }};
 	    }
 	  }
 	  
@@ -55,29 +54,28 @@ public final class KeypadButton extends TabPane {
 	    return tabHeights[super.state][style];
 	    }
 	  
-	  public final void paint(Graphics paramGraphics) {
-	    paramGraphics.setFont(font);
+	  public final void paint(Graphics g) {
+	    g.setFont(font);
 	    if (super.state == 2) {
-	      paramGraphics.setColor(13886888);
-	      paramGraphics.fillRoundRect(0, 0, super.strip.width, this.height, this.height / 2, this.height / 2);
+	      g.setColor(13886888);
+	      g.fillRoundRect(0, 0, super.strip.width, this.height, this.height / 2, this.height / 2);
 	      }
-	    paramGraphics.setColor(0);
-	    paramGraphics.drawString(command.getLabel(), maxIconWidth, getTabHeight(), Graphics.LEFT | Graphics.BOTTOM);
-	    Image localImage;
-	    if ((index != -1) && ((localImage = icons[index]) != null))
-	      paramGraphics.drawImage(localImage, 2, getTabHeight() / 2, 0x2 | 0x4);
+	    g.setColor(0);
+	    g.drawString(command.getLabel(), maxIconWidth, getTabHeight(), Graphics.LEFT | Graphics.BOTTOM);
+	    Image icon;
+	    if ((index != -1) && ((icon = icons[index]) != null))
+	      g.drawImage(icon, 2, getTabHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 	    }
 	    
 	  private static void loadIcons(){
-	    int i;
-	    for (i = 0; i < 7; i++){
-	      Image localImage1 = ZTMBMIDlet.image(i + "_button.png");
-	      icons[i] = localImage1;
-	      maxIconWidth = Math.max( localImage1.getWidth(), maxIconWidth);
+	    for (int i = 0; i < 7; i++){
+	      Image icon = ZTMBMIDlet.image(i + "_button.png");
+	      icons[i] = icon;
+	      maxIconWidth = Math.max( icon.getWidth(), maxIconWidth);
 	      }
-	    Image localImage2 = ZTMBMIDlet.image("numberkey_pound.png");
-	    icons[11] = localImage2;
-	    maxIconWidth = Math.max( localImage2.getWidth(), maxIconWidth);
+	    Image pound = ZTMBMIDlet.image("numberkey_pound.png");
+	    icons[11] = pound;
+	    maxIconWidth = Math.max( pound.getWidth(), maxIconWidth);
 	    iconsLoaded = true;
 	    maxIconWidth += 4;
 	    }

@@ -6,10 +6,10 @@ public final class LabelCommand extends Command
 {
 	public String label;
 
-	public LabelCommand(String paramString, int paramInt1, int paramInt2)
+	public LabelCommand(String label, int commandType, int priority)
 	{
-		super(paramString, paramInt1, paramInt2);
-		label = paramString;
+		super(label, commandType, priority);
+		this.label = label;
 	}
 
 	public final String getLabel()

@@ -9,29 +9,28 @@ public final class LabeledMenuItem extends TabPane {
 	  
 	  public String secondaryText = null;
 	  
-	  public static int[][] tabWidths = (int[][]) null;
-	  public static int[][] tabHeights = (int[][]) null;
+	  public static int[][] tabWidths = null;
+	  public static int[][] tabHeights = null;
 	  
 	  public static int textMargin = 4;
 	  
-	  public static Font font = Font.getFont(0, 0, 8);
+	  public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	  public LabeledMenuItem(Object paramObject, Menu paramMenu){
-	    super(paramObject, paramMenu);
+	  public LabeledMenuItem(Object text, Menu menu){
+	    super(text, menu);
 	    }
 	  
-	  public final void setText(String paramString){
-	    this.primaryText = Utils.stripAllQuotes(paramString);
-	    this.secondaryText = Utils.stripQuotesPrefix(paramString);
+	  public final void setText(String text){
+	    this.primaryText = Utils.stripAllQuotes(text);
+	    this.secondaryText = Utils.stripQuotesPrefix(text);
 	    }
 	  
 	  public final void updateLayout(){
 	    if ((tabWidths == null) || (tabHeights == null)){
-	      int i;
-	      int j = (i = MainCanvas.instance.canvasWidth);
-	      int k = (int)(font.getHeight() * 1.25D);
-	      tabWidths = new int[][]{{0, 0}, { j, i }, { j, i }, {j, i }};
-	      tabHeights = new int[][]{{0, 0}, { k,k }, {k,k}, {k,k }};
+	      int width = MainCanvas.instance.canvasWidth;
+	      int height = (int)(font.getHeight() * 1.25D);
+	      tabWidths = new int[][]{{0, 0}, { width, width }, { width, width }, {width, width }};
+	      tabHeights = new int[][]{{0, 0}, { height,height }, {height,height}, {height,height }};
 	    }
 	  }
 	  
@@ -43,22 +42,22 @@ public final class LabeledMenuItem extends TabPane {
 	    return tabHeights[super.state][style];
 	    }
 	  
-	  public final void paint(Graphics paramGraphics){
-	    paramGraphics.setFont(font);
+	  public final void paint(Graphics g){
+	    g.setFont(font);
 	    if (super.state == 2){
-	    	paramGraphics.setColor(16770470);
-	    	paramGraphics.fillRoundRect(0, 0, super.strip.width, this.height, this.height / 2, this.height / 2);
+	    	g.setColor(16770470);
+	    	g.fillRoundRect(0, 0, super.strip.width, this.height, this.height / 2, this.height / 2);
 	    	}
 	    if (primaryText != null){
-	    	paramGraphics.setColor(0);
-	    	int i = 0;
+	    	g.setColor(0);
+	    	int indent = 0;
 			if (secondaryText != null)
-	    		i = font.stringWidth(secondaryText);
-			paramGraphics.drawString(primaryText, textMargin + i, this.height, Graphics.LEFT | Graphics.BOTTOM);
+	    		indent = font.stringWidth(secondaryText);
+			g.drawString(primaryText, textMargin + indent, this.height, Graphics.LEFT | Graphics.BOTTOM);
 	    	}
 	    if (secondaryText != null){
-	    	paramGraphics.setColor(16770470);
-	    	paramGraphics.drawString(secondaryText, textMargin, this.height, Graphics.LEFT | Graphics.BOTTOM);
+	    	g.setColor(16770470);
+	    	g.drawString(secondaryText, textMargin, this.height, Graphics.LEFT | Graphics.BOTTOM);
 	        }
 	    }
 	}

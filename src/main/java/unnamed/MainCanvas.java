@@ -530,35 +530,33 @@ public final class MainCanvas extends GameCanvas
 			"MainCanvas.paint with m_content, m_commandBar: "
 			+ content + ", " + commandBar, 18, DebugLog.CAT_DISPLAY);
 
-		Graphics clippedBuffer = g;
-
-		clearScreen(clippedBuffer);
+		clearScreen(g);
 
 		// paint primary screen components from background to foreground
-		clippedBuffer.setClip(0,0,canvasWidth, canvasHeight);
-		clippedBuffer.clipRect(0, 0, canvasWidth, canvasHeight);
-		clippedBuffer.translate(-clippedBuffer.getTranslateX(), -clippedBuffer.getTranslateY());
+		g.setClip(0,0,canvasWidth, canvasHeight);
+		g.clipRect(0, 0, canvasWidth, canvasHeight);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-		fillBackground(clippedBuffer);
+		fillBackground(g);
 
 		if (titleBar != null)
 		{
 			//paint title bar
-			clippedBuffer.translate(titleBar.posX - clippedBuffer.getTranslateX(),
-						titleBar.posY - clippedBuffer.getTranslateY());
-			clippedBuffer.setClip(0, 0, titleBar.width, titleBar.height);
+			g.translate(titleBar.posX - g.getTranslateX(),
+						titleBar.posY - g.getTranslateY());
+			g.setClip(0, 0, titleBar.width, titleBar.height);
 
-			titleBar.paint(clippedBuffer);
+			titleBar.paint(g);
 		}
 
 		//paint content
 		if (content != null)
 		{
-			clippedBuffer.translate(content.posX - clippedBuffer.getTranslateX(),
-				content.posY - clippedBuffer.getTranslateY());
-			clippedBuffer.setClip(0, 0, content.width, content.height);
+			g.translate(content.posX - g.getTranslateX(),
+				content.posY - g.getTranslateY());
+			g.setClip(0, 0, content.width, content.height);
 
-			content.paint(clippedBuffer);
+			content.paint(g);
 		}
 
 		//paint command bar
@@ -568,21 +566,21 @@ public final class MainCanvas extends GameCanvas
 				+ commandBar.posX + ", " + commandBar.posY + ", "
 				+ commandBar.width + ", " + commandBar.height, 18, DebugLog.CAT_DISPLAY);
 
-			clippedBuffer.translate(commandBar.posX - clippedBuffer.getTranslateX(),
-						commandBar.posY - clippedBuffer.getTranslateY());
-			clippedBuffer.setClip(0,0, commandBar.width, commandBar.height);
+			g.translate(commandBar.posX - g.getTranslateX(),
+						commandBar.posY - g.getTranslateY());
+			g.setClip(0,0, commandBar.width, commandBar.height);
 
-			commandBar.paint(clippedBuffer);
+			commandBar.paint(g);
 		}
 
 		if(dialog != null)
 		{
-			clippedBuffer.translate(dialog.posX - clippedBuffer.getTranslateX(),
-				dialog.posY - clippedBuffer.getTranslateY());
+			g.translate(dialog.posX - g.getTranslateX(),
+				dialog.posY - g.getTranslateY());
 
-			clippedBuffer.setClip(0,0, dialog.width, dialog.height);
+			g.setClip(0,0, dialog.width, dialog.height);
 
-			dialog.paint(clippedBuffer);
+			dialog.paint(g);
 		}
 	}
 
@@ -595,17 +593,17 @@ public final class MainCanvas extends GameCanvas
 			boolean repainted = false;
 
 			if (overlays.size() == 0) return;
-			Graphics clippedBuffer = graphics;
+			Graphics g = graphics;
 
 			for (int i = 0; i < overlays.size(); i++)
 			{
 				UiComponent overlay = (UiComponent) overlays.elementAt(i);
 
-				clippedBuffer.translate(overlay.posX - clippedBuffer.getTranslateX(),
-							overlay.posY - clippedBuffer.getTranslateY());
-				clippedBuffer.setClip(0, 0, overlay.width, overlay.height);
+				g.translate(overlay.posX - g.getTranslateX(),
+							overlay.posY - g.getTranslateY());
+				g.setClip(0, 0, overlay.width, overlay.height);
 
-				if (overlay.paintOverlay(clippedBuffer))
+				if (overlay.paintOverlay(g))
 				{
 					repainted = true;
 				}
@@ -613,12 +611,12 @@ public final class MainCanvas extends GameCanvas
 
 			if(dialog != null)
 			{
-				clippedBuffer.translate(dialog.posX - clippedBuffer.getTranslateX(),
-							dialog.posY - clippedBuffer.getTranslateY());
+				g.translate(dialog.posX - g.getTranslateX(),
+							dialog.posY - g.getTranslateY());
 
-				clippedBuffer.setClip(0,0, dialog.width, dialog.height);
+				g.setClip(0,0, dialog.width, dialog.height);
 
-				dialog.paint(clippedBuffer);
+				dialog.paint(g);
 			}
 
 			if (repainted)

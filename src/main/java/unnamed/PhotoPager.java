@@ -56,7 +56,6 @@ public final class PhotoPager extends Menu
             return;
         PhotoView tab = null;
         Photo photo = null;
-        Object image = null;
         AppModel appModel = AppModel.getInstance();
 
         Enumeration e = children.elements();

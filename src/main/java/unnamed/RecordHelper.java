@@ -9,21 +9,21 @@ public final class RecordHelper
     {
         byte value[] = null;
         RecordStore recordStore = null;
-        RecordEnumeration eParaiyi = null;
+        RecordEnumeration records = null;
         try
         {
             recordStore = RecordStore.openRecordStore(recordName, false);
             if (recordStore.getNumRecords() > 0)
             {
-                eParaiyi = recordStore.enumerateRecords(null, null, false);
-                if (eParaiyi.hasNextElement())
+                records = recordStore.enumerateRecords(null, null, false);
+                if (records.hasNextElement())
                 {
-                    int id = eParaiyi.nextRecordId();
+                    int id = records.nextRecordId();
                     value = recordStore.getRecord(id);
                     if (deleteRecord)
                         recordStore.deleteRecord(id);
                 }
-                eParaiyi.destroy();
+                records.destroy();
             }
         }
         catch (Exception exc)
@@ -48,21 +48,21 @@ public final class RecordHelper
     {
         boolean exists = true;
         RecordStore recordStore = null;
-        RecordEnumeration eParaiyi = null;
+        RecordEnumeration records = null;
         try
         {
             recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore.getNumRecords() > 0)
             {
-                eParaiyi = recordStore.enumerateRecords(null, null, false);
-                if (eParaiyi.hasNextElement())
+                records = recordStore.enumerateRecords(null, null, false);
+                if (records.hasNextElement())
                 {
-                    int id = eParaiyi.nextRecordId();
+                    int id = records.nextRecordId();
                     recordStore.setRecord(id, recordBytes, 0, recordBytes.length);
                 }
-                while (eParaiyi.hasNextElement())
-                    recordStore.deleteRecord(eParaiyi.nextRecordId());
-                eParaiyi.destroy();
+                while (records.hasNextElement())
+                    recordStore.deleteRecord(records.nextRecordId());
+                records.destroy();
             }
             else
                 recordStore.addRecord(recordBytes, 0, recordBytes.length);

@@ -40,7 +40,7 @@ public final class SkinMenuBar extends UiComponent implements PaneListener {
 
     private UiComponent savedFocus = null;
 
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public SkinMenuBar() {
         leftSlot = rightSlot == 2 ? 0 : 2;
@@ -234,13 +234,13 @@ public final class SkinMenuBar extends UiComponent implements PaneListener {
         SkinMenuBar.softCommands[2] = null;
         SkinMenuBar.softCommands[1] = null;
         menuCommands = new Vector(5);
-        Command s1 = null;
+        Command rightCommand = null;
         for (int i = 0; i < commands.size(); i++) {
             Command cmd = (Command) commands.elementAt(i);
             if (cmd.getCommandType() == Command.CANCEL
                     || cmd.getCommandType() == Command.BACK
                     || cmd.getCommandType() == Command.EXIT) {
-                s1 = cmd;
+                rightCommand = cmd;
             } else if (cmd.getCommandType() == Command.OK) {
                 SkinMenuBar.softCommands[1] = cmd;
             } else {
@@ -253,7 +253,7 @@ public final class SkinMenuBar extends UiComponent implements PaneListener {
         } else if (menuCommands.size() > 1) {
             SkinMenuBar.softCommands[leftSlot] = optionsCommand;
         }
-        SkinMenuBar.softCommands[rightSlot] = s1;
+        SkinMenuBar.softCommands[rightSlot] = rightCommand;
         listener = p;
     }
 }

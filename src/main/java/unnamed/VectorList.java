@@ -6,12 +6,12 @@ public final class VectorList implements ItemList {
 	  
 	public Vector items;
 	  
-	public VectorList(Vector paramVector) {
-		this.items = paramVector;
+	public VectorList(Vector items) {
+		this.items = items;
 	}
 	  
-	public final Object getItem(int paramInt) {
-		return items.elementAt(paramInt);
+	public final Object getItem(int index) {
+		return items.elementAt(index);
 	    }
 	  
 	public final int size() {
@@ -22,12 +22,12 @@ public final class VectorList implements ItemList {
 		return true;
 		}
 	  
-	public final int indexOf(Object paramObject){
-		return items.indexOf(paramObject);
+	public final int indexOf(Object item){
+		return items.indexOf(item);
 		}
 	  
-	public final void attach(Menu paramMenu) {
-		paramMenu.onDataSourceLoaded(this);
+	public final void attach(Menu menu) {
+		menu.onDataSourceLoaded(this);
 		}
 	  
 }
