@@ -14,6 +14,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Holds data relevant to the application, i.e. the channels and photos
  */
@@ -39,7 +41,7 @@ public final class AppModel
 		byte[] buffer = null;
 		String userTokenStr = "";
 		boolean success = false;
-		if ((buffer = RecordHelper.readRecord("zurfer.usertoken", false)) != null) {
+		if ((buffer = RecordHelper.readRecord(ZTMBMIDlet.RS_USERTOKEN, false)) != null) {
 			userTokenStr = new String(buffer);
 			tokenParam = "&usertoken=" + userTokenStr;
 			this.userToken = userTokenStr;
@@ -125,16 +127,16 @@ public final class AppModel
 					DebugLog.log(this + ": examining " + root, 1, DebugLog.CAT_JOB);
 					final Enumeration entries = connection.list();
 					while (entries.hasMoreElements()) {
-						String exam_path = root + (String) entries.nextElement();
+						String path = root + (String) entries.nextElement();
 
 						//we dont delete the debug log file
-						if (exam_path.equals(DebugLog.logPath())) {
+						if (path.equals(DebugLog.logPath())) {
 							continue;
 						}
 						try {
-							connection2 = (FileConnection) Connector.open(exam_path);
+							connection2 = (FileConnection) Connector.open(path);
 							if (connection2.isDirectory()) {
-								deleteFiles(exam_path);
+								deleteFiles(path);
 							} else {
 								if (connection2.lastModified() < this.cutoffTime) {
 									connection2.delete();
@@ -142,7 +144,7 @@ public final class AppModel
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							DebugLog.log(this + ": exception in " + exam_path + ", " + ex, 1, DebugLog.CAT_JOB);
+							DebugLog.log(this + ": exception in " + path + ", " + ex, 1, DebugLog.CAT_JOB);
 						}
 						connection2.close();
 						connection2 = null;
@@ -219,12 +221,12 @@ public final class AppModel
 	 */
 	public final ChannelIndex fetchChannelIndex()
 	{
-		ChannelIndex cData = new ChannelIndex("http://service.example/services/rest/v1/generateChannelXML.php?subchannel=main");
-		this.loadChannels(cData, false);
-		if (!cData.isReady()) {
+		ChannelIndex index = new ChannelIndex("http://service.example/services/rest/v1/generateChannelXML.php?subchannel=main");
+		this.loadChannels(index, false);
+		if (!index.isReady()) {
 			return null;
 		}
-		return cData;
+		return index;
 	}
 
 	/**
@@ -238,17 +240,15 @@ public final class AppModel
 	 * <li>channel: title, url, id and lastupdate of a channel</li>
 	 * </ul>
 	 * Other elements are skipped.
-	 * <p>
-	 * Parser events: 2 is a start tag, 3 an end tag.
 	 * 
 	 * @param in
 	 *            The input stream to parse
-	 * @param cData
+	 * @param index
 	 *            The index where the channels are stored.
 	 * @throws IOException
 	 * @throws PositionedException
 	 */
-	private static void parseChannels(InputStream in, ChannelIndex cData) throws IOException, PositionedException
+	private static void parseChannels(InputStream in, ChannelIndex index) throws IOException, PositionedException
 	{
 		XmlParser parser;
 		Vector list = new Vector();
@@ -257,21 +257,21 @@ public final class AppModel
 		parser.next();
 
 		//we go through each element of the children
-		while (parser.next() != 3) {
-			parser.require(2, null, null);
+		while (parser.next() != XmlPullParser.END_TAG) {
+			parser.require(XmlPullParser.START_TAG, null, null);
 			final String tag = parser.name;
 
 			if (tag.equals("owner")) {
 				ZTMBMIDlet.setUserName(parser.nextText());
 				//refresh the header
-				ZTMBMIDlet.s_instance.refreshMainHeader(cData, true, false, false);
+				ZTMBMIDlet.s_instance.refreshMainHeader(index, true, false, false);
 			} else if (tag.equals("welcome_message")) {
 				ZTMBMIDlet.setWelcomeMsg(parser.nextText());
 				//refresh the header
-				ZTMBMIDlet.s_instance.refreshMainHeader(cData, false, false, true);
+				ZTMBMIDlet.s_instance.refreshMainHeader(index, false, false, true);
 			} else if (tag.equals("location")) {
-				while (parser.next() != 3) {
-					parser.require(2, null, null);
+				while (parser.next() != XmlPullParser.END_TAG) {
+					parser.require(XmlPullParser.START_TAG, null, null);
 					String name = parser.name;
 					DebugLog.log(tag, 3, DebugLog.CAT_PARSER);
 
@@ -282,13 +282,13 @@ public final class AppModel
 					} else if (name.equals("city")) {
 						ZTMBMIDlet.setUserCity(parser.nextText());
 						//refresh the header
-						ZTMBMIDlet.s_instance.refreshMainHeader(cData, false, true, false);
+						ZTMBMIDlet.s_instance.refreshMainHeader(index, false, true, false);
 					} else if (name.equals("zipcode")) {
 						ZTMBMIDlet.setUserZip(parser.nextText());
 					} else {
 						parser.skip();
 					}
-					parser.require(3, null, name);
+					parser.require(XmlPullParser.END_TAG, null, name);
 				}
 			} else if (tag.equals("channel")) {
 
@@ -297,8 +297,8 @@ public final class AppModel
 				String id = "";
 
 				long lastUpdate = 0;
-				while (parser.next() != 3) {
-					parser.require(2, null, null);
+				while (parser.next() != XmlPullParser.END_TAG) {
+					parser.require(XmlPullParser.START_TAG, null, null);
 					String name = parser.name;
 					DebugLog.log(tag, 3, DebugLog.CAT_PARSER);
 
@@ -313,7 +313,7 @@ public final class AppModel
 					} else {
 						parser.skip();
 					}
-					parser.require(3, null, name);
+					parser.require(XmlPullParser.END_TAG, null, name);
 				}
 
 				DebugLog.log("Title:       " + title, 11, DebugLog.CAT_MODEL);
@@ -326,10 +326,10 @@ public final class AppModel
 			} else {
 				parser.skip();
 			}
-			parser.require(3, null, tag);
+			parser.require(XmlPullParser.END_TAG, null, tag);
 		}
 
-		cData.setChildren(list);
+		index.setChildren(list);
 	}
 
 	/**
@@ -339,12 +339,12 @@ public final class AppModel
 	 * 
 	 * @param in
 	 *            The input stream to parse
-	 * @param pg
+	 * @param channel
 	 *            The channel where results are stored.
 	 * @throws IOException
 	 * @throws PositionedException
 	 */
-	private void parseChannel(InputStream in, Channel pg) throws IOException, PositionedException
+	private void parseChannel(InputStream in, Channel channel) throws IOException, PositionedException
 	{
 		if (in == null) {
 			return;
@@ -361,23 +361,23 @@ public final class AppModel
 		DebugLog.log("parseChannel", 5, DebugLog.CAT_PARSER);
 
 		parser.next();
-		parser.require(2, null, rsp);
+		parser.require(XmlPullParser.START_TAG, null, rsp);
 		//we go through each element of the children
-		while (parser.next() == 2) {
-			parser.require(2, null, null);
+		while (parser.next() == XmlPullParser.START_TAG) {
+			parser.require(XmlPullParser.START_TAG, null, null);
 			String tag = parser.name;
 
 			if (tag.equals(meta)) {
-				parseSubchannels(parser, pg);
+				parseSubchannels(parser, channel);
 			} else if (tag.equals(ps)) {
-				parsePhotos(parser, pg);
+				parsePhotos(parser, channel);
 			} else {
 				parser.skip();
 				continue;
 			}
-			parser.require(3, null, tag);
+			parser.require(XmlPullParser.END_TAG, null, tag);
 		}
-		parser.require(3, null, rsp);
+		parser.require(XmlPullParser.END_TAG, null, rsp);
 	}
 
 	/**
@@ -385,25 +385,25 @@ public final class AppModel
 	 * Reads the channel details and its subchannels.
 	 * 
 	 * @param parser
-	 * @param pg The channel where results are stored.
+	 * @param channel The channel where results are stored.
 	 * @throws IOException 
 	 * @throws PositionedException 
 	 */
-	private void parseSubchannels(XmlParser parser, Channel pg) throws IOException, PositionedException
+	private void parseSubchannels(XmlParser parser, Channel channel) throws IOException, PositionedException
 	{
-		while (parser.next() != 3) {
-			parser.require(2, null, null);
+		while (parser.next() != XmlPullParser.END_TAG) {
+			parser.require(XmlPullParser.START_TAG, null, null);
 			String tag = parser.name;
 
 			DebugLog.log(tag, 3, DebugLog.CAT_PARSER);
 			if (tag.equals("subchannels")) {
 				//we now iterate throught the subcategories
 				DebugLog.log("Starting subchannels", 3, DebugLog.CAT_PARSER);
-				while (parser.next() != 3) {
-					parser.require(2, null, null);
+				while (parser.next() != XmlPullParser.END_TAG) {
+					parser.require(XmlPullParser.START_TAG, null, null);
 					String subTag = parser.name;
 					if (subTag.equals("subchannel")) {
-						parseSubchannelEntry(parser, pg);
+						parseSubchannelEntry(parser, channel);
 					} else {
 						parser.skip();
 					}
@@ -411,55 +411,55 @@ public final class AppModel
 				}
 
 			} else if (tag.equals("searchable")) {
-				pg.setSearchEnabled(parser.nextText());
+				channel.setSearchEnabled(parser.nextText());
 			} else if (tag.equals("title")) {
-				pg.title = parser.nextText();
+				channel.title = parser.nextText();
 			} else if (tag.equals("id")) {
-				pg.displayName = parser.nextText();
+				channel.displayName = parser.nextText();
 			} else if (tag.equals("count")) {
 				//photos in container
 				String pages = parser.nextText();
 				try {
-					pg.pageSize = Integer.parseInt(pages);
+					channel.pageSize = Integer.parseInt(pages);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			} else if (tag.equals("empty_message")) {
-				pg.description = parser.nextText();
+				channel.description = parser.nextText();
 			} else {
 				parser.skip();
 			}
 
-			parser.require(3, null, tag);
+			parser.require(XmlPullParser.END_TAG, null, tag);
 		}
 	}
 
-	private void parseSubchannelEntry(XmlParser parser, Channel pg)
+	private void parseSubchannelEntry(XmlParser parser, Channel channel)
 	{
-		parseSubchannel(parser, pg, "");
+		parseSubchannel(parser, channel, "");
 	}
 
-	private void parseSubchannel(XmlParser parser, Channel pg, String prefix)
+	private void parseSubchannel(XmlParser parser, Channel channel, String prefix)
 	{
 		try {
 			DebugLog.log("Starting subchannel", 3, DebugLog.CAT_PARSER);
 			String subChannelTitle = null;
 			String subChannelUrl = null;
 
-			while (parser.next() != 3) {
-				parser.require(2, null, null);
+			while (parser.next() != XmlPullParser.END_TAG) {
+				parser.require(XmlPullParser.START_TAG, null, null);
 				final String tag = parser.name;
 
 				if (tag.equals("title")) {
 					subChannelTitle = prefix + parser.nextText();
-					pg.addExtraItem(subChannelTitle);
+					channel.addExtraItem(subChannelTitle);
 				} else if (tag.equals("url")) {
 					subChannelUrl = parser.nextText();
 				} else if (tag.equals("directurl")) {
 					subChannelUrl = Channel.markAsLink(parser.nextText());
 				} else if (tag.equals("subchannel")) {
 					//nested subchannels get a deeper prefix
-					parseSubchannel(parser, pg, prefix + "> ");
+					parseSubchannel(parser, channel, prefix + ZTMBMIDlet.SC_PREFIX);
 				} else {
 					parser.skip();
 				}
@@ -469,7 +469,7 @@ public final class AppModel
 			DebugLog.log("subChannelUrl=" + subChannelUrl, 3, DebugLog.CAT_PARSER);
 
 			if ((subChannelTitle != null) && (subChannelUrl != null)) {
-				pg.putLink(subChannelTitle, subChannelUrl);
+				channel.putLink(subChannelTitle, subChannelUrl);
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -531,22 +531,22 @@ public final class AppModel
 		Photo nextPhoto = null;
 		PhotoData photoData = null;
 
-		while (in.next() != 3) {
+		while (in.next() != XmlPullParser.END_TAG) {
 			if (!in.name.equals(tagWhole)) {
-				in.skipElement();
+				in.skip();
 				continue;
 			}
 
 			//this is a photo entry
-			in.require(2, null, null);
+			in.require(XmlPullParser.START_TAG, null, null);
 
 			//temporary variables we require
 			String photoTitle = null;
 			String photoOwner = null;
 			int photoId = -1;
 
-			while (in.next() != 3) {
-				in.require(2, null, null);
+			while (in.next() != XmlPullParser.END_TAG) {
+				in.require(XmlPullParser.START_TAG, null, null);
 				String tag = in.name;
 				if (tag.equals(tagTitle)) {
 					photoTitle = in.nextText();
@@ -559,7 +559,7 @@ public final class AppModel
 				}
 
 				//and close this item
-				in.require(3, null, tag);
+				in.require(XmlPullParser.END_TAG, null, tag);
 			}
 
 			Photo myPhoto = getPhoto(new PhotoData(photoId, photoTitle, photoOwner));
@@ -567,15 +567,15 @@ public final class AppModel
 
 			//photos of the user, or all photos of the "My Photos" channel, are flagged as own
 			String channelTitle = page.title;
-			if ((ZTMBMIDlet.USERNAME != null && ZTMBMIDlet.USERNAME.equals(photoOwner)) || channelTitle.equalsIgnoreCase("My Photos")) {
+			if ((ZTMBMIDlet.USERNAME != null && ZTMBMIDlet.USERNAME.equals(photoOwner)) || channelTitle.equalsIgnoreCase(ZTMBMIDlet.CH_MYPHOTOS)) {
 				photoData.flagged = true;
 			}
 
-			if (channelTitle.equals("Photo Wallet")) {
+			if (channelTitle.equals(ZTMBMIDlet.CH_WALLETS)) {
 				//flag and favorite
 				photoData.flagged = true;
 				photoData.favorite = true;
-			} else if (channelTitle.equals("Favourites")) {
+			} else if (channelTitle.equals(ZTMBMIDlet.CH_FAVS)) {
 				photoData.favorite = true;
 			}
 
@@ -585,7 +585,7 @@ public final class AppModel
 			page.setPage(photoList.size());
 
 			//and close this item
-			in.require(3, null, tagWhole);
+			in.require(XmlPullParser.END_TAG, null, tagWhole);
 		}
 
 		//and the vector
@@ -649,8 +649,8 @@ public final class AppModel
 			BaseScreen content = (BaseScreen) MainCanvas.instance.content;
 			if (content instanceof ChannelListPanel) {
 				Menu list = ((ChannelListPanel) content).channelList;
-				AccordionPane dummy = (AccordionPane) list.getSelectedItem();
-				result = dummy.channelStrip;
+				AccordionPane pane = (AccordionPane) list.getSelectedItem();
+				result = pane.channelStrip;
 			} else if (content instanceof PhotoPanel) {
 				result = ((PhotoPanel) content).pager;
 			}

@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class PhotoInfoScreen implements CommandListener {
 	
 	public Displayable previousScreen;
@@ -233,7 +235,6 @@ public final class PhotoInfoScreen implements CommandListener {
 		this.infoForm.setTitle(title);
 	}
 
-	// parser event types: 2 = start tag, 3 = end tag
 	private boolean parseResponse(InputStream in, boolean noPhotoInfoLoad) throws IOException,
 			PositionedException {
 		photo.setInfoLoaded();
@@ -242,14 +243,14 @@ public final class PhotoInfoScreen implements CommandListener {
 
 		XmlParser xml = new XmlParser();
 		xml.setInput(new InputStreamReader(in));
-		xml.nextTag();
+		xml.next();
 		String status = xml.getAttributeValue(0);
 		if (!status.equals("ok"))
 			return false;
 
 		String tag;
-		while (xml.nextTag() != 3) {
-			xml.require(2, null, null);
+		while (xml.next() != XmlPullParser.END_TAG) {
+			xml.require(XmlPullParser.START_TAG, null, null);
 
 			tag = xml.name;
 			if (tag.equals("comments")) {
@@ -259,7 +260,7 @@ public final class PhotoInfoScreen implements CommandListener {
 			} else if (tag.equals("total_comments")) {
 				photo.totalComments = Integer.parseInt(xml.nextText());
 			} else if (noPhotoInfoLoad) {
-				xml.skipSubTree();
+				xml.skip();
 			} else if (tag.equals("username")) {
 				photo.setOwnerName(xml.nextText());
 			} else if (tag.equals("description")) {
@@ -281,9 +282,9 @@ public final class PhotoInfoScreen implements CommandListener {
 				parseVisibility(xml);
 			} 
 			else {
-				xml.skipSubTree();
+				xml.skip();
 			}
-			xml.require(3, null, tag);
+			xml.require(XmlPullParser.END_TAG, null, tag);
 		}
 
 		return true;
@@ -292,8 +293,8 @@ public final class PhotoInfoScreen implements CommandListener {
 	
 	private void parseTags(XmlParser xml) throws IOException, PositionedException {
 		String tag;
-		while (xml.nextTag() != 3) {
-			xml.require(2, null, null);
+		while (xml.next() != XmlPullParser.END_TAG) {
+			xml.require(XmlPullParser.START_TAG, null, null);
 
 			tag = xml.name;
 			if (tag.equals("tag")) {
@@ -307,15 +308,15 @@ public final class PhotoInfoScreen implements CommandListener {
 				}
 			} 
 			else {
-				xml.skipSubTree();
+				xml.skip();
 			}
 		}
 	}
 	
 	private void parseVisibility(XmlParser xml) throws IOException, PositionedException {
 		String tag;
-		while (xml.nextTag() != 3) {
-			xml.require(2, null, null);
+		while (xml.next() != XmlPullParser.END_TAG) {
+			xml.require(XmlPullParser.START_TAG, null, null);
 
 			tag = xml.name;
 			if (tag.equals("ispublic")) {
@@ -326,7 +327,7 @@ public final class PhotoInfoScreen implements CommandListener {
 				photo.isFamily = (xml.nextText().equals("1") ? true : false);
 			}			
 			else {
-				xml.skipSubTree();
+				xml.skip();
 			}
 		}
 	}
@@ -339,8 +340,8 @@ public final class PhotoInfoScreen implements CommandListener {
 		String author;
 		String commentDate;
 
-		while (xml.nextTag() != 3) {
-			xml.require(2, null, null);
+		while (xml.next() != XmlPullParser.END_TAG) {
+			xml.require(XmlPullParser.START_TAG, null, null);
 
 			tag = xml.name;
 			if (tag.equals("comment")) {
@@ -348,8 +349,8 @@ public final class PhotoInfoScreen implements CommandListener {
 				author = "";
 				commentDate = "";
 
-				while (xml.nextTag() != 3) {
-					xml.require(2, null, null);
+				while (xml.next() != XmlPullParser.END_TAG) {
+					xml.require(XmlPullParser.START_TAG, null, null);
 
 					tag = xml.name;
 					if (tag.equals("content")) {
@@ -359,10 +360,10 @@ public final class PhotoInfoScreen implements CommandListener {
 					} else if (tag.equals("datecreate")) {
 						commentDate = xml.nextText();
 					} else {
-						xml.skipSubTree();
+						xml.skip();
 					}
 
-					xml.require(3, null, tag);
+					xml.require(XmlPullParser.END_TAG, null, tag);
 				}
 
 				// the creation date is given in seconds
@@ -372,7 +373,7 @@ public final class PhotoInfoScreen implements CommandListener {
 				((StringItem)item).setFont(plainFont);
 				comments.addElement(item);
 			} else {
-				xml.skipSubTree();
+				xml.skip();
 			}
 		}
 	}

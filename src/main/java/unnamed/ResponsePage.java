@@ -15,6 +15,8 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /** Screen for sending a text response to a photo. */
 public final class ResponsePage implements CommandListener
 {
@@ -59,15 +61,15 @@ public final class ResponsePage implements CommandListener
         form.append("\n" + "Sending response to server..." + "\n");
         try
         {
-            String location = "http://photos.example/services/rest/v1/insert_response.php?";
+            String url = "http://photos.example/services/rest/v1/insert_response.php?";
             int flickrId = photo.getFlickrId();
-            location += "&flickrid=" + flickrId;
-            String prompt = textField.getString();
-            location += "&text=" + encodeParameter(prompt);
+            url += "&flickrid=" + flickrId;
+            String text = textField.getString();
+            url += "&text=" + encodeParameter(text);
 
             if (httpClient == null)
                 httpClient = new Streamer(false, false);
-            InputStream stream = httpClient.getInputStream(location);
+            InputStream stream = httpClient.getInputStream(url);
             boolean success = parseResponse(stream);
             if (success)
                 form.append("  success!" + "\n");
@@ -168,20 +170,19 @@ public final class ResponsePage implements CommandListener
         XmlParser parser = new XmlParser();
         parser.setInput(new InputStreamReader(stream));
         parser.next();
-        String value = parser.getValue(0);
+        String value = parser.getAttributeValue(0);
         if (!value.equals("ok"))
             return false;
 
-        // event types: 2 = start tag, 3 = end tag
-        while (parser.next() != 3)
+        while (parser.next() != XmlPullParser.END_TAG)
         {
-            parser.require(2, null, null);
+            parser.require(XmlPullParser.START_TAG, null, null);
             String name = parser.name;
             if (name.equals("message"))
                 message = parser.nextText();
             else
-                parser.skipSubTree();
-            parser.require(3, null, name);
+                parser.skip();
+            parser.require(XmlPullParser.END_TAG, null, name);
         }
         return true;
     }

@@ -4,10 +4,11 @@ import java.io.IOException;
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Pull parser over kXML 2. Events: 1 end of document, 2 start tag, 3 end tag;
+ * Pull parser over kXML 2, with its event types (XmlPullParser.START_TAG, ...);
  * whitespace-only text is passed over. Parser errors come out as
  * PositionedException.
  */
@@ -33,8 +34,8 @@ public final class XmlParser
 			int type;
 			do {
 				type = parser.next();
-			} while (type == 4 && parser.isWhitespace());
-			if (type == 1 && parser.getDepth() > 0) {
+			} while (type == XmlPullParser.TEXT && parser.isWhitespace());
+			if (type == XmlPullParser.END_DOCUMENT && parser.getDepth() > 0) {
 				throw new PositionedException("unexpected end of document", this, null);
 			}
 			name = parser.getName();
@@ -42,11 +43,6 @@ public final class XmlParser
 		} catch (XmlPullParserException e) {
 			throw new PositionedException(null, this, e);
 		}
-	}
-
-	public final int nextTag() throws IOException, PositionedException
-	{
-		return next();
 	}
 
 	public final void require(int type, String namespace, String tagName) throws IOException, PositionedException
@@ -78,24 +74,9 @@ public final class XmlParser
 		}
 	}
 
-	public final void skipElement() throws IOException, PositionedException
-	{
-		skip();
-	}
-
-	public final void skipSubTree() throws IOException, PositionedException
-	{
-		skip();
-	}
-
 	public final String getAttributeValue(int index)
 	{
 		return parser.getAttributeValue(index);
-	}
-
-	public final String getValue(int index)
-	{
-		return getAttributeValue(index);
 	}
 
 	public final String getPosition()
