@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 public final class AboutScreen implements CommandListener 
 {
@@ -41,9 +40,9 @@ public final class AboutScreen implements CommandListener
         Form viewForm = new Form("About Us");
         viewForm.append(
             "Welcome to " + 
-            ((MIDlet) ZTMBMIDlet.s_instance).getAppProperty("MIDlet-Name") + 
+            ZTMBMIDlet.s_instance.getAppProperty("MIDlet-Name") + 
             " " + 
-            ((MIDlet) ZTMBMIDlet.s_instance).getAppProperty("MIDlet-Version") + 
+            ZTMBMIDlet.s_instance.getAppProperty("MIDlet-Version") + 
             "!" + 
             "\n"
             );
@@ -57,7 +56,7 @@ public final class AboutScreen implements CommandListener
         text3.setFont(normalFont);
         viewForm.append(text3);
         StringItem text4 = new StringItem("", "\nCopyright © 2007 " +
-            ((MIDlet) ZTMBMIDlet.s_instance).getAppProperty("MIDlet-Vendor") + 
+            ZTMBMIDlet.s_instance.getAppProperty("MIDlet-Vendor") + 
             ". All rights reserved."
             );
         text4.setFont(normalFont);

@@ -13,9 +13,9 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
 {
     public PhotoGrid channelList;
     public SelectMenu channelOptions;
-    public static Command backCommand = new Command("Back", 2, 0);
-    public static Command openCommand = new Command("Open", 4, 0);
-    public static Command openChannelCommand = new Command("Open This Channel", 1, 0);
+    public static Command backCommand = new Command("Back", Command.BACK, 0);
+    public static Command openCommand = new Command("Open", Command.OK, 0);
+    public static Command openChannelCommand = new Command("Open This Channel", Command.SCREEN, 0);
     public static Command searchCommand;
     public static Command refreshCommand;
     public static Command changeLocationCommand;
@@ -30,24 +30,24 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
 
     static
     {
-        new Command("Delete Old Images", 1, 0);
-        searchCommand = new Command("Search Flickr", 1, 0);
-        refreshCommand = new Command("Refresh Channels", 1, 0);
-        changeLocationCommand = new Command("Change My Location", 1, 0);
-        switchUserCommand = new Command("Switch User", 1, 0);
-        aboutCommand = new Command("About Us", 1, 0);
-        exitCommand = new Command("Exit Zurfer", 1, 0);
+        new Command("Delete Old Images", Command.SCREEN, 0);
+        searchCommand = new Command("Search Flickr", Command.SCREEN, 0);
+        refreshCommand = new Command("Refresh Channels", Command.SCREEN, 0);
+        changeLocationCommand = new Command("Change My Location", Command.SCREEN, 0);
+        switchUserCommand = new Command("Switch User", Command.SCREEN, 0);
+        aboutCommand = new Command("About Us", Command.SCREEN, 0);
+        exitCommand = new Command("Exit Zurfer", Command.SCREEN, 0);
     }
 
     public ChannelListPanel()
     {
     	super();
-        this.channelList = new PhotoGrid((PaneListener)this);
+        this.channelList = new PhotoGrid(this);
         this.channelList.setBounds(this.posX, this.posY, this.width, this.height);
         this.channelList.setItemStyle(1);
         addChild(this.channelList);
 
-        this.channelOptions = new SelectMenu("Channel Options:", (PaneListener)this, this);
+        this.channelOptions = new SelectMenu("Channel Options:", this, this);
         this.channelOptions.setBounds(this.posX, this.posY, 0, 0);
     }
 
@@ -229,7 +229,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
             Channel channel = (Channel)item;
             pane.title = channel.title;
 
-            ChannelStrip strip = (ChannelStrip)pane.channelStrip;
+            ChannelStrip strip = pane.channelStrip;
 
             strip.setDataModel(channel);
         }
@@ -362,7 +362,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         SearchForm.show(this, null);
     }
 
-    public final void commandAction(javax.microedition.lcdui.Command c, Displayable d)
+    public final void commandAction(Command c, Displayable d)
     {
         DebugLog.log("ChannelListPanel.commandAction with command: " + c, 11, DebugLog.CAT_SOFTKEY);
 
@@ -451,8 +451,6 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
             {
                 onShow();
 
-            	Object selected = this.channelList.getSelectedItem();
-
             	Channel selectedChannel = (Channel)((AccordionPane)this.channelList.getSelectedItem()).data;
             	if(selectedChannel.childCount>0){
             	    ZTMBMIDlet.setLastAction("bStar");
@@ -486,13 +484,13 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
 
             case Canvas.RIGHT:
                 ZTMBMIDlet.setLastAction("bRight");
-                ChannelStrip strip = (ChannelStrip)((AccordionPane)this.channelList.getSelectedItem()).channelStrip;
+                ChannelStrip strip = ((AccordionPane)this.channelList.getSelectedItem()).channelStrip;
                 strip.selectNext();
                 return true;
 
             case Canvas.LEFT:
                 ZTMBMIDlet.setLastAction("bLeft");
-                strip = (ChannelStrip)((AccordionPane)this.channelList.getSelectedItem()).channelStrip;
+                strip = ((AccordionPane)this.channelList.getSelectedItem()).channelStrip;
                 strip.selectPrevious();
                 return true;
 
@@ -511,7 +509,6 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         MainCanvas canvas = MainCanvas.instance;
         canvas.lockRender();
 
-        Object selected = this.channelList.getSelectedItem();
         Channel selectedChannel = (Channel)((AccordionPane)this.channelList.getSelectedItem()).data;
         openChannel(selectedChannel);
 

@@ -28,20 +28,20 @@ public final class CommentForm
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(command.getCommandType() == 4)
+        if(command.getCommandType() == Command.OK)
         {
-            final String _tcomment = commentField.getString();
-            WaitScreen.show("Add Comment", (new StringBuffer()).append("Adding your comment...\n\n  ").append(_tcomment).toString());
+            final String comment = commentField.getString();
+            WaitScreen.show("Add Comment", "Adding your comment...\n\n  " + comment);
             Runnable runnable = new Runnable() {
 
                 public final void run()
                 {
-                    postComment(_tcomment);
+                    postComment(comment);
                 }
             };
             (new Thread(runnable)).start();
         } else
-        if(command.getCommandType() == 3)
+        if(command.getCommandType() == Command.CANCEL)
             finish(false);
     }
 
@@ -61,20 +61,20 @@ public final class CommentForm
         catch(Error error)
         {
             error.printStackTrace();
-            DebugLog.log((new StringBuffer()).append("displayCommentForm: ").append(error).toString(), 0);
+            DebugLog.log("displayCommentForm: " + error, 0);
             ZTMBMIDlet.s_instance.handleError();
         }
         catch(Exception exception)
         {
-            DebugLog.log((new StringBuffer()).append("displayCommentForm: ").append(exception).toString(), 0);
+            DebugLog.log("displayCommentForm: " + exception, 0);
             exception.printStackTrace();
         }
     }
 
-    private static void finish(boolean flag)
+    private static void finish(boolean success)
     {
         if(listener != null)
-            listener.show(flag);
+            listener.show(success);
         else
             ZTMBMIDlet.s_instance.setDisplayable(previousDisplayable);
     }
@@ -89,17 +89,17 @@ public final class CommentForm
         commentField = new TextField("Add your comment", "", 500, 0);
         form.append(commentField);
         Display.getDisplay(ZTMBMIDlet.s_instance).setCurrentItem(commentField);
-        Command command = new Command("Submit", 4, 0);
-        Command command1 = new Command("Cancel", 3, 10);
-        form.addCommand(command);
-        form.addCommand(command1);
+        Command submitCommand = new Command("Submit", Command.OK, 0);
+        Command cancelCommand = new Command("Cancel", Command.CANCEL, 10);
+        form.addCommand(submitCommand);
+        form.addCommand(cancelCommand);
         form.setCommandListener(this);
         return form;
     }
 
     public static void postComment(String comment)
     {
-        UsageLogger.logEvent("aComm", "sFull", (channel.displayName), photo.getFlickrId());
+        UsageLogger.logEvent("aComm", "sFull", channel.displayName, photo.getFlickrId());
         new Streamer();
         boolean fSuccess = false;
         try{

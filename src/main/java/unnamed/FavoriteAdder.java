@@ -37,20 +37,20 @@ public final class FavoriteAdder
         catch(Error error)
         {
             error.printStackTrace();
-            DebugLog.log((new StringBuffer()).append("addToFavs: ").append(error).toString(), 0);
+            DebugLog.log("addToFavs: " + error, 0);
             ZTMBMIDlet.s_instance.handleError();
             startAddToFavorites(screen, pageData, photo);
         }
         catch(Exception exception)
         {
-            DebugLog.log((new StringBuffer()).append("addToFavs: ").append(exception).toString(), 0);
+            DebugLog.log("addToFavs: " + exception, 0);
             exception.printStackTrace();
         }
     }
 
     private static void requestAddToFavorites()
     {
-        String rawString = (item.isWalleted()) ? "http://photos.example/services/rest/v1/addToWallet.php?" : "http://photos.example/services/rest/v1/addToFavourites.php?";
+        String baseUrl = (item.isWalleted()) ? "http://photos.example/services/rest/v1/addToWallet.php?" : "http://photos.example/services/rest/v1/addToFavourites.php?";
         UsageLogger.logEvent("aFav", "sFull", channel.displayName, item.getFlickrId());
         try{
             String _url; // string for url 
@@ -59,7 +59,7 @@ public final class FavoriteAdder
             byte[]                _data;
             int                    _c;
 
-            _url = rawString + "&flickrid=" + item.getFlickrId();
+            _url = baseUrl + "&flickrid=" + item.getFlickrId();
             if (streamer == null)
                 streamer = new Streamer(false, false);
             
@@ -76,8 +76,6 @@ public final class FavoriteAdder
 
             _data = _bOut.toByteArray();
 
-            new String(_data);
-
             item.setFavorite(true);
             notifyAdded();
 
@@ -85,7 +83,7 @@ public final class FavoriteAdder
                     catch(Exception _ex)
                     {
                         _ex.printStackTrace();
-                        DebugLog.log((new StringBuffer()).append("addToFavs: ").append(_ex).toString(), 0);
+                        DebugLog.log("addToFavs: " + _ex, 0);
                     }finally
                     {//cleanup
                         streamer.close();

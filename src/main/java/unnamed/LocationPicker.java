@@ -34,7 +34,7 @@ public final class LocationPicker implements CommandListener, ItemStateListener,
     	
     	choices	=	new ChoiceGroup("", ChoiceGroup.EXCLUSIVE );
     	
-		byte[] locBuf = RecordHelper.readRecord("zurfer.userloc", false);
+		byte[] locBuf = RecordHelper.readRecord(ZTMBMIDlet.RS_USERLOC, false);
 		String location = "";
     	if (locBuf != null){
     		location = new String(locBuf);
@@ -98,7 +98,7 @@ public final class LocationPicker implements CommandListener, ItemStateListener,
 			String loc = null;
 			if(label.equals("New Location")){
 				loc = locationField.getString();
-				RecordHelper.writeRecord("zurfer.userloc", loc.getBytes());
+				RecordHelper.writeRecord(ZTMBMIDlet.RS_USERLOC, loc.getBytes());
 				ZTMBMIDlet.setLocation(loc);
 			}
 			else{

@@ -40,7 +40,7 @@ public final class UsageLogger
 
 		//try and read in old items
 		try {
-			byte[] old_buffer = RecordHelper.readRecord("zurfer.userlog", true);
+			byte[] old_buffer = RecordHelper.readRecord(ZTMBMIDlet.RS_USERLOG, true);
 			if (old_buffer != null) {
 				buffer.write(old_buffer);
 
@@ -91,7 +91,7 @@ public final class UsageLogger
 	{
 		//if the application is not running, store the data for next time
 		if (!ZTMBMIDlet.isAppRunning()) {
-			RecordHelper.writeRecord("zurfer.userlog", out);
+			RecordHelper.writeRecord(ZTMBMIDlet.RS_USERLOG, out);
 			return;
 		}
 

@@ -81,7 +81,7 @@ public final class UserSetup implements CommandListener, java.lang.Runnable
                 return false;
             }
             statusItem.setText("Caching user token...");
-            boolean isWritten = RecordHelper.writeRecord("zurfer.usertoken", token.getBytes());
+            boolean isWritten = RecordHelper.writeRecord(ZTMBMIDlet.RS_USERTOKEN, token.getBytes());
             if (isWritten)
             {
                 statusItem.setText("User token cached successfully...");

@@ -68,9 +68,7 @@ public class ZTMBMIDlet extends MIDlet {
     public Vector stateStack;
 
     public ChannelListPanel channelCanvas;
-    public PhotoPanel mainCanvas;
-    
-    public static Class channelClass, mainClass;
+    public PhotoPanel photoCanvas;
 
     public static String s_lastAction = "bNone";
 
@@ -178,8 +176,7 @@ public class ZTMBMIDlet extends MIDlet {
         if ((index = AppModel.getInstance().fetchChannelIndex()) != null) {
             startupForm.append("  Loading complete\n");
 
-            AppState appstate = new AppState(channelClass == null ? (channelClass = loadClass("unnamed.ChannelListPanel")) : channelClass,
-                    index, null, 0, 0);
+            AppState appstate = new AppState(ChannelListPanel.class, index, null, 0, 0);
 
             this.resetCanvas(appstate);
 
@@ -222,21 +219,21 @@ public class ZTMBMIDlet extends MIDlet {
     }
 
     public final void showState(AppState state) {
-        if (state.screenClass == (mainClass == null ? (mainClass = loadClass("unnamed.PhotoPanel")) : mainClass)) {
+        if (state.screenClass == PhotoPanel.class) {
 
             MainCanvas.instance.lockRender();
 
-            if (mainCanvas == null) {
-                mainCanvas = new PhotoPanel();
+            if (photoCanvas == null) {
+                photoCanvas = new PhotoPanel();
             }
 
-            mainCanvas.setState(state);
-            MainCanvas.instance.setContent(mainCanvas);
+            photoCanvas.setState(state);
+            MainCanvas.instance.setContent(photoCanvas);
             MainCanvas.instance.render();
 
             MainCanvas.instance.unlockRender();
         }
-        else if (state.screenClass == (channelClass == null ? (channelClass = loadClass("unnamed.ChannelListPanel")) : channelClass)) {
+        else if (state.screenClass == ChannelListPanel.class) {
 
             MainCanvas.instance.lockRender();
 
@@ -331,7 +328,7 @@ public class ZTMBMIDlet extends MIDlet {
 
         if (istime) {
             String tstring = Utils.formatDate(System.currentTimeMillis(), false);
-            headerlines[1] = (USERCITY != null ? "Zurfing in " + USERCITY : "Zurfing") + (USERCITY != null ? " on " : " on ") + tstring;
+            headerlines[1] = (USERCITY != null ? "Zurfing in " + USERCITY : "Zurfing") + " on " + tstring;
         }
 
         if (ismsg) {
@@ -420,7 +417,7 @@ public class ZTMBMIDlet extends MIDlet {
         }
 
         channelCanvas = null;
-        mainCanvas = null;
+        photoCanvas = null;
     }
 
 
@@ -587,16 +584,6 @@ public class ZTMBMIDlet extends MIDlet {
 
     public static void setLastAction(String s) {
         s_lastAction = s;
-    }
-
-
-    public static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 
