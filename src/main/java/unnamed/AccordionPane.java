@@ -206,7 +206,7 @@ public final class AccordionPane
 		if (channelStrip.hasDataModel() && channelStrip.dataModel.size() == 0)
 		{
 			// the strip has no items
-			String text = channel.description;
+			String text = channel.emptyMessage;
 			if (text == null) text = "No Images Available";
 			TextWrapper tw = new TextWrapper(font, text, channelStrip.width - 4);
 			int x = channelStrip.width / 2;

@@ -320,7 +320,7 @@ public final class AppModel
 				DebugLog.log("Link:       " + url, 11, DebugLog.CAT_MODEL);
 
 				Channel channel = new Channel(url, title);
-				channel.displayName = id;
+				channel.id = id;
 				channel.childCount = -1;
 				list.addElement(channel);
 			} else {
@@ -415,7 +415,7 @@ public final class AppModel
 			} else if (tag.equals("title")) {
 				channel.title = parser.nextText();
 			} else if (tag.equals("id")) {
-				channel.displayName = parser.nextText();
+				channel.id = parser.nextText();
 			} else if (tag.equals("count")) {
 				//photos in container
 				String pages = parser.nextText();
@@ -425,7 +425,7 @@ public final class AppModel
 					ex.printStackTrace();
 				}
 			} else if (tag.equals("empty_message")) {
-				channel.description = parser.nextText();
+				channel.emptyMessage = parser.nextText();
 			} else {
 				parser.skip();
 			}
@@ -734,7 +734,7 @@ public final class AppModel
 		Photo thisItem = this.getSelectedPhoto();
 		if (thisItem != null) {
 			BaseScreen screen = (BaseScreen) MainCanvas.instance.content;
-			return new QueuedImage(null, thisItem.getFlickrId(), screen.getItemCount());
+			return new QueuedImage(null, thisItem.getFlickrId(), screen.getImageSize());
 		}
 		return null;
 	}

@@ -20,6 +20,6 @@ public abstract class BaseScreen extends UiComponent implements KeyHandler
     public void reload() {}
     
     public abstract boolean handleKey(int keyCode, int gameAction);
-    public abstract int getItemCount();
+    public abstract int getImageSize();
     
 }

@@ -11,8 +11,8 @@ public final class Channel implements ItemList
 
     public String path;
     public String title;
-    public String displayName;
-    public String description;
+    public String id;
+    public String emptyMessage;
     public int childCount = -1; //number of children
     private Vector children;
     private boolean loaded = false;
@@ -35,7 +35,7 @@ public final class Channel implements ItemList
         this.title = title;
         linkMap = new Hashtable();
         extraItems = new Vector();
-        displayName = title;
+        id = title;
     }
 
     /**
@@ -45,9 +45,9 @@ public final class Channel implements ItemList
     {
         this.path = old.path;
         this.title = old.title;
-        this.displayName = old.displayName;
+        this.id = old.id;
         this.searchEnabled = old.searchEnabled;
-        this.description = old.description;
+        this.emptyMessage = old.emptyMessage;
         this.linkMap = old.linkMap;
         this.extraItems = old.extraItems;
         if (old.children != null)

@@ -51,7 +51,7 @@ public final class ChannelListPanel extends BaseScreen implements PaneListener, 
         this.channelOptions.setBounds(this.posX, this.posY, 0, 0);
     }
 
-    public final int getItemCount()
+    public final int getImageSize()
     {
         return 1;
     }

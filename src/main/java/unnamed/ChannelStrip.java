@@ -97,7 +97,7 @@ public final class ChannelStrip extends Menu
 
 			if (photo != null)
 			{
-				photo.clearThumbImage();
+				photo.clearPhotoImage();
 				appModel.cachePhoto(photo);
 			}
 		}

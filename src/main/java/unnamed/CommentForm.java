@@ -99,7 +99,7 @@ public final class CommentForm
 
     public static void postComment(String comment)
     {
-        UsageLogger.logEvent("aComm", "sFull", channel.displayName, photo.getFlickrId());
+        UsageLogger.logEvent("aComm", "sFull", channel.id, photo.getFlickrId());
         new Streamer();
         boolean fSuccess = false;
         try{

@@ -51,7 +51,7 @@ public final class FavoriteAdder
     private static void requestAddToFavorites()
     {
         String baseUrl = (item.isWalleted()) ? "http://photos.example/services/rest/v1/addToWallet.php?" : "http://photos.example/services/rest/v1/addToFavourites.php?";
-        UsageLogger.logEvent("aFav", "sFull", channel.displayName, item.getFlickrId());
+        UsageLogger.logEvent("aFav", "sFull", channel.id, item.getFlickrId());
         try{
             String _url; // string for url 
             ByteArrayOutputStream  _bOut;

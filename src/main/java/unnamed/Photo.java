@@ -21,11 +21,11 @@ public final class Photo implements ImageSink {
 	public boolean isFamily = false;
 	public boolean infoLoaded = false; 
 	
-	// width and height for each image size (0 = thumbnail, 1 = photo)
+	// width and height for each image size (0 = full screen photo, 1 = thumbnail, 2 = unselected thumbnail)
 	public static int[][] sizes = new int[3][2];
 	
-	private Image thumbImage = null;
 	private Image photoImage = null;
+	private Image thumbImage = null;
 	
 	private Hashtable pendingListeners;
 		
@@ -101,13 +101,13 @@ public final class Photo implements ImageSink {
 	public final void setImage(int size, Image image) {	
 		if (size == 1) {
 			if (image == null) {
-				photoImage = Image.createImage(getWidth(1),
+				thumbImage = Image.createImage(getWidth(1),
 						getHeight(1));
 			} else {
-				photoImage = image;
+				thumbImage = image;
 			}
 		} else if (size == 0) {
-			thumbImage = image;
+			photoImage = image;
 		} else {
 			System.out.println("ERROR! bad size: "+size);
 		}
@@ -127,11 +127,11 @@ public final class Photo implements ImageSink {
 		
 		Image value = null;
 		if (size == 1) {
-			value = photoImage;
-		} else if (size == 0) {
 			value = thumbImage;
-		} else if (size == 2) {
+		} else if (size == 0) {
 			value = photoImage;
+		} else if (size == 2) {
+			value = thumbImage;
 		}
 		
 		return value;
@@ -162,11 +162,11 @@ public final class Photo implements ImageSink {
 		pendingListeners.put(key,listeners);
 	}
 	
-	public final void clearThumbImage() {
-		thumbImage = null;
-	}
 	public final void clearPhotoImage() {
 		photoImage = null;
+	}
+	public final void clearThumbImage() {
+		thumbImage = null;
 	}
 	
 	public final void setDimensions(int size, int dimension) {

@@ -66,7 +66,7 @@ public final class PhotoPager extends Menu
                 photo = (Photo) tab.data;
             if (photo != null)
             {
-                photo.clearPhotoImage();
+                photo.clearThumbImage();
                 appModel.cachePhoto(photo);
             }
         }

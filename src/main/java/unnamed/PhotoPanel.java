@@ -23,7 +23,7 @@ public final class PhotoPanel extends BaseScreen implements PaneListener {
 
 	public static LabelCommand addFavoritesCommand = new LabelCommand("Add To Favorites", Command.SCREEN, 0); 
 
-	public final int getItemCount(){
+	public final int getImageSize(){
 		return 0;
 		}
 	

@@ -200,9 +200,9 @@ public final class PhotoView extends TabPane implements ImageSink, PaneListener
 
     public final void showDetails()
     {
-        Channel channel = (Channel) ((Menu) strip).dataModel;
+        Channel channel = (Channel) strip.dataModel;
         Photo photo = (Photo) data;
         new PhotoInfoScreen(channel, photo).showAndRefresh();
-        UsageLogger.logEvent("aView", "sFull", channel.displayName, photo.getFlickrId());
+        UsageLogger.logEvent("aView", "sFull", channel.id, photo.getFlickrId());
     }
 }

@@ -57,7 +57,7 @@ public final class ResponsePage implements CommandListener
 
     private void sendResponse()
     {
-        UsageLogger.logEvent("aResp", "sFull", photoSet.displayName, photo.getFlickrId());
+        UsageLogger.logEvent("aResp", "sFull", photoSet.id, photo.getFlickrId());
         form.append("\n" + "Sending response to server..." + "\n");
         try
         {

@@ -234,7 +234,7 @@ public final class UsageLogger
 			Photo start_item = null;		
 			
 			if (chan != null){
-				chan_name = chan.displayName;
+				chan_name = chan.id;
 
 				//find the start photo
 				start_item = (Photo)chan.getItem(start_index);

@@ -33,7 +33,7 @@ public class ChannelListTest extends RunningApp {
         // an empty channel shows its empty_message
         AccordionPane favourites = selectChannel("Favourites");
         assertEquals(0, favourites.channelStrip.dataModel.size());
-        assertEquals("No favourites yet: choose Add To Favorites on a photo.", ((Channel) favourites.data).description);
+        assertEquals("No favourites yet: choose Add To Favorites on a photo.", ((Channel) favourites.data).emptyMessage);
 
         AccordionPane near = selectChannel("Around Berkeley");
         assertEquals(4, near.channelStrip.dataModel.size());

@@ -44,7 +44,7 @@ public class XmlParsingTest extends RunningApp {
         assertEquals(2, index.size());
         Channel one = (Channel) index.getItem(0);
         assertEquals("One", one.title);
-        assertEquals("c1", one.displayName);
+        assertEquals("c1", one.id);
         assertEquals("http://channels.example/a?x=1&y=2", one.path);
         assertEquals("Welcome, Carol!", index.values[0]);
         assertContains("Zurfing in Cleveland on ", index.values[1]);
@@ -64,9 +64,9 @@ public class XmlParsingTest extends RunningApp {
                 + " <x/>\n <p><title>B</title><owner>Bob</owner><fid>8</fid></p>\n</ps>\n</rsp>"), "t");
         AppModel.getInstance().loadPhotos(channel);
         assertEquals("My Photos", channel.title);
-        assertEquals("mine", channel.displayName);
+        assertEquals("mine", channel.id);
         assertEquals(2, channel.pageSize);
-        assertEquals("none", channel.description);
+        assertEquals("none", channel.emptyMessage);
         assertEquals(Arrays.asList("[#] Full Screen View", "Owners", "Tags", "> sea", "Search Channel"), channel.getMenuItems());
         assertEquals(2, channel.size());
         Photo a = channel.getPhoto(0);
