@@ -15,6 +15,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Holds data relevant to the application, i.e. the channels and photos
@@ -246,9 +247,9 @@ public final class AppModel
 	 * @param index
 	 *            The index where the channels are stored.
 	 * @throws IOException
-	 * @throws PositionedException
+	 * @throws XmlPullParserException
 	 */
-	private static void parseChannels(InputStream in, ChannelIndex index) throws IOException, PositionedException
+	private static void parseChannels(InputStream in, ChannelIndex index) throws IOException, XmlPullParserException
 	{
 		XmlParser parser;
 		Vector list = new Vector();
@@ -342,9 +343,9 @@ public final class AppModel
 	 * @param channel
 	 *            The channel where results are stored.
 	 * @throws IOException
-	 * @throws PositionedException
+	 * @throws XmlPullParserException
 	 */
-	private void parseChannel(InputStream in, Channel channel) throws IOException, PositionedException
+	private void parseChannel(InputStream in, Channel channel) throws IOException, XmlPullParserException
 	{
 		if (in == null) {
 			return;
@@ -387,9 +388,9 @@ public final class AppModel
 	 * @param parser
 	 * @param channel The channel where results are stored.
 	 * @throws IOException 
-	 * @throws PositionedException 
+	 * @throws XmlPullParserException 
 	 */
-	private void parseSubchannels(XmlParser parser, Channel channel) throws IOException, PositionedException
+	private void parseSubchannels(XmlParser parser, Channel channel) throws IOException, XmlPullParserException
 	{
 		while (parser.next() != XmlPullParser.END_TAG) {
 			parser.require(XmlPullParser.START_TAG, null, null);
@@ -473,7 +474,7 @@ public final class AppModel
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-		} catch (PositionedException pe) {
+		} catch (XmlPullParserException pe) {
 			pe.printStackTrace();
 		}
 	}
@@ -516,10 +517,10 @@ public final class AppModel
 	 * Parses the photo entries into a vector of photo data which is set as
 	 * the channel's children.
 	 * 
-	 * @throws PositionedException
+	 * @throws XmlPullParserException
 	 * @throws IOException
 	 */
-	private void parsePhotos(XmlParser in, Channel page) throws IOException, PositionedException
+	private void parsePhotos(XmlParser in, Channel page) throws IOException, XmlPullParserException
 	{
 		String tagWhole = "p";
 		String tagTitle = "title";

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class PhotoInfoScreen implements CommandListener {
 	
@@ -236,7 +237,7 @@ public final class PhotoInfoScreen implements CommandListener {
 	}
 
 	private boolean parseResponse(InputStream in, boolean noPhotoInfoLoad) throws IOException,
-			PositionedException {
+			XmlPullParserException {
 		photo.setInfoLoaded();
 
 		comments.removeAllElements();
@@ -291,7 +292,7 @@ public final class PhotoInfoScreen implements CommandListener {
 	}
 
 	
-	private void parseTags(XmlParser xml) throws IOException, PositionedException {
+	private void parseTags(XmlParser xml) throws IOException, XmlPullParserException {
 		String tag;
 		while (xml.next() != XmlPullParser.END_TAG) {
 			xml.require(XmlPullParser.START_TAG, null, null);
@@ -313,7 +314,7 @@ public final class PhotoInfoScreen implements CommandListener {
 		}
 	}
 	
-	private void parseVisibility(XmlParser xml) throws IOException, PositionedException {
+	private void parseVisibility(XmlParser xml) throws IOException, XmlPullParserException {
 		String tag;
 		while (xml.next() != XmlPullParser.END_TAG) {
 			xml.require(XmlPullParser.START_TAG, null, null);
@@ -333,7 +334,7 @@ public final class PhotoInfoScreen implements CommandListener {
 	}
 
 	private void parseComments(XmlParser xml) throws IOException,
-			PositionedException {
+			XmlPullParserException {
 		Item item;
 		String tag;
 		String comment;

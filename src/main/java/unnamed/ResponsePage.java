@@ -16,6 +16,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /** Screen for sending a text response to a photo. */
 public final class ResponsePage implements CommandListener
@@ -165,7 +166,7 @@ public final class ResponsePage implements CommandListener
         }
     }
 
-    private boolean parseResponse(InputStream stream) throws IOException, PositionedException
+    private boolean parseResponse(InputStream stream) throws IOException, XmlPullParserException
     {
         XmlParser parser = new XmlParser();
         parser.setInput(new InputStreamReader(stream));

@@ -9,8 +9,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Pull parser over kXML 2, with its event types (XmlPullParser.START_TAG, ...);
- * whitespace-only text is passed over. Parser errors come out as
- * PositionedException.
+ * whitespace-only text is passed over. Parser errors come out as kXML's
+ * XmlPullParserException.
  */
 public final class XmlParser
 {
@@ -19,68 +19,43 @@ public final class XmlParser
 
 	private final KXmlParser parser = new KXmlParser();
 
-	public final void setInput(Reader reader) throws PositionedException
+	public final void setInput(Reader reader) throws XmlPullParserException
 	{
-		try {
-			parser.setInput(reader);
-		} catch (XmlPullParserException e) {
-			throw new PositionedException(null, this, e);
-		}
+		parser.setInput(reader);
 	}
 
-	public final int next() throws IOException, PositionedException
+	public final int next() throws IOException, XmlPullParserException
 	{
-		try {
-			int type;
-			do {
-				type = parser.next();
-			} while (type == XmlPullParser.TEXT && parser.isWhitespace());
-			if (type == XmlPullParser.END_DOCUMENT && parser.getDepth() > 0) {
-				throw new PositionedException("unexpected end of document", this, null);
-			}
-			name = parser.getName();
-			return type;
-		} catch (XmlPullParserException e) {
-			throw new PositionedException(null, this, e);
+		int type;
+		do {
+			type = parser.next();
+		} while (type == XmlPullParser.TEXT && parser.isWhitespace());
+		if (type == XmlPullParser.END_DOCUMENT && parser.getDepth() > 0) {
+			throw new XmlPullParserException("unexpected end of document", parser, null);
 		}
+		name = parser.getName();
+		return type;
 	}
 
-	public final void require(int type, String namespace, String tagName) throws IOException, PositionedException
+	public final void require(int type, String namespace, String tagName) throws IOException, XmlPullParserException
 	{
-		try {
-			parser.require(type, namespace, tagName);
-		} catch (XmlPullParserException e) {
-			throw new PositionedException(null, this, e);
-		}
+		parser.require(type, namespace, tagName);
 	}
 
 	/** Reads the text of the current element and moves to its end tag. */
-	public final String nextText() throws IOException, PositionedException
+	public final String nextText() throws IOException, XmlPullParserException
 	{
-		try {
-			return parser.nextText();
-		} catch (XmlPullParserException e) {
-			throw new PositionedException(null, this, e);
-		}
+		return parser.nextText();
 	}
 
 	/** Skips the current element, moving to its end tag. */
-	public final void skip() throws IOException, PositionedException
+	public final void skip() throws IOException, XmlPullParserException
 	{
-		try {
-			parser.skipSubTree();
-		} catch (XmlPullParserException e) {
-			throw new PositionedException(null, this, e);
-		}
+		parser.skipSubTree();
 	}
 
 	public final String getAttributeValue(int index)
 	{
 		return parser.getAttributeValue(index);
-	}
-
-	public final String getPosition()
-	{
-		return parser.getPositionDescription();
 	}
 }
