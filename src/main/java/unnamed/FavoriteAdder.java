@@ -56,7 +56,6 @@ public final class FavoriteAdder
             String _url; // string for url 
             ByteArrayOutputStream  _bOut;
             InputStream            _in;
-            byte[]                _data;
             int                    _c;
 
             _url = baseUrl + "&flickrid=" + item.getFlickrId();
@@ -73,8 +72,6 @@ public final class FavoriteAdder
             _bOut.close();
                 _in.close();
 
-
-            _data = _bOut.toByteArray();
 
             item.setFavorite(true);
             notifyAdded();
