@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.yahoo.zonetag.browser.ZTMBMIDlet;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,13 +78,31 @@ public abstract class RunningApp {
             if (current() != MainCanvas.instance || !(MainCanvas.instance.content instanceof ChannelListPanel)) return null;
             ChannelListPanel panel = (ChannelListPanel) MainCanvas.instance.content;
             Vector panes = panel.channelList.children;
-            if (panes == null || panes.isEmpty()) return null;
+            if (panes == null || panes.isEmpty() || channelLoading()) return null;
             for (Object pane : panes) {
                 Menu strip = ((AccordionPane) pane).channelStrip;
-                if (!strip.hasDataModel() || strip.dataModel.size() > 0 && strip.hasNoChildren()) return null;
+                if (!strip.hasDataModel() || strip.dataModel.size() > 0 && (strip.hasNoChildren()
+                        || strip.children.size() != strip.lastIndex - strip.firstIndex + 1)) return null;
             }
             return panel;
         });
+    }
+
+    /** Whether a channel's XmlJob is queued or running: when it ends, it builds the strip's items again. */
+    private static boolean channelLoading() {
+        try {
+            Field queue = JobRunner.class.getDeclaredField("uiQueue");
+            Field job = JobRunner.class.getDeclaredField("currentJob");
+            queue.setAccessible(true);
+            job.setAccessible(true);
+            if (!((Vector) queue.get(null)).isEmpty()) return true;
+            for (Object runner : JobRunner.runners.toArray()) {
+                if (job.get(runner) instanceof XmlJob) return true;
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The pane of the selected channel. */
