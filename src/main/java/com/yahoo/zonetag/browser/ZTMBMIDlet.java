@@ -58,6 +58,9 @@ public class ZTMBMIDlet extends MIDlet {
 
     public int errorWindowMs = 6000;
 
+    // errors within the window after which the browser is restarted
+    public int maxErrors = 2;
+
     public static String LOCATION = null;
 
     private static int errorCount = 0;
@@ -356,7 +359,7 @@ public class ZTMBMIDlet extends MIDlet {
             LAST_ERROR_TIME = now;
         }
 
-        if (errorCount > errorWindowMs) {
+        if (errorCount > maxErrors) {
             MainCanvas.instance.showDialog("In a blaze of glory...");
 
             MainCanvas.instance.lockRender();
