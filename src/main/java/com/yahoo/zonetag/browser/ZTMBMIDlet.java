@@ -473,6 +473,12 @@ public class ZTMBMIDlet extends MIDlet {
 
     public void destroyApp(boolean arg0) throws javax.microedition.midlet.MIDletStateChangeException {
         DebugLog.log("destroyApp, arg0=" + arg0, 0, DebugLog.CAT_STATE);
+        if (arg0 && isAppRunning()) {
+            // the platform ends the MIDlet: log the end and shut down as quit() does
+            UsageLogger.endApp(s_lastAction);
+            shutdown();
+            return;
+        }
         handleError();
         throw new MIDletStateChangeException();
     }
