@@ -147,7 +147,8 @@ public final class AppModel
 							ex.printStackTrace();
 							DebugLog.log(this + ": exception in " + path + ", " + ex, 1, DebugLog.CAT_JOB);
 						}
-						connection2.close();
+						if (connection2 != null)
+							connection2.close();
 						connection2 = null;
 					}
 
