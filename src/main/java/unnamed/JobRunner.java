@@ -299,7 +299,8 @@ public final class JobRunner extends Thread {
      */
     private static synchronized void sleepRunner(JobRunner runner)
             throws InterruptedException {
-        if (!ZTMBMIDlet.isAppRunning()) {
+        // a job enqueued since pickNextJob found none is run, not waited for: its notify has gone
+        if (!ZTMBMIDlet.isAppRunning() || (runner.currentJob = pickNextJob()) != null) {
             return;
         }
 
