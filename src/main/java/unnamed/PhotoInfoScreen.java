@@ -40,7 +40,7 @@ public final class PhotoInfoScreen implements CommandListener {
 	public String photoQuery = null;
 
 	public static String PHOTO_INFO_URL = "http://photos.example/services/rest/v1/getPhotoInfo.php?";
-	public static Streamer connection = null;
+	public Streamer connection = null;
 	public static final Font plainFont = ZTMBMIDlet.FONT_PLAIN;
 
 	private Runnable refreshTask = new Runnable(){
@@ -208,7 +208,7 @@ public final class PhotoInfoScreen implements CommandListener {
 		}
 	}
 	
-	private boolean refresh() {
+	private synchronized boolean refresh() {
 		boolean result = false;
 
 		try {
@@ -226,7 +226,7 @@ public final class PhotoInfoScreen implements CommandListener {
 			connection.close();
 		}
 
-		setTitle("");
+		setTitle(result ? "" : "Unable to update photo info");
 		fillForm(false);
 
 		return result;
@@ -238,8 +238,6 @@ public final class PhotoInfoScreen implements CommandListener {
 
 	private boolean parseResponse(InputStream in, boolean noPhotoInfoLoad) throws IOException,
 			XmlPullParserException {
-		photo.setInfoLoaded();
-
 		comments.removeAllElements();
 
 		XmlParser xml = new XmlParser();
@@ -287,6 +285,7 @@ public final class PhotoInfoScreen implements CommandListener {
 			}
 			xml.require(XmlPullParser.END_TAG, null, tag);
 		}
+		photo.setInfoLoaded();
 
 		return true;
 	}

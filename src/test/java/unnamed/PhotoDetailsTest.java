@@ -12,7 +12,18 @@ public class PhotoDetailsTest extends RunningApp {
     @Test
     public void detailsShowThePhotosInfoAndComments() throws Exception {
         startAs("1234");
-        Form details = detailsIn("Recent Comments");
+        selectChannel("Recent Comments");
+        fullScreen();
+        // while its owner hides the photo, its details can't be fetched and say so; later they come in full
+        service.photos.get(104).visibility = "private";
+        Form failed = details();
+        assertEquals("Unable to update photo info", failed.getTitle());
+        service.photos.get(104).visibility = "public";
+        command(failed, "Back");
+        await("the full screen view", () -> current() == MainCanvas.instance);
+
+        Form details = details();
+        assertEquals("", details.getTitle());
         String text = text(details);
         assertContains("By: Bob\n", text);
         assertContains("Title: Berkeley Marina\n", text);
@@ -24,7 +35,7 @@ public class PhotoDetailsTest extends RunningApp {
         assertContains("Favorited: no", text);
         assertContains("Comments\n[recent 1 of 1]", text);
         assertContains("Alice says:\nLovely morning light!", text);
-        assertEquals(1, requests("getPhotoInfo.php?&flickrid=104&usertoken=t-alice"));
+        assertEquals(2, requests("getPhotoInfo.php?&flickrid=104&usertoken=t-alice"));
 
         command(details, "Back");
         await("the full screen view again", () -> current() == MainCanvas.instance);
