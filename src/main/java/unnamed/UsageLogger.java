@@ -262,16 +262,19 @@ public final class UsageLogger
 	 */
 	private static synchronized void append(String event)
 	{
-		try {
-			//we can write directly to the buffer
-			String time = System.currentTimeMillis() + ",";
-			buffer.write(time.getBytes());
-			buffer.write(event.getBytes());
-			//new line
-			buffer.write('\n');
-		} catch (Exception e) {
-			e.printStackTrace();
-			enabled = false;
+		//flush takes the buffer's lock to empty it: an entry is written whole before or after
+		synchronized (buffer) {
+			try {
+				//we can write directly to the buffer
+				String time = System.currentTimeMillis() + ",";
+				buffer.write(time.getBytes());
+				buffer.write(event.getBytes());
+				//new line
+				buffer.write('\n');
+			} catch (Exception e) {
+				e.printStackTrace();
+				enabled = false;
+			}
 		}
 
 		//check to see if buffer too big,
@@ -327,9 +330,12 @@ public final class UsageLogger
 
 		//write the last bits of this buffer
 		try {
-			enqueueChunk(buffer.toByteArray());
-			//remove the contents
-			buffer.reset();
+			//under the buffer's lock, as append writes: an entry appended meanwhile is not reset unsent
+			synchronized (buffer) {
+				enqueueChunk(buffer.toByteArray());
+				//remove the contents
+				buffer.reset();
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
