@@ -88,6 +88,7 @@ public final class ResponsePage implements CommandListener
         {
             exc.printStackTrace();
             DebugLog.log("RespondToPhoto: " + exc, 0);
+            form.append("  uh oh!" + "\n");
         }
         finally
         {

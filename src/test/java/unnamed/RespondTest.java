@@ -28,5 +28,13 @@ public class RespondTest extends RunningApp {
         command(ResponsePage.instance.form, "OK");
         await("the refusal", () -> text(ResponsePage.instance.form).contains("uh oh!"));
         assertEquals(1, service.responses.size());
+
+        // a response that can't reach the service fails the same way
+        command(ResponsePage.instance.form, "Continue");
+        service.stop();
+        command(details, "Respond Via Photo");
+        ResponsePage.textField.setString("Great shot");
+        command(ResponsePage.instance.form, "OK");
+        await("the failure", () -> text(ResponsePage.instance.form).contains("uh oh!"));
     }
 }
