@@ -133,6 +133,7 @@ public final class CommentForm
                     catch(Exception _ex)
                     {
                         _ex.printStackTrace();
+                        ZTMBMIDlet.s_instance.errAlert("Sorry, couldn't add the comment");
                     }finally
                     {//cleanup
                         streamer.close();

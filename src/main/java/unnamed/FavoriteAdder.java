@@ -81,6 +81,7 @@ public final class FavoriteAdder
                     {
                         _ex.printStackTrace();
                         DebugLog.log("addToFavs: " + _ex, 0);
+                        ZTMBMIDlet.s_instance.errAlert("Sorry, couldn't add the photo");
                     }finally
                     {//cleanup
                         streamer.close();

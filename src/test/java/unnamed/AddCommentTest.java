@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -25,5 +26,13 @@ public class AddCommentTest extends RunningApp {
         assertContains("[recent 2 of 2]", text(details));
         assertEquals("Nice boats & light", service.comments.get(104).get(1).text);
         assertEquals("Alice", service.comments.get(104).get(1).author);
+
+        // a comment that can't reach the service is not added, and the user is told
+        service.stop();
+        command(details, "Add Comment");
+        CommentForm.commentField.setString("Lost");
+        command(await("the comment form", () -> current() != details ? current() : null), "Submit");
+        Alert alert = await("the error alert", () -> current() instanceof Alert ? (Alert) current() : null);
+        assertEquals("Sorry, couldn't add the comment", alert.getString());
     }
 }

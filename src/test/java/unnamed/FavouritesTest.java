@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -29,5 +30,11 @@ public class FavouritesTest extends RunningApp {
         assertEquals("Add To Wallet", PhotoPanel.addFavoritesCommand.getLabel());
         canvasCommand(PhotoPanel.addFavoritesCommand);
         await("the wallet", () -> service.wallets.containsKey("t-alice") && service.wallets.get("t-alice").contains(101));
+
+        // a photo that can't reach the service is not added, and the user is told
+        service.stop();
+        canvasCommand(PhotoPanel.addFavoritesCommand);
+        Alert alert = await("the error alert", () -> current() instanceof Alert ? (Alert) current() : null);
+        assertEquals("Sorry, couldn't add the photo", alert.getString());
     }
 }
