@@ -634,13 +634,13 @@ public final class MainCanvas extends GameCanvas
 
 	private void updateCommandsFromFocus()
 	{
-		DebugLog.log("MainCanvas.updateCommandsFromFocus: m_commandListener, ((Component)m_commandListener).getCommands(): "
-			+ commandListener + ", " + ((UiComponent) commandListener).getCommands(), 11, DebugLog.CAT_COMMAND);
-
 		if (commandListener == null)
 		{
 			return;
 		}
+
+		DebugLog.log("MainCanvas.updateCommandsFromFocus: m_commandListener, ((Component)m_commandListener).getCommands(): "
+			+ commandListener + ", " + ((UiComponent) commandListener).getCommands(), 11, DebugLog.CAT_COMMAND);
 
 		setCommands(((UiComponent) commandListener).getCommands(), commandListener);
 	}

@@ -83,11 +83,11 @@ public abstract class Menu extends UiComponent
     {
         DebugLog.log("Menu.setDataModel with in_dataModel: " + in_dataModel, 11, DebugLog.CAT_MENU);
 
-        dataModel = in_dataModel;
         if (preservePosition) 
         {
             pendingIndex = getSelectedAbsoluteIndex();
         }
+        dataModel = in_dataModel;
         rebuildItems();
     }
 
