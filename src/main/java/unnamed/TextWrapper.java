@@ -86,8 +86,8 @@ public final class TextWrapper implements Enumeration
 			candidate += 1;
 		}
 
-		// at the end of the string
-		if(candidate == textLength)
+		// at the end of the string, if the rest fits
+		if(candidate == textLength && font.stringWidth(text.substring(cursor)) <= maxWidth)
 		{
 			cursor = candidate;
 		}
@@ -97,7 +97,8 @@ public final class TextWrapper implements Enumeration
 		}
 		else if(marker < cursor) // no break character found, cut at the width limit
 		{
-			cursor = candidate;
+			// the text up to candidate is too wide: cut before its last character, taking at least one
+			cursor = Math.max(candidate - 1, cursor + 1);
 		}
 		else // valid marker
 		{

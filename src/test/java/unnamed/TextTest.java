@@ -42,6 +42,7 @@ public class TextTest extends RunningApp {
 
         List<String> cut = wrap("Supercalifragilistic", font.stringWidth("Super"));
         assertTrue(cut.size() > 1);
+        for (String line : cut) assertTrue("a cut word fits: " + line, font.stringWidth(line) <= font.stringWidth("Super"));
         assertEquals("Supercalifragilistic", String.join("", cut));
 
         assertEquals("a last piece of one character", Arrays.asList("No", "a"), wrap("No a", font.stringWidth("No")));
