@@ -125,8 +125,11 @@ public final class DebugLog
 		}
 
 		// we instantiate on a lazy basis
-		if (instance == null) {
-			instance = new DebugLog();
+		// once, under the lock of Streamer.getCacheRoot, which gives the log's path and logs itself
+		synchronized (Streamer.class) {
+			if (instance == null) {
+				instance = new DebugLog();
+			}
 		}
 
 		writeLog(info, level, category);
