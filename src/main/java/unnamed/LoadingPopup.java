@@ -17,7 +17,7 @@ public final class LoadingPopup extends UiComponent
         m_message = in_message;
         this.width = MainCanvas.instance.canvasWidth / 2;
         this.height = (m_font.stringWidth(in_message) / width + 3) * m_font.getHeight();
-        this.posY = Math.max(MainCanvas.instance.canvasWidth / 2 - this.height / 2, 12);
+        this.posY = Math.max(MainCanvas.instance.canvasHeight / 2 - this.height / 2, 12);
         this.posX = Math.max(m_font.stringWidth(in_message) + 20, MainCanvas.instance.canvasWidth - 20);
     }
 
@@ -32,6 +32,8 @@ public final class LoadingPopup extends UiComponent
 
     public final void setText(String _message) {
       m_message = (_message == null) ? DEFAULT_MESSAGE : _message;
+      this.height = (m_font.stringWidth(m_message) / width + 3) * m_font.getHeight();
+      this.posY = Math.max(MainCanvas.instance.canvasHeight / 2 - this.height / 2, 12);
     }
 
     public final void paint(Graphics g)
