@@ -445,6 +445,7 @@ public final class Streamer {
 	        }
 		}
 		
+        url = Utils.urlEncode(url);
 		if (!isFileUrl(url)){
 			if( cacheOnLoad &&  cachingEnabled){
 				checkAndClearCache(url, /*token was applied*/ false );
@@ -453,7 +454,6 @@ public final class Streamer {
 
         DebugLog.log("Streamer.getInputStream: "+url+ " streamercount="+streamers.size()+" "+this, 4, DebugLog.CAT_STREAMER);
 		
-        url = Utils.urlEncode(url);
 		/** First Check for Cached Content */
 		if(isFileUrl(url)){
 			loadFromDisk(url);			

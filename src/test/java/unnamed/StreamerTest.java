@@ -57,6 +57,9 @@ public class StreamerTest extends RunningApp {
             assertEquals("read back from the card", before, requests("c=myphotos"));
             new Streamer(true, true).getBytes(REST + "getChannel.php?c=myphotos");
             assertEquals("an outdated copy is fetched again", before + 1, requests("c=myphotos"));
+            new Streamer(true, false).getBytes(REST + "getChannel.php?c=myphotos&q=a b");
+            new Streamer(true, true).getBytes(REST + "getChannel.php?c=myphotos&q=a b");
+            assertEquals("an outdated copy of an encoded url too", 2, requests("q=a%20b"));
 
             new Streamer(true, false).getBytes("http://photos.example/services/rest/v1/downloadimage.php?width=12&height=34&flickrid=101&resample=1");
             assertEquals("PNG", new String(Files.readAllBytes(card().resolve("ZTMB/12_34/101.txt")), 1, 3));
