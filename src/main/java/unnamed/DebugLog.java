@@ -125,10 +125,12 @@ public final class DebugLog
 		}
 
 		// we instantiate on a lazy basis
-		// once, under the lock of Streamer.getCacheRoot, which gives the log's path and logs itself
-		synchronized (Streamer.class) {
-			if (instance == null) {
-				instance = new DebugLog();
+		if (instance == null) {
+			// once, under the lock of Streamer.getCacheRoot, which gives the log's path and logs itself
+			synchronized (Streamer.class) {
+				if (instance == null) {
+					instance = new DebugLog();
+				}
 			}
 		}
 
